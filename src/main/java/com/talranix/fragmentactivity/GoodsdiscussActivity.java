@@ -174,10 +174,9 @@ public class GoodsdiscussActivity extends MyBaseFragmentActivity {
 		}
 		pd.setMessage("正在加载数据，请稍后...");
 		pd.show();
-		// The %d and %s placeholders stay in the string as written; the user sid and "_byPayWay0"
-		// are added after them.
-		URL = "AMAPI/DataListCenter.aspx?pos=%d&psize=16&AppType=recharge_byKHID%s_byPayWay%d"
-				+ getParse().isNull(user.get("sid")) + "_byPayWay0";
+		// The first page of the user's shopping orders (pay way 0).
+		URL = String.format("AMAPI/DataListCenter.aspx?pos=%d&psize=16&AppType=recharge_byKHID%s_byPayWay%d",
+				1, getParse().isNull(user.get("sid")), 0);
 		startRunnable(new GetDataRunnable(getApplicationContext(), URL,
 				handler, 0x8000, 0x9999, 0x9998));
 	}
@@ -211,7 +210,7 @@ public class GoodsdiscussActivity extends MyBaseFragmentActivity {
 		private void initView(final int position, ViewHolder holder) {
 			ViewGroup.LayoutParams lp = holder.iv_photo.getLayoutParams();
 			holder.iv_photo.setLayoutParams(lp);
-			String imgurl = getParse().isNull(list.get(position).get("p"));
+			String imgurl = context.getString(R.string.ip) + getParse().isNull(list.get(position).get("p"));
 			imageLoader.displayImage(imgurl, holder.iv_photo, options, animateFirstListener);
 			holder.tv_name.setText(getParse().isNull(list.get(position).get("n")));
 			// The m field is followed by the unit 份, so a value of 3 is shown as "3份".

@@ -1,6 +1,7 @@
 package com.talranix.fragmentactivity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -42,6 +43,10 @@ public class OrderdetailActivity extends MyBaseFragmentActivity {
 		switch (v.getId()) {
 		case R.id.ll_return:
 			finish();
+			break;
+		case R.id.textView1:// 评价商品
+			startActivity(new Intent(getApplicationContext(), GoodsdiscussActivity.class).putExtra("sid", getParse().isNull(item.get("sid"))));
+			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 
 		default:
@@ -145,6 +150,11 @@ public class OrderdetailActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void initEvent() {
 		ll_return.setOnClickListener(this);
+		// A done shopping order (status 50) offers commenting its goods.
+		if (spendingType == 0 && 50 == getParse().parseInt(item.get("status"))) {
+			textView1.setVisibility(View.VISIBLE);
+			textView1.setOnClickListener(this);
+		}
 	}
 	
 	@Override

@@ -11,11 +11,15 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -29,7 +33,7 @@ import java.util.Map;
  * The app's HTTP client. A url starting with http:// or https:// is used as given; any other is
  * relative to the domain (BaseApplication.getDomain(), the ip string). Each call returns the
  * reply body, already read into memory, or null when the server answers with a status other
- * than 2xx; a failed connection throws IOException.
+ * than 2xx; a failed connection (an https address included) throws IOException.
  */
 public class HttpClientUtil {
 	private static HttpClientUtil instance;
@@ -39,8 +43,14 @@ public class HttpClientUtil {
 	private HttpClientUtil() {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(15000)
 				.setConnectionRequestTimeout(15000).setSocketTimeout(30000).build();
-		client = HttpClients.custom().setDefaultRequestConfig(config).setMaxConnPerRoute(10)
-				.setMaxConnTotal(20).build();
+		// Only the http scheme is registered: android-all carries old org.apache.http.conn.ssl
+		// classes that break HttpClient's SSLConnectionSocketFactory, and the app's hosts are http.
+		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		manager.setDefaultMaxPerRoute(10);
+		manager.setMaxTotal(20);
+		client = HttpClients.custom().setDefaultRequestConfig(config).setConnectionManager(manager).build();
 	}
 
 	public static synchronized HttpClientUtil getInstance() {

@@ -20,8 +20,10 @@ import java.util.Locale;
  * It opens on the first full hour after the given start time, and "完成" hands the choice on as
  * "yyyy-MM-dd HH:mm".
  */
-public class DatePickerPopWindow extends PopupWindow
+public class DatePickerPopWindow
 {
+	/** Held, not extended: the screen's showAtLocation(findViewById(...), ...) would be ambiguous on a PopupWindow. */
+	private PopupWindow window;
 	/** Years on the year wheel, from the start time's year on. */
 	private static final int YEARS = 2;
 
@@ -39,8 +41,8 @@ public class DatePickerPopWindow extends PopupWindow
 	 */
 	public DatePickerPopWindow(Context context, String startTime)
 	{
-		super(context);
 		this.context = context;
+		window = new PopupWindow(context);
 		initWindow(startTime);
 	}
 
@@ -95,17 +97,17 @@ public class DatePickerPopWindow extends PopupWindow
 			{
 				if (onSelectedDateListener != null)
 					onSelectedDateListener.onSelectedData(getTime());
-				dismiss();
+				window.dismiss();
 			}
 		});
 
-		setContentView(dateView);
-		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		window.setContentView(dateView);
+		window.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background lets a touch outside the picker close it.
-		setBackgroundDrawable(new ColorDrawable(0xffffffff));
-		setFocusable(true);
-		setOutsideTouchable(true);
+		window.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+		window.setFocusable(true);
+		window.setOutsideTouchable(true);
 	}
 
 	/** Gives the day wheel the days of the chosen month, keeping the day where it fits. */
@@ -125,6 +127,16 @@ public class DatePickerPopWindow extends PopupWindow
 	{
 		return String.format(Locale.CHINESE, "%04d-%02d-%02d %02d:00", startYear + yearView.getCurrentItem(),
 				monthView.getCurrentItem() + 1, dayView.getCurrentItem() + 1, timeView.getCurrentItem());
+	}
+
+	public void setAnimationStyle(int animationStyle)
+	{
+		window.setAnimationStyle(animationStyle);
+	}
+
+	public void showAtLocation(View parent, int gravity, int x, int y)
+	{
+		window.showAtLocation(parent, gravity, x, y);
 	}
 
 	public void setOnSelectedDateListener(OnSelectedDateListener onSelectedDateListener)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -32,6 +33,7 @@ public class MainFragmentActivityTest {
 		assertFalse(activity.isFinishing());
 
 		viewpager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < viewpager.getChildCount(); i++) {
 			View start = viewpager.getChildAt(i).findViewById(R.id.iv_start);
 			if (start.hasOnClickListeners()) {

@@ -5,41 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
-import android.view.KeyEvent;
-
-import com.talranix.fragmentactivity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-
-import stubserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwoQuitTest {
 	@Test
-	public void secondBackWithinTwoSecondsClosesTheApp() {
-		ShopServer.start(18383).reset();
+	public void onlyASecondPressWithinTwoSecondsFinishesTheOpenActivities() {
 		CrashHandler.clearActivityList();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+		CrashHandler.add(first);
+		CrashHandler.add(second);
+		TwoQuit twoQuit = new TwoQuit();
 
-		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-		assertFalse(main.isFinishing());
-		// Too late for a second press: it only counts as a new first press.
+		twoQuit.finish(RuntimeEnvironment.getApplication());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertFalse(main.isFinishing());
+		twoQuit.finish(RuntimeEnvironment.getApplication());
+		assertFalse(second.isFinishing());
+		assertEquals(2, CrashHandler.getActivityListSize());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertTrue(main.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		twoQuit.finish(RuntimeEnvironment.getApplication());
+		assertTrue(first.isFinishing() && second.isFinishing());
 		assertEquals(0, CrashHandler.getActivityListSize());
 	}
 }

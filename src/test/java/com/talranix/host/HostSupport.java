@@ -1,0 +1,84 @@
+package com.talranix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.talranix.application.MyApplication;
+import com.talranix.runnable.PostDataRunnable;
+import com.talranix.utils.Resolve;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared steps of the start-screen tests and the host: waiting for the stand-in's replies on the
+ * main looper, and signing the test user in the way LoginActivity does.
+ */
+public final class HostSupport {
+	public static final String MOBILE = "13800000000";
+	public static final String PASSWORD = "123456";
+
+	private HostSupport() {
+	}
+
+	/**
+	 * Runs the main looper (its clock in 50 ms steps) until the condition holds; the app's
+	 * replies come from worker threads, so real time passes too.
+	 */
+	public static void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Posts the login form to the stand-in and stores its user and the typed credentials on the
+	 * application, as LoginActivity does with a "200" reply. Returns the stored user.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> login(MyApplication app) {
+		final Object[] reply = new Object[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = msg.what == 32770 ? msg.obj : "failed";
+			}
+		};
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("data", "{\"uid\":\"" + MOBILE + "\",\"pwd\":\"" + PASSWORD + "\",\"dwc\":\"test\"}");
+		new PostDataRunnable("CAPool/ClientLogin.aspx", form, handler, 32770, 39319).run();
+		waitUntil("the login reply", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		if (!(reply[0] instanceof Map)) {
+			throw new AssertionError("the stand-in refused the test user's login");
+		}
+		Map<String, Object> user = Resolve.getInstance()
+				.getList((Map<String, Map<String, Object>>) reply[0], "userinf").get(0);
+		Map<String, String> userMap = new HashMap<String, String>();
+		userMap.put("userName", MOBILE);
+		userMap.put("userPWD", PASSWORD);
+		app.setUserMap(userMap);
+		app.setUser(user);
+		return user;
+	}
+}
