@@ -151,7 +151,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                             ArrayList<Map<String, Object>> prize = Resolve.getInstance().getList(mapXML, "GiftInf");
                             if (prize != null && prize.size() > 0) {
                                 price = getParse().isNull(prize.get(0).get("gname"));
-                                // dialog2 assigns tv_p from the inflated layout, so it has to run
+                                // dialog2 assigns tv_p from the shown dialog, so it has to run
                                 // before tv_p.setText; otherwise tv_p would still be null on the
                                 // first win.
                                 dialog2();
@@ -375,8 +375,6 @@ public class ShakeActivity extends MyBaseFragmentActivity{
         onPause();
         TextView tv_btntishi = (TextView) layout.findViewById(R.id.tv_btntishi);
         tv_btntishi.setOnClickListener(this);
-        //奖品名称
-        tv_p = (TextView) layout.findViewById(R.id.tv_price);
         //打开再摇一摇提示的对话框
         dialog2 = new YaoYiYaoDialog1(this, R.style.dialog);
         dialog2.setOnDialogChildClickListener(new OnDialogChildClickListener() {
@@ -400,6 +398,8 @@ public class ShakeActivity extends MyBaseFragmentActivity{
             }
         });
         dialog2.show();
+        //奖品名称
+        tv_p = (TextView) dialog2.findViewById(R.id.tv_price);
     }
 
 

@@ -598,12 +598,15 @@ public final class R {
         public static final int rl_redact=0x7f0a00f2;
         public static final int rl_selected=0x7f0a00f0;
         public static final int rl_selected_time=0x7f0a00e6;
+        public static final int rl_shake=0x7f0a0187;
         public static final int rl_shopper=0x7f0a0129;
         public static final int rl_shopping_orders=0x7f0a00cf;
         public static final int rl_sort=0x7f0a013f;
         public static final int rl_title=0x7f0a00bd;
         public static final int rl_touxiang_fangda=0x7f0a0082;
+        public static final int rl_transfer=0x7f0a0186;
         public static final int rl_update=0x7f0a0080;
+        public static final int rl_upload=0x7f0a0185;
         public static final int rl_usecoupons=0x7f0a0142;
         public static final int rl_wcpay=0x7f0a006d;
         public static final int rl_wechatpay=0x7f0a0066;

@@ -63,10 +63,11 @@ public class ClearAndCheckWidgetsTest
 	{
 		MyCheckbox checkbox = new MyCheckbox(activity);
 		checkbox.setText("记住密码");
-		LinearLayout root = new LinearLayout(activity);
-		root.addView(checkbox, 300, 40);
-		activity.setContentView(root);
-		idle(100);
+		// Left off the window: its pre-draw listener asks for a new layout on every frame, which
+		// never lets the paused looper go idle. One pre-draw by hand gives it its size.
+		checkbox.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		checkbox.getViewTreeObserver().dispatchOnPreDraw();
 		final List<Boolean> told = new ArrayList<Boolean>();
 		checkbox.setOnIsCheckend(new MyCheckbox.OnIsCheckend()
 		{

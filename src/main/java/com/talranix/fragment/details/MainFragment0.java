@@ -25,6 +25,7 @@ import com.talranix.fragmentactivity.CitychooseActivity;
 import com.talranix.fragmentactivity.ClassFragmentActivity2;
 import com.talranix.fragmentactivity.CommodityDetailsActivity;
 import com.talranix.fragmentactivity.CserviceActivity;
+import com.talranix.fragmentactivity.GetMoneyFragmentActivity;
 import com.talranix.fragmentactivity.LoginActivity;
 import com.talranix.fragmentactivity.MainActivity;
 import com.talranix.fragmentactivity.RecoveryFragmentActivity;
@@ -279,6 +280,9 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		// were never created.
 		if(content_view!=null&&requestCode==1&&resultCode==2){
 			((MainActivity)getActivity()).startFragment(2);
+		}
+		if (requestCode == 0 && data != null && data.hasExtra("result")) {
+			startActivity(new Intent(getActivity(), GetMoneyFragmentActivity.class).putExtra("result", data.getStringExtra("result")));
 		}
 	}
 	

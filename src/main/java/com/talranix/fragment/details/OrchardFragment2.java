@@ -26,8 +26,11 @@ import com.talranix.fragmentactivity.MyCollectionActivity;
 import com.talranix.fragmentactivity.RechargeActivity;
 import com.talranix.fragmentactivity.RecoveryOrderFragmentActivity;
 import com.talranix.fragmentactivity.SettingActivity;
+import com.talranix.fragmentactivity.ShakeActivity;
 import com.talranix.fragmentactivity.ShopActivity;
 import com.talranix.fragmentactivity.ShoppingOrderFragmentActivity;
+import com.talranix.fragmentactivity.TransferActivity;
+import com.talranix.fragmentactivity.UploadActivity;
 import com.talranix.guojiajia.R;
 import com.talranix.widget.MyScrollView;
 import com.talranix.widget.VagueImageView;
@@ -54,10 +57,10 @@ public class OrchardFragment2 extends BaseFragment {
 
 	private LinearLayout ll_collection;
 
-	private RelativeLayout rl_account, rl_recharge, rl_coupon,
+	private RelativeLayout rl_account, rl_recharge, rl_coupon, rl_transfer, rl_shake,
 			rl_recycling_orders, rl_shopping_orders, rl_exchange_orders,
 			rl_myaddress, rl_integral_mall,
-			rl_commentout;
+			rl_commentout, rl_upload;
 
 	/**
 	 * Every shortcut except the comment entry sends a logged-out user to login instead of the
@@ -122,6 +125,15 @@ public class OrchardFragment2 extends BaseFragment {
 				startLoginActivity(0);
 			}
 			break;
+		case R.id.rl_transfer:
+		case R.id.rl_shake:
+			if (isLogin()) {
+				startActivity(new Intent(getContext(), v.getId() == R.id.rl_transfer ? TransferActivity.class : ShakeActivity.class));
+				getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+			} else {
+				startLoginActivity(0);
+			}
+			break;
 		case R.id.rl_recycling_orders:
 			if (isLogin()) {
 				startActivity(new Intent(getContext(),
@@ -174,6 +186,15 @@ public class OrchardFragment2 extends BaseFragment {
 				startLoginActivity(0);
 			} else {
 				startActivity(new Intent(getContext(),ShopActivity.class));
+				getActivity().overridePendingTransition(R.anim.right_in,
+						R.anim.left_out);
+			}
+			break;
+		case R.id.rl_upload:
+			if (!isLogin()) {
+				startLoginActivity(0);
+			} else {
+				startActivity(new Intent(getContext(), UploadActivity.class));
 				getActivity().overridePendingTransition(R.anim.right_in,
 						R.anim.left_out);
 			}
@@ -232,6 +253,8 @@ public class OrchardFragment2 extends BaseFragment {
 		rl_recharge = (RelativeLayout) rootview.findViewById(R.id.rl_recharge);
 
 		rl_coupon = (RelativeLayout) rootview.findViewById(R.id.rl_coupon);
+		rl_transfer = (RelativeLayout) rootview.findViewById(R.id.rl_transfer);
+		rl_shake = (RelativeLayout) rootview.findViewById(R.id.rl_shake);
 
 		rl_recycling_orders = (RelativeLayout) rootview
 				.findViewById(R.id.rl_recycling_orders);
@@ -250,6 +273,7 @@ public class OrchardFragment2 extends BaseFragment {
 
 		rl_commentout = (RelativeLayout) rootview
 				.findViewById(R.id.rl_commentout);
+		rl_upload = (RelativeLayout) rootview.findViewById(R.id.rl_upload);
 
 	}
 
@@ -306,12 +330,15 @@ public class OrchardFragment2 extends BaseFragment {
 		rl_account.setOnClickListener(this);
 		rl_recharge.setOnClickListener(this);
 		rl_coupon.setOnClickListener(this);
+		rl_transfer.setOnClickListener(this);
+		rl_shake.setOnClickListener(this);
 		rl_recycling_orders.setOnClickListener(this);
 		rl_shopping_orders.setOnClickListener(this);
 		rl_exchange_orders.setOnClickListener(this);
 		rl_myaddress.setOnClickListener(this);
 		rl_integral_mall.setOnClickListener(this);
 		rl_commentout.setOnClickListener(this);
+		rl_upload.setOnClickListener(this);
 
 		// 随滚动收缩虚化背景图的高度
 		msv_content

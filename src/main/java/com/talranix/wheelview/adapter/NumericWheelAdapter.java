@@ -65,11 +65,11 @@ public class NumericWheelAdapter implements WheelViewAdapter
 	{
 		TextView tv = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
 		tv.setGravity(Gravity.CENTER);
-		tv.setSingleLine(true);
+		tv.setMaxLines(1);
 		tv.setTextColor(0xff333333);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		int padding = (int) (textSize / 3);
-		tv.setPadding(0, padding, 0, padding);
+		// A fixed height, so rows with and without Chinese glyphs line up across the wheels.
+		tv.setHeight((int) (textSize * 2));
 		return tv;
 	}
 
