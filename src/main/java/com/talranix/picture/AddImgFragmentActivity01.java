@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talranix.base.MyBaseAdapter;
@@ -287,25 +286,17 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity implements 
 			lp.height = itemWidth;
 			holder.iv_img.setLayoutParams(lp);
 			imageLoader.displayImage("file://" + getParse().isNull(list.get(position).get("imagePath")), holder.iv_img, options);
-			// A ticked picture is dimmed and shows the filled mark.
-			if (getParse().parseBool(list.get(position).get("isCheck"))) {
-				holder.rl_selected.setBackgroundColor(0x66000000);
-				holder.iv_selected.setImageResource(R.drawable.selected_img);
-			} else {
-				holder.rl_selected.setBackgroundColor(0x00000000);
-				holder.iv_selected.setImageResource(R.drawable.selected_img_false);
-			}
+			holder.iv_selected.setImageResource(getParse().parseBool(list.get(position).get("isCheck"))
+					? R.drawable.selected_img : R.drawable.selected_img_false);
 			return convertView;
 		}
 
 		class Holder {
 			ImageView iv_img;
-			RelativeLayout rl_selected;
 			ImageView iv_selected;
 
 			public Holder(View v) {
 				iv_img = (ImageView) v.findViewById(R.id.iv_img);
-				rl_selected = (RelativeLayout) v.findViewById(R.id.rl_selected);
 				iv_selected = (ImageView) v.findViewById(R.id.iv_selected);
 			}
 		}

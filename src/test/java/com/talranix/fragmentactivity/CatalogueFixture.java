@@ -25,6 +25,7 @@ import com.talranix.utils.SaveListObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
@@ -57,6 +58,17 @@ public class CatalogueFixture {
 	public CatalogueFixture() {
 		ShopServer.start(18383).reset();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Runs display frames only when a test lets time pass (idleFor), not on every idle: a screen
+	 * showing a spinning progress dialog or an auto-playing banner would otherwise draw frame
+	 * after frame inside one idle, each frame moving the clock on, and never let it return.
+	 * Views keep their state; only drawing and laying out wait.
+	 */
+	public CatalogueFixture pauseFrames() {
+		ShadowChoreographer.setPaused(true);
+		return this;
 	}
 
 	/** Signs the test user in as the login screen leaves it: the user's record and the password. */

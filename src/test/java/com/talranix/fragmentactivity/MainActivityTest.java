@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -20,15 +21,12 @@ import com.talranix.fragment.details.SortFragment1;
 import com.talranix.guojiajia.R;
 import com.talranix.host.HostSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,14 +37,18 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() {
-		ShopServer.start(18383).reset();
-		app = (MyApplication) RuntimeEnvironment.getApplication();
+		app = HostSupport.begin();
 		green = app.getResources().getColor(R.color.green1);
 		gray = app.getResources().getColor(R.color.gray1);
 	}
 
+	@After
+	public void tearDown() {
+		HostSupport.closeAll();
+	}
+
 	private MainActivity open() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = HostSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}

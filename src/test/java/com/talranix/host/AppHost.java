@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +46,8 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
-		ShopServer server = ShopServer.start(ShopServer.DEFAULT_PORT);
-		System.out.println("Backend stand-in: " + server.baseUrl());
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = HostSupport.begin();
+		System.out.println("Backend stand-in: " + ShopServer.start(ShopServer.DEFAULT_PORT).baseUrl());
 		if (Boolean.getBoolean("host.guideSeen")) {
 			app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
 		}

@@ -2,6 +2,8 @@ package com.talranix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -10,10 +12,18 @@ import com.talranix.application.MyApplication;
 import com.talranix.runnable.PostDataRunnable;
 import com.talranix.utils.Resolve;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import stubserver.ShopServer;
 
 /**
  * Shared steps of the start-screen tests and the host: waiting for the stand-in's replies on the
@@ -23,7 +33,38 @@ public final class HostSupport {
 	public static final String MOBILE = "13800000000";
 	public static final String PASSWORD = "123456";
 
+	private static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
 	private HostSupport() {
+	}
+
+	/**
+	 * Starts the stand-in with its seed data. Display frames run only while time passes: the
+	 * base activity's keyboard-height listener lays the window out again on every layout, so a
+	 * plain idle would never end.
+	 */
+	public static MyApplication begin() {
+		ShadowChoreographer.setPaused(true);
+		ShopServer.start(18383).reset();
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Opens a screen (created, started, resumed and shown) with the intent given. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Destroys the screens opened, so their fragments' receivers leave the process-wide
+	 * broadcast manager.
+	 */
+	public static void closeAll() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		screens.clear();
 	}
 
 	/**

@@ -3,8 +3,10 @@ package com.talranix.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -13,8 +15,6 @@ import com.talranix.wheelview.WheelView;
 import com.wheelview.popupwindow.DatePickerPopWindow;
 
 import org.junit.Test;
-
-import android.view.Gravity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,12 +68,12 @@ public class TimePickerTest
 		DatePickerPopWindow morning = new DatePickerPopWindow(activity, "20200107093000");
 		morning.setOnSelectedDateListener(listener);
 		morning.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_finish).performClick();
+		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_finish).performClick();
 		// Late in the last day of a year the next full hour is in the next year.
 		DatePickerPopWindow night = new DatePickerPopWindow(activity, "20201231233000");
 		night.setOnSelectedDateListener(listener);
 		night.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-		org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_finish).performClick();
+		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_finish).performClick();
 
 		assertEquals("2020-01-07 10:00", picked.get(0));
 		assertEquals("2021-01-01 00:00", picked.get(1));

@@ -110,7 +110,7 @@ public class FindFragment40 extends BaseFragment implements PullToRefreshLayout.
 		// Pre-increment, so the first request asks for page 1 and a refresh, which resets pos to
 		// 0, asks for page 1 again. Each failed or empty reply undoes this with pos-- so the same
 		// page is requested on the next try.
-		String url = String.format("AMAPI/DataListCenter.aspx?pos=%d&psize16&AppType=ency_", Integer.valueOf(++pos));
+		String url = String.format("AMAPI/DataListCenter.aspx?pos=%d&psize=16&AppType=ency_", Integer.valueOf(++pos));
 		// The three codes passed here are the message codes that handlerMessage switches on. The
 		// reply arrives through handler rather than on the calling thread.
 		startRunnable(new GetDataRunnable(getActivity()

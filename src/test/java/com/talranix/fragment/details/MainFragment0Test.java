@@ -28,16 +28,13 @@ import com.talranix.pullableview.PullToRefreshLayout;
 import com.talranix.widget.BannerViewPager;
 import com.zxing.activity.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
-
-import stubserver.ShopServer;
 
 /** The home tab, as MainActivity shows it on launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +44,16 @@ public class MainFragment0Test {
 
 	@Before
 	public void setUp() {
-		ShopServer.start(18383).reset();
-		app = (MyApplication) RuntimeEnvironment.getApplication();
+		app = HostSupport.begin();
+	}
+
+	@After
+	public void tearDown() {
+		HostSupport.closeAll();
 	}
 
 	private void open() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = HostSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
 	}
 
 	/** The class of the screen the last tap opened. */
