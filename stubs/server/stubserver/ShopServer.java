@@ -241,6 +241,7 @@ public final class ShopServer {
             if (System.getProperty("stubserver.verbose") != null) e.printStackTrace();
         }
         ex.getResponseHeaders().set("Content-Type", r.type);
+        ex.getResponseHeaders().set("Connection", "close"); // the relay closes every connection after one reply
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         OutputStream os = ex.getResponseBody();
         os.write(r.body);

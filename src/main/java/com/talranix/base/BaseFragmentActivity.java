@@ -245,7 +245,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	protected void onKeyboardHeight(int keyboardHeight) {
 		// The bottom spacer covers the navigation bar plus any keyboard height, keeping content
 		// above both. It is applied only from API 19, matching the translucent layout.
-		if (view_bottom != null && Build.VERSION.SDK_INT >= 19) {
+		if (view_bottom != null && Build.VERSION.SDK_INT >= 19 && view_bottom.getLayoutParams().height != navigationBarHeight + keyboardHeight) {
 			ViewGroup.LayoutParams lp = view_bottom.getLayoutParams();
 			lp.height = navigationBarHeight + keyboardHeight;
 			view_bottom.setLayoutParams(lp);

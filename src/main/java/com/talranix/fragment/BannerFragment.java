@@ -62,6 +62,7 @@ public class BannerFragment extends BaseFragment {
                 // This runs on each pre-draw, and iv_banner is only assigned in initView, so the
                 // banner view must not be drawn before this fragment's view exists.
                 ViewGroup.LayoutParams lp = iv_banner.getLayoutParams();
+                if (lp.height == height) return true;
                 lp.height = height;
                 iv_banner.setLayoutParams(lp);
                 return true;

@@ -53,7 +53,7 @@ public class SessionPollTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的账号在其他设备登录，若不是本人操作请尽快更改密码！", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		HostSupport.settle();
 		assertNull(app.getUser_2());
 	}
 }

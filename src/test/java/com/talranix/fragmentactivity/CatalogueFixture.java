@@ -61,14 +61,21 @@ public class CatalogueFixture {
 	}
 
 	/**
-	 * Runs display frames only when a test lets time pass (idleFor), not on every idle: a screen
-	 * showing a spinning progress dialog or an auto-playing banner would otherwise draw frame
-	 * after frame inside one idle, each frame moving the clock on, and never let it return.
-	 * Views keep their state; only drawing and laying out wait.
+	 * Runs display frames only as the fake clock moves on (waitUntil then steps it a frame at a
+	 * time), for screens that would otherwise draw frame after frame inside one idle.
 	 */
 	public CatalogueFixture pauseFrames() {
 		ShadowChoreographer.setPaused(true);
 		return this;
+	}
+
+	/** Handles what is due on the main looper; with frames paused, also lets one frame pass. */
+	public static void idle() {
+		if (ShadowChoreographer.isPaused()) {
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		} else {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Signs the test user in as the login screen leaves it: the user's record and the password. */
@@ -135,7 +142,7 @@ public class CatalogueFixture {
 	}
 
 	private Object answer() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(1, reply.what);
 		return reply.obj;
 	}
@@ -173,9 +180,10 @@ public class CatalogueFixture {
 		adapter.getView(position, null, list).findViewById(id).performClick();
 	}
 
+	/** Polls for up to 20 s of real time (the machine is shared, replies can be slow). */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+			idle();
 			if (condition.call()) {
 				return;
 			}

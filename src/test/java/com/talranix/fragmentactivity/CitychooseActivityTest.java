@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -61,10 +61,8 @@ public class CitychooseActivityTest {
 
 	@Test
 	public void citiesComeSortedByPinyinWithHotCitiesAndAreCached() {
-		ArrayList<String> titles = titles(cities);
-		assertEquals(12, titles.size());
-		assertEquals(Arrays.asList("北京", "成都"), titles.subList(0, 2));
-		assertEquals(Arrays.asList("武汉", "西安"), titles.subList(9, 11));
+		assertEquals(Arrays.asList("北京", "成都", "广州", "杭州", "拉萨", "南京", "上海", "深圳", "武汉", "西安", "长沙", "重庆"),
+				titles(cities));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_hot).getVisibility());
 		assertEquals("北京", shown(R.id.tv_city1));
 		assertEquals("成都", shown(R.id.tv_city6));
@@ -78,20 +76,32 @@ public class CitychooseActivityTest {
 
 	@Test
 	public void sideBarJumpsToTheLetterAndShowsItWhileTouched() {
-		View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 400);
 		View sideBar = screen.findViewById(R.id.sidebar);
 		float letterG = (6 + 0.5f) * sideBar.getHeight() / 27f;
 		long t = SystemClock.uptimeMillis();
 		sideBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, letterG, 0));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_letter_dialog).getVisibility());
 		assertEquals("G", shown(R.id.tv_letter_dialog));
-		root.layout(0, 0, 480, 400);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, cities.getFirstVisiblePosition());
 		assertEquals("广州", text(cities.getChildAt(0), R.id.tv_title));
 		sideBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, letterG, 0));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_letter_dialog).getVisibility());
+	}
+
+	@Test
+	public void failedLocationShowsTheRetryRowWhichLocatesAgainInsteadOfSearching() throws Exception {
+		// No location can be had here: the location library gives up after a while.
+		for (int i = 0; i < 100 && !"定位失败，点击重新定位".equals(shown(R.id.tv_location_city)); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(200);
+		}
+		assertEquals("定位失败，点击重新定位", shown(R.id.tv_location_city));
+		String before = toast();
+		screen.findViewById(R.id.rl_location_city).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, toast());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

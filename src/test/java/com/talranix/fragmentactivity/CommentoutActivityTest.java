@@ -2,7 +2,7 @@ package com.talranix.fragmentactivity;
 
 import static com.talranix.fragmentactivity.CatalogueFixture.USER;
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
-import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
+import static com.talranix.host.HostSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -50,11 +51,11 @@ public class CommentoutActivityTest {
 		shop.signIn();
 		MainActivity main = shop.open(MainActivity.class, new Intent(shop.app, MainActivity.class));
 		main.findViewById(R.id.R4).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		main.findViewById(R.id.rl_commentout).performClick();
 		CommentoutActivity mine = shop.openStarted(main, CommentoutActivity.class);
 		final ListView list = (ListView) mine.findViewById(R.id.lv_content_view);
-		waitUntil(() -> list.getAdapter() != null);
+		waitUntil("my messages", () -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("红富士苹果", text(row, R.id.tv_name));
@@ -66,8 +67,8 @@ public class CommentoutActivityTest {
 	public void aGuestSeesAnEmptyList() throws Exception {
 		CommentoutActivity mine = shop.open(CommentoutActivity.class, new Intent(shop.app, CommentoutActivity.class));
 		final ThreadPoolExecutor requests = (ThreadPoolExecutor) BaseApplication.executorService;
-		waitUntil(() -> requests.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil("the request", () -> requests.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		assertNull(((ListView) mine.findViewById(R.id.lv_content_view)).getAdapter());
 	}
 }

@@ -3,7 +3,7 @@ package com.talranix.fragmentactivity;
 import static com.talranix.fragmentactivity.CatalogueFixture.USER;
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
 import static com.talranix.fragmentactivity.CatalogueFixture.toast;
-import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
+import static com.talranix.host.HostSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +72,7 @@ public class CserviceActivityTest {
 	/** Sends and waits for the screen to close; returns the stand-in's one stored message. */
 	private Map<String, String> send(final OnlinefunActivity screen) throws Exception {
 		screen.findViewById(R.id.ll_publish).performClick();
-		waitUntil(() -> screen.isFinishing());
+		waitUntil("the reply", () -> screen.isFinishing());
 		assertEquals("您的吐槽能量已发送", toast());
 		List<Map<String, String>> stored = held("comments");
 		assertEquals(1, stored.size());
@@ -91,7 +91,7 @@ public class CserviceActivityTest {
 
 		service.findViewById(R.id.ll_right2).performClick();
 		final ReturngoodsActivity rules = shop.openStarted(service, ReturngoodsActivity.class);
-		waitUntil(() -> text(rules.getWindow().getDecorView(), R.id.tv_content).startsWith("退换货说明"));
+		waitUntil("the rules", () -> text(rules.getWindow().getDecorView(), R.id.tv_content).startsWith("退换货说明"));
 
 		service.findViewById(R.id.ll_right1).performClick();
 		assertEquals("请登录...", toast());
@@ -126,7 +126,7 @@ public class CserviceActivityTest {
 		Intent request = shadowOf(screen).peekNextStartedActivity();
 		AddImgFragmentActivity01 album = shop.openStarted(screen, AddImgFragmentActivity01.class);
 		final GridView photos = (GridView) album.findViewById(R.id.gv_img_list);
-		waitUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+		waitUntil("the album", () -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
 		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
 		album.findViewById(R.id.tv_determine).performClick();
 		shadowOf(screen).receiveResult(request, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());

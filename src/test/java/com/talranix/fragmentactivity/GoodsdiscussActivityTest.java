@@ -42,7 +42,7 @@ public class GoodsdiscussActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shop = new CatalogueFixture().signIn();
+		shop = new CatalogueFixture().pauseFrames().signIn();
 	}
 
 	@After

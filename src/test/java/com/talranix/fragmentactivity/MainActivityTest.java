@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -49,21 +48,21 @@ public class MainActivityTest {
 
 	private MainActivity open() {
 		MainActivity main = HostSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
-		shadowOf(Looper.getMainLooper()).idle();
+		HostSupport.settle();
 		return main;
 	}
 
 	/** Taps a tab and checks that its fragment shows and that only its label is highlighted. */
 	private Fragment tap(MainActivity main, int tab, Class<?> fragmentClass) {
 		main.findViewById(TABS[tab]).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		HostSupport.settle();
 		for (int i = 0; i < LABELS.length; i++) {
 			assertEquals("label " + (i + 1), i == tab ? green : gray,
 					((TextView) main.findViewById(LABELS[i])).getCurrentTextColor());
 		}
 		Fragment shown = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f != null && f.isVisible()) {
+			if (f != null && f.isAdded() && !f.isHidden()) {
 				assertEquals("only one tab fragment shows", null, shown);
 				shown = f;
 			}

@@ -2,7 +2,6 @@ package com.talranix.fragmentactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import com.talranix.application.MyApplication;
 import com.talranix.contants.Order;
 import com.talranix.guojiajia.R;
 import com.talranix.guojiajia.wxapi.WXPayEntryActivity;
+import com.talranix.host.HostSupport;
 import com.talranix.runnable.GetDataRunnable;
 import com.talranix.runnable.PostDataRunnable;
 import com.talranix.utils.Resolve;
@@ -25,20 +25,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import stubserver.ShopServer;
 
 /**
  * Paying an unpaid order from the order list, signed in as the test user (balance 200.00), against
@@ -48,7 +44,6 @@ import stubserver.ShopServer;
 public class PaymentActivityTest {
 	private MyApplication app;
 	private String userSid;
-	private final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private Message reply;
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -58,27 +53,15 @@ public class PaymentActivityTest {
 	};
 
 	@Before
-	public void signIn() throws Exception {
-		ShopServer.start(18383).reset();
-		app = (MyApplication) RuntimeEnvironment.getApplication();
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("data", "{\"uid\":\"13800000000\",\"pwd\":\"123456\",\"dwc\":\"test\"}");
-		Map<String, Object> user = Resolve.getInstance().getList(post("CAPool/ClientLogin.aspx", form), "userinf").get(0);
-		userSid = (String) user.get("sid");
-		app.setUser(user);
-		Map<String, String> userMap = new HashMap<String, String>();
-		userMap.put("userName", "13800000000");
-		userMap.put("userPWD", "123456");
-		app.setUserMap(userMap);
+	public void signIn() {
+		app = HostSupport.begin();
+		userSid = (String) HostSupport.login(app).get("sid");
 	}
 
 	@After
 	public void closeScreens() {
 		PayTask.setPaid(false);
-		// Destroying unregisters their pay receivers, which live in a process-wide manager.
-		for (ActivityController<? extends Activity> screen : screens) {
-			screen.pause().stop().destroy();
-		}
+		HostSupport.closeAll();
 	}
 
 	@Test
@@ -88,7 +71,7 @@ public class PaymentActivityTest {
 		assertEquals("¥39.90", ((TextView) activity.findViewById(R.id.tv_price)).getText().toString());
 		activity.findViewById(R.id.rl_balancepay).performClick();
 		activity.findViewById(R.id.tv_pay).performClick();
-		waitUntil(new Callable<Boolean>() {
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.isFinishing();
 			}
@@ -107,7 +90,7 @@ public class PaymentActivityTest {
 		PaymentActivity activity = open(item);
 		activity.findViewById(R.id.rl_balancepay).performClick();
 		activity.findViewById(R.id.tv_pay).performClick();
-		waitUntil(new Callable<Boolean>() {
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return "余额不足".equals(ShadowToast.getTextOfLatestToast()) && "0".equals(orderStatus(item.get("odid")));
 			}
@@ -125,7 +108,7 @@ public class PaymentActivityTest {
 		Order order = (Order) started.getSerializableExtra("order");
 		assertEquals(item.get("odid"), order.getOrderId());
 		assertEquals("39.90", order.getPrice());
-		waitUntil(new Callable<Boolean>() {
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return "支付失败".equals(ShadowToast.getTextOfLatestToast()) && "0".equals(orderStatus(item.get("odid")));
 			}
@@ -134,7 +117,7 @@ public class PaymentActivityTest {
 
 		PayTask.setPaid(true);
 		payThroughThirdParty(activity, PayFragmentActivity.class);
-		waitUntil(new Callable<Boolean>() {
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.isFinishing();
 			}
@@ -149,7 +132,7 @@ public class PaymentActivityTest {
 		PaymentActivity activity = open(item);
 		activity.findViewById(R.id.rl_wechatpay).performClick();
 		payThroughThirdParty(activity, WXPayEntryActivity.class);
-		waitUntil(new Callable<Boolean>() {
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return "请安装微信客户端".equals(ShadowToast.getTextOfLatestToast()) && "0".equals(orderStatus(item.get("odid")));
 			}
@@ -161,17 +144,15 @@ public class PaymentActivityTest {
 	private Intent payThroughThirdParty(PaymentActivity activity, Class<? extends Activity> payScreen) throws Exception {
 		final ShadowActivity shadow = shadowOf(activity);
 		activity.findViewById(R.id.tv_pay).performClick();
-		waitUntil(new Callable<Boolean>() {
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadow.peekNextStartedActivity() != null;
 			}
 		});
 		Intent started = shadow.getNextStartedActivity();
 		assertEquals(payScreen.getName(), started.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(payScreen, started).setup();
-		screens.add(controller);
-		final Activity pay = controller.get();
-		waitUntil(new Callable<Boolean>() {
+		final Activity pay = HostSupport.open(payScreen, started);
+		HostSupport.waitUntil("the payment", new Callable<Boolean>() {
 			public Boolean call() {
 				return pay.isFinishing();
 			}
@@ -182,9 +163,7 @@ public class PaymentActivityTest {
 	private PaymentActivity open(Map<String, Object> item) {
 		Intent intent = new Intent(app, PaymentActivity.class);
 		intent.putExtra("item", (Serializable) item);
-		ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
-		screens.add(controller);
-		return controller.get();
+		return HostSupport.open(PaymentActivity.class, intent);
 	}
 
 	/** An unpaid shopping order of the test user, as its row in the order list. */
@@ -225,19 +204,12 @@ public class PaymentActivityTest {
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Map<String, Object>> answer() {
-		shadowOf(Looper.getMainLooper()).idle();
+		// Frames run only as the clock moves, and a pending layout holds back plain messages.
+		for (int i = 0; i < 20 && reply == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 		assertEquals(1, reply.what);
 		return (Map<String, Map<String, Object>>) reply.obj;
 	}
 
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
-	}
 }

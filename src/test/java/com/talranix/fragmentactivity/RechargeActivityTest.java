@@ -30,13 +30,14 @@ import java.util.Map;
 /** Recharge as the account tab opens it, with the test user signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeActivityTest {
-	private final CatalogueFixture f = new CatalogueFixture();
+	private final CatalogueFixture f = new CatalogueFixture().pauseFrames();
 	private RechargeActivity screen;
 
 	@Before
 	public void open() throws Exception {
 		f.signIn();
 		screen = f.open(RechargeActivity.class, new Intent(f.app, RechargeActivity.class));
+		CatalogueFixture.idle();
 	}
 
 	@After

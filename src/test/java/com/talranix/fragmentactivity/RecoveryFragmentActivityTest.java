@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 /** Booking a recycling pickup, as the home tab's 周期回收 and 立即回收 open it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryFragmentActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 
 	@After
 	public void close() {

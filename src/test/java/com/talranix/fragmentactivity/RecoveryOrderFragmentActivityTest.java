@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 /** My recycling orders, from the account tab: their states, a refresh, a pending one cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryOrderFragmentActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 	private ListView list;
 
 	@After

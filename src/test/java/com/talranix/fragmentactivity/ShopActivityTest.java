@@ -14,9 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talranix.guojiajia.R;
 import com.talranix.pullableview.PullToRefreshLayout;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 /** The points mall from the account tab: its goods, a good's page, the exchange and the rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 	private GridView grid;
 
 	@After
@@ -116,8 +116,10 @@ public class ShopActivityTest {
 		assertEquals("800", order.get("money"));
 		assertEquals("北京市朝阳区示例路88号1单元101", order.get("address"));
 
+		// Back in the mall, its session poll brings the points shown up to date.
 		final ShopActivity shown = mall;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(mall);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(mall);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "200".equals(text(shown, R.id.tv_intged));

@@ -42,7 +42,7 @@ public class ShoppingOrderFragmentActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shop = new CatalogueFixture().signIn();
+		shop = new CatalogueFixture().pauseFrames().signIn();
 	}
 
 	@After

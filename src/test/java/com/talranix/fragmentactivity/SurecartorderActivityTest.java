@@ -42,7 +42,7 @@ public class SurecartorderActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shop = new CatalogueFixture().signIn();
+		shop = new CatalogueFixture().pauseFrames().signIn();
 		cartFile = MyUtils.getInstance().getCache(shop.app, "USER/user/userCart", "userCart" + CatalogueFixture.USER, true);
 	}
 

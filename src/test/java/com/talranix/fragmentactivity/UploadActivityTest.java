@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,14 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Booking a pickup with a photo, from the account tab's shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 
 	@After
 	public void close() {
@@ -59,10 +60,13 @@ public class UploadActivityTest {
 		return file;
 	}
 
-	/** Taps the photo, then 拍照 or 从相册选择 on the sheet that opens. */
+	/** Taps the photo, runs its press animation to the end, then taps 拍照 or 从相册选择 on the sheet. */
 	private static void addPhoto(Activity up, int source) {
 		up.findViewById(R.id.iV_add).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Animation press = up.findViewById(R.id.iV_add).getAnimation();
+		press.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+		press.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, new Transformation());
+		CatalogueFixture.idle();
 		ShadowDialog.getLatestDialog().findViewById(source).performClick();
 	}
 
@@ -76,7 +80,7 @@ public class UploadActivityTest {
 		shop.signIn();
 		MainActivity main = shop.open(MainActivity.class, new Intent(shop.app, MainActivity.class));
 		main.findViewById(R.id.R4).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		CatalogueFixture.idle();
 		main.findViewById(R.id.rl_upload).performClick();
 		final UploadActivity up = shop.openStarted(main, UploadActivity.class);
 		((EditText) up.findViewById(R.id.et_content)).setText("两箱旧纸板");

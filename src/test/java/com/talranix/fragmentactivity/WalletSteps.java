@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -32,9 +33,10 @@ final class WalletSteps {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
-	/** Waits for a dialog to show; returns the latest one. */
+	/** Waits for a dialog other than a progress one to show; returns it. */
 	static Dialog dialog() throws Exception {
-		CatalogueFixture.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		CatalogueFixture.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -55,7 +55,8 @@ public class AppHost {
 		Activity screen = Robolectric.buildActivity(StartFragmentActivity.class).setup().get();
 		System.out.println("Launched " + screen.getClass().getName());
 		Intent next;
-		while ((next = nextScreen(app, 5000)) != null) {
+		// The splash always hands over (after its update check); other screens get 5 s to.
+		while ((next = nextScreen(app, screen instanceof StartFragmentActivity ? 60000 : 5000)) != null) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			screen = Robolectric.buildActivity(type, next).setup().get();
 			System.out.println("Opened " + type.getName());

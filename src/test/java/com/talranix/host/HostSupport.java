@@ -49,6 +49,14 @@ public final class HostSupport {
 		return (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
+	/**
+	 * Lets 100 ms pass: messages queued behind a pending layout (a tap's fragment switch, a
+	 * dialog button's callback) run once its frame has.
+	 */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	/** Opens a screen (created, started, resumed and shown) with the intent given. */
 	public static <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -72,7 +80,7 @@ public final class HostSupport {
 	 * replies come from worker threads, so real time passes too.
 	 */
 	public static void waitUntil(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

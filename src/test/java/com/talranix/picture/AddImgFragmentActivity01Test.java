@@ -8,19 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talranix.guojiajia.R;
+import com.talranix.host.HostSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,32 +29,39 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The album picker as SettingActivity opens it: pictures found in the Pictures folder, maxImg 1. */
 @RunWith(RobolectricTestRunner.class)
 public class AddImgFragmentActivity01Test {
-	private File older;
 	private File newer;
 	private AddImgFragmentActivity01 activity;
 	private GridView grid;
 
 	@Before
 	public void seedPicturesAndOpen() throws Exception {
+		ShadowChoreographer.setPaused(true);
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Shop");
 		dir.mkdirs();
-		older = write(new File(dir, "a.jpg"), 1000000L);
+		write(new File(dir, "a.jpg"), 1000000L);
 		newer = write(new File(dir, "b.png"), 2000000L);
 		write(new File(dir, "notes.txt"), 3000000L);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddImgFragmentActivity01.class);
 		intent.putExtra("selectedList", new ArrayList<Map<String, Object>>());
 		intent.putExtra("maxImg", 1);
-		activity = Robolectric.buildActivity(AddImgFragmentActivity01.class, intent).setup().get();
+		activity = HostSupport.open(AddImgFragmentActivity01.class, intent);
 		grid = (GridView) activity.findViewById(R.id.gv_img_list);
-		for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		HostSupport.waitUntil("the picture list", new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != null;
+			}
+		});
+	}
+
+	@After
+	public void close() {
+		HostSupport.closeAll();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -47,7 +46,7 @@ public class CartFragment3Test {
 
 	@Before
 	public void setUp() throws Exception {
-		shop = new CatalogueFixture();
+		shop = new CatalogueFixture().pauseFrames();
 	}
 
 	@After
@@ -74,7 +73,7 @@ public class CartFragment3Test {
 	private void openCart() throws Exception {
 		main = shop.open(MainActivity.class, new Intent(shop.app, MainActivity.class));
 		main.findViewById(R.id.R3).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		CatalogueFixture.idle();
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof CartFragment3) {
 				fragment = (CartFragment3) f;
@@ -177,7 +176,7 @@ public class CartFragment3Test {
 		assertEquals(View.GONE, list().getVisibility());
 		assertEquals("0.00", text(cart, R.id.tv_sumprice));
 		cart.findViewById(R.id.rl_cartjump).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		CatalogueFixture.idle();
 		assertTrue(fragment.isHidden());
 		assertEquals(main.getResources().getColor(R.color.green1), ((TextView) main.findViewById(R.id.textView1)).getCurrentTextColor());
 	}

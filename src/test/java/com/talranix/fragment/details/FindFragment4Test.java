@@ -1,7 +1,7 @@
 package com.talranix.fragment.details;
 
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
-import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
+import static com.talranix.host.HostSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 /** The find tab: the green-house page, then the wiki list and one entry opened from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,7 @@ public class FindFragment4Test {
 	/** The HTML the WebView a screen added to the given parent has been given, once it has. */
 	private static String page(final ViewGroup parent) throws Exception {
 		final ShadowWebView web = shadowOf((WebView) parent.getChildAt(0));
-		waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+		waitUntil("the page", () -> web.getLastLoadDataWithBaseURL() != null);
 		return web.getLastLoadDataWithBaseURL().data;
 	}
 
@@ -53,32 +56,28 @@ public class FindFragment4Test {
 				}
 			}
 		}
-		String all = "";
-		for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-			all += tab + (tab instanceof FindFragment4 ? String.valueOf(tab.getChildFragmentManager().getFragments()) + tab.getView() : "") + ";";
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " in " + all);
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	@Test
 	public void showsTheGreenHouseThenOpensAWikiEntry() throws Exception {
 		MainActivity main = shop.open(MainActivity.class, new Intent(shop.app, MainActivity.class));
 		main.findViewById(R.id.R5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		assertTrue(page((ViewGroup) child(main, FindFragment41.class).getView()).contains("<h2>绿色小屋</h2>"));
 
 		main.findViewById(R.id.tV_wikipedia).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		FindFragment40 wiki = (FindFragment40) child(main, FindFragment40.class);
 		final ListView list = (ListView) wiki.getView().findViewById(R.id.content_view);
-		waitUntil(() -> list.getAdapter() != null);
+		waitUntil("the wiki list", () -> list.getAdapter() != null);
 		assertEquals(4, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("积分的获取与使用", text(row, R.id.tv_name));
 		assertEquals("2024-02-22 09:00", text(row, R.id.tv_time));
 
 		wiki.onLoadMore((PullToRefreshLayout) wiki.getView().findViewById(R.id.refresh_view));
-		CatalogueFixture.waitForToast("没有更多数据了");
+		waitUntil("the last page", () -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, list.getAdapter().getCount());
 
 		list.performItemClick(row, 0, 0);

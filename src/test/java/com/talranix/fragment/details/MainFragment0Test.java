@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -149,7 +148,7 @@ public class MainFragment0Test {
 		ListView entries = (ListView) popup.getContentView().findViewById(R.id.listview);
 		String text = String.valueOf(entries.getAdapter().getItem(position));
 		entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		HostSupport.settle();
 		return text;
 	}
 

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 /** The categories tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SortFragment1Test {
-	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
+	private final CatalogueFixture shop = new CatalogueFixture();
 
 	@After
 	public void close() {
