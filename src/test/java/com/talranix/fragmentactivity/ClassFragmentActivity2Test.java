@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 /** The columns of a home-grid category (水果分类), opened by tapping it on the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassFragmentActivity2Test {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 
 	@After
 	public void close() {

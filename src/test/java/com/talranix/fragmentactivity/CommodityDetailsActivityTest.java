@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 /** A good's page (红富士苹果 unless said), opened with its row of a goods list. */
 @RunWith(RobolectricTestRunner.class)
 public class CommodityDetailsActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 	private CommodityDetailsActivity screen;
 	private View page;
 

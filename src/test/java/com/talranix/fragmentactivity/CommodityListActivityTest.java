@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 /** The goods of a category (进口水果), as the categories tab opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class CommodityListActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 	private CommodityListActivity screen;
 	private GridView grid;
 

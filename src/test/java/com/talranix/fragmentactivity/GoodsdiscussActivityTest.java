@@ -11,8 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,7 +114,10 @@ public class GoodsdiscussActivityTest {
 	public void aCommentWithOnePhotoUploadsIt() throws Exception {
 		ImmediatediscussActivity comment = commentFirstGood();
 		comment.findViewById(R.id.iV_add).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// The press animation ends as its frames are drawn: its first frame, then one past its end.
+		Animation press = comment.findViewById(R.id.iV_add).getAnimation();
+		press.getTransformation(0, new Transformation());
+		press.getTransformation(press.computeDurationHint() + 1, new Transformation());
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_in_the_to_xiangce).performClick();
 		Intent album = shadowOf(comment).getNextStartedActivity();
 		assertEquals(AddImgFragmentActivity01.class.getName(), album.getComponent().getClassName());

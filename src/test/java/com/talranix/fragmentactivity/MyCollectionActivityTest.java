@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 /** The test user's collection, opened from the account tab (a plain intent). */
 @RunWith(RobolectricTestRunner.class)
 public class MyCollectionActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 
 	@After
 	public void close() {

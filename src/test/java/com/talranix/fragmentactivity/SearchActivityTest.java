@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 /** Searching goods by keyword, opened from the categories tab's search bar (a plain intent). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 	private SearchActivity screen;
 	private GridView grid;
 	private EditText keyword;

@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 public class ShopActivityTest {
 	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 	private GridView grid;
+	private Map<String, Object> signedIn;
 
 	@After
 	public void close() {
@@ -46,6 +47,7 @@ public class ShopActivityTest {
 
 	private ShopActivity openMall() throws Exception {
 		shop.signIn();
+		signedIn = shop.app.getUser_2();
 		ShopActivity mall = shop.open(ShopActivity.class, new Intent(shop.app, ShopActivity.class));
 		grid = (GridView) mall.findViewById(R.id.content_view);
 		waitUntil(new Callable<Boolean>() {
@@ -137,14 +139,13 @@ public class ShopActivityTest {
 		assertNull(shadowOf(mall).getNextStartedActivity());
 
 		// After the session poll, 900 points go to the balance elsewhere: the app still counts 1000.
-		final Map<String, Object> before = shop.app.getUser_2();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shop.app.getUser_2() != before;
+				return shop.app.getUser_2() != signedIn;
 			}
 		});
 		Map<String, String> form = new HashMap<String, String>();
-		form.put("token", (String) before.get("token"));
+		form.put("token", (String) signedIn.get("token"));
 		form.put("intro", "900");
 		shop.post("AMAPI/JfToProportion.aspx", form);
 		clickInRow(grid, 0, R.id.tv_submit);// 200 points

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,8 +68,8 @@ public class SurecartorderActivityTest {
 		final SurecartorderActivity sure = shop.open(SurecartorderActivity.class, intent);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return sure.findViewById(R.id.rl_address).getVisibility() == View.VISIBLE
-						|| sure.findViewById(R.id.rl_chooseaddress).getVisibility() == View.VISIBLE && !"".equals(text(sure, R.id.tv_totalprice));
+				// The loading dialog stays up until the address has been read.
+				return !"".equals(text(sure, R.id.tv_totalprice)) && !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
 		return sure;

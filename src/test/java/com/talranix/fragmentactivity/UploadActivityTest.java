@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -35,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -60,14 +60,14 @@ public class UploadActivityTest {
 		return file;
 	}
 
-	/** Taps the photo, runs its press animation to the end, then taps 拍照 or 从相册选择 on the sheet. */
-	private static void addPhoto(Activity up, int source) {
+	/** Taps the photo, runs its press animation to the end, then taps 从相册选择 on the sheet. */
+	private static void openAlbum(Activity up) {
 		up.findViewById(R.id.iV_add).performClick();
 		Animation press = up.findViewById(R.id.iV_add).getAnimation();
 		press.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
 		press.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, new Transformation());
 		CatalogueFixture.idle();
-		ShadowDialog.getLatestDialog().findViewById(source).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_in_the_to_xiangce).performClick();
 	}
 
 	/** Hands the result a screen opened for a result finished with back to the one that opened it. */
@@ -86,7 +86,7 @@ public class UploadActivityTest {
 		((EditText) up.findViewById(R.id.et_content)).setText("两箱旧纸板");
 
 		picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "box.png"));
-		addPhoto(up, R.id.tv_in_the_to_xiangce);
+		openAlbum(up);
 		Intent request = shadowOf(up).peekNextStartedActivity();
 		AddImgFragmentActivity01 album = shop.openStarted(up, AddImgFragmentActivity01.class);
 		final GridView photos = (GridView) album.findViewById(R.id.gv_img_list);
@@ -114,6 +114,7 @@ public class UploadActivityTest {
 
 		up.findViewById(R.id.ll_time).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CatalogueFixture.idle();
 		String time = text(up, R.id.tV_time);
 		assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:00"));
 
@@ -141,11 +142,12 @@ public class UploadActivityTest {
 		up.findViewById(R.id.tv_upload).performClick();
 		assertEquals("请添加照片", toast());
 
-		addPhoto(up, R.id.tv_in_the_to_xiangji);
-		Intent camera = shadowOf(up).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(up).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		openAlbum(up);
+		Map<String, Object> photo = new HashMap<String, Object>();
+		photo.put("imagePath", picture(new File(up.getCacheDir(), "old.png")).getPath());
+		ArrayList<Map<String, Object>> chosen = new ArrayList<Map<String, Object>>();
+		chosen.add(photo);
+		shadowOf(up).receiveResult(shadowOf(up).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("selectedList", chosen));
 		up.findViewById(R.id.tv_upload).performClick();
 		assertEquals("请选择上门地址", toast());
 

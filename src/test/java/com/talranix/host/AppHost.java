@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,11 +97,18 @@ public class AppHost {
 	private static void draw(View root, File png) throws Exception {
 		int width = root.getWidth() > 0 ? root.getWidth() : 720;
 		int height = root.getHeight() > 0 ? root.getHeight() : 1280;
-		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, width, height);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		// Pictures fade in from their first drawn frame: the last of three draws, 1 s apart, shows them.
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, width, height);
+			bitmap.eraseColor(0);
+			root.draw(new Canvas(bitmap));
+		}
 		FileOutputStream out = new FileOutputStream(png);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -110,7 +118,7 @@ public class AppHost {
 	}
 
 	private static void printTexts(View view) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (view instanceof TextView) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -32,25 +31,32 @@ import java.util.concurrent.Callable;
 /** The categories tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SortFragment1Test {
-	private final CatalogueFixture shop = new CatalogueFixture();
+	private final CatalogueFixture shop = new CatalogueFixture().pauseFrames();
 
 	@After
 	public void close() {
 		shop.closeScreens();
 	}
 
+	private static View tab(MainActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SortFragment1 && f.isVisible()) {
+				return f.getView();
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void listsTheFruitCategoriesUnderTheBannerAndOpensTheirGoods() throws Exception {
 		final MainActivity main = shop.open(MainActivity.class, new Intent(shop.app, MainActivity.class));
 		main.findViewById(R.id.R2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		View found = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof SortFragment1) {
-				found = f.getView();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return tab(main) != null;
 			}
-		}
-		final View tab = found;
+		});
+		final View tab = tab(main);
 		final ListView list = (ListView) tab.findViewById(R.id.content_view);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
