@@ -430,9 +430,9 @@ final class Shop {
             String uid = f.containsKey("byUseID") ? userFilter(f, "byUseID") : null;
             for (Row c : comments) {
                 Row g = find(goods, "id", c.s("appid")), u = users.get(c.s("owner"));
-                if (g == null || u == null || (uid != null ? !c.s("owner").equals(uid) : !c.s("appid").equals(f.get("byAppID")))) continue;
+                if (u == null || (uid != null ? !c.s("owner").equals(uid) : g == null || !c.s("appid").equals(f.get("byAppID")))) continue;
                 String img = lockFiles.containsKey(c.s("lockid")) ? lockFiles.get(c.s("lockid")) : "";
-                rows.add(new Row().with("id", c.s("id")).with("appid", c.s("appid")).with("commname", g.s("title")).with("name", u.s("nickname"))
+                rows.add(new Row().with("id", c.s("id")).with("appid", c.s("appid")).with("commname", g == null ? "" : g.s("title")).with("name", u.s("nickname"))
                         .with("icon", u.s("headimg")).with("img", img).with("content", c.s("content")).with("CreateDate", c.s("CreateDate")));
             }
             newestFirst(rows);

@@ -73,7 +73,7 @@ public final class ShopServer {
             try {
                 instance = new ShopServer(port);
             } catch (IOException e) {
-                throw new IllegalStateException("stand-in server cannot listen on 127.0.0.1:" + port + " TEMP-NOTE: another helper JVM holds the port; run tests via /work/tools/mvntest YOURNAME test -Dtest=... (see the end of /work/tools/BRIEF.md)", e);
+                throw new IllegalStateException("stand-in server cannot listen on 127.0.0.1:" + port, e);
             }
         }
         return instance;

@@ -97,6 +97,7 @@ public class CitychooseActivityTest {
 			Thread.sleep(200);
 		}
 		assertEquals("定位失败，点击重新定位", shown(R.id.tv_location_city));
+		assertEquals(false, screen.findViewById(R.id.tv_location_city).getTag());
 		String before = toast();
 		screen.findViewById(R.id.rl_location_city).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

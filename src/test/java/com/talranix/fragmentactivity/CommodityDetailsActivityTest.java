@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +168,8 @@ public class CommodityDetailsActivityTest {
 
 	@Test
 	public void sharingToWeChatSaysItIsNotInstalled() throws Exception {
+		// As on a device, a missing logo file decodes to nothing, so the launcher icon is written.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		open("红富士苹果");
 		click(R.id.iv_share);
 		Dialog share = ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.talranix.fragmentactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ public class MainActivityTest {
 		Fragment shown = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f != null && f.isAdded() && !f.isHidden()) {
-				assertEquals("only one tab fragment shows", null, shown);
+				assertNull("only one tab fragment shows", shown);
 				shown = f;
 			}
 		}

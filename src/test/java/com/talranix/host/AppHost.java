@@ -98,22 +98,26 @@ public class AppHost {
 		int width = root.getWidth() > 0 ? root.getWidth() : 720;
 		int height = root.getHeight() > 0 ? root.getHeight() : 1280;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		// Pictures fade in from their first drawn frame: the last of three draws, 1 s apart, shows them.
-		for (int i = 0; i < 3; i++) {
-			if (i > 0) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			}
-			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, width, height);
-			bitmap.eraseColor(0);
-			root.draw(new Canvas(bitmap));
-		}
+		// Pictures fade in from their first drawn frame; show them as they end up.
+		endAnimations(root);
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		root.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream(png);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	private static void endAnimations(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 

@@ -200,6 +200,9 @@ public class OrchardFragment2 extends BaseFragment {
 			}
 			break;
 		// This entry has no login check, so it opens for guests too.
+		case R.id.ll_server:
+			dialog();
+			break;
 		case R.id.rl_commentout:
 			Intent intent = new Intent(getActivity(), CommentoutActivity.class);
 			startActivity(intent);
@@ -237,6 +240,7 @@ public class OrchardFragment2 extends BaseFragment {
 	@Override
 	protected void initView(View rootview) {
 		msv_content = (MyScrollView) rootview.findViewById(R.id.msv_content);
+		rootview.findViewById(R.id.ll_server).setOnClickListener(this);
 		iv_settings = (ImageView) rootview.findViewById(R.id.iv_settings);
 		fl_parent = (FrameLayout) rootview.findViewById(R.id.fl_parent);
 		iv_head = (ImageView) rootview.findViewById(R.id.iv_head);

@@ -82,7 +82,7 @@ public class CartFragment3Test {
 		cart = fragment.getView();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return list().getVisibility() == View.VISIBLE || cart.findViewById(R.id.rl_cartjump).getVisibility() == View.VISIBLE;
+				return list().getAdapter() != null || cart.findViewById(R.id.rl_cartjump).getVisibility() == View.VISIBLE;
 			}
 		});
 	}

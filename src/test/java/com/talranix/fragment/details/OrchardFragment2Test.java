@@ -121,7 +121,7 @@ public class OrchardFragment2Test {
 
 	@Test
 	public void servicePhoneDialogDialsTheNumber() {
-		tab.dialog();
+		tab.getView().findViewById(R.id.ll_server).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.tv_call).performClick();
 		assertFalse(dialog.isShowing());
