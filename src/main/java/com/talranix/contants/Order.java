@@ -24,16 +24,8 @@ public class Order implements Serializable {
 		this.orderId = orderId;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public String getDetails() {
-		return details;
 	}
 
 	public void setDetails(String details) {
