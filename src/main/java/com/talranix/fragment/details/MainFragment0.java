@@ -179,6 +179,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 					if(content_view.getChildCount()>0){
 						// 轮播图随滚动收缩，标题背景逐渐显示
 						ViewGroup.LayoutParams params = mbv_banner.getLayoutParams();
+						int oldHeight = params.height;
 						int max = content_view.getChildAt(0).getMeasuredHeight();
 						int dy = Math.abs(content_view.getChildAt(0).getTop());
 						if(dy>max){
@@ -193,7 +194,9 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 							float alpha = (float)dy/max;
 							view_bg.setAlpha(alpha);
 						}
-						mbv_banner.setLayoutParams(params);
+						// Only a new height asks for a layout: onScroll runs inside the list's own layout.
+						if (params.height != oldHeight)
+							mbv_banner.setLayoutParams(params);
 					}
 				}
 			}
