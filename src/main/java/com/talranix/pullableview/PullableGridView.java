@@ -2,7 +2,6 @@ package com.talranix.pullableview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.GridView;
 
 /**
@@ -44,28 +43,12 @@ public class PullableGridView extends GridView implements Pullable
 	@Override
 	public boolean canPullDown()
 	{
-		if (!isRefresh)
-			return false;
-		// An empty list (no cells) or one not laid out yet counts as being at the top.
-		if (getCount() == 0 || getChildCount() == 0)
-			return true;
-		// At the top when the first row is shown from its top edge.
-		return getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= 0;
+		return isRefresh && PullableListView.atTop(this);
 	}
 
 	@Override
 	public boolean canPullUp()
 	{
-		if (!isLoadMore)
-			return false;
-		if (getCount() == 0 || getChildCount() == 0)
-			return true;
-		// At the bottom when the last cell is shown down to its bottom edge.
-		if (getLastVisiblePosition() == getCount() - 1)
-		{
-			View last = getChildAt(getLastVisiblePosition() - getFirstVisiblePosition());
-			return last != null && last.getBottom() <= getMeasuredHeight();
-		}
-		return false;
+		return isLoadMore && PullableListView.atBottom(this);
 	}
 }

@@ -3,6 +3,7 @@ package com.talranix.pullableview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
@@ -44,27 +45,32 @@ public class PullableListView extends ListView implements Pullable
 	@Override
 	public boolean canPullDown()
 	{
-		if (!isRefresh)
-			return false;
-		// An empty list (no rows and no header) or one not laid out yet counts as being at the top.
-		if (getCount() == 0 || getChildCount() == 0)
-			return true;
-		// At the top when the first row (or header) is shown from its top edge.
-		return getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= 0;
+		return isRefresh && atTop(this);
 	}
 
 	@Override
 	public boolean canPullUp()
 	{
-		if (!isLoadMore)
-			return false;
-		if (getCount() == 0 || getChildCount() == 0)
+		return isLoadMore && atBottom(this);
+	}
+
+	/** At the top: empty or not laid out yet, or the first row (or header) shown from its top edge. */
+	static boolean atTop(AbsListView list)
+	{
+		if (list.getCount() == 0 || list.getChildCount() == 0)
 			return true;
-		// At the bottom when the last row is shown down to its bottom edge.
-		if (getLastVisiblePosition() == getCount() - 1)
+		return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
+	}
+
+	/** At the bottom: empty or not laid out yet, or the last row shown down to its bottom edge. */
+	static boolean atBottom(AbsListView list)
+	{
+		if (list.getCount() == 0 || list.getChildCount() == 0)
+			return true;
+		if (list.getLastVisiblePosition() == list.getCount() - 1)
 		{
-			View last = getChildAt(getLastVisiblePosition() - getFirstVisiblePosition());
-			return last != null && last.getBottom() <= getMeasuredHeight();
+			View last = list.getChildAt(list.getLastVisiblePosition() - list.getFirstVisiblePosition());
+			return last != null && last.getBottom() <= list.getMeasuredHeight();
 		}
 		return false;
 	}
