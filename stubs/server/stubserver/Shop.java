@@ -413,7 +413,7 @@ final class Shop {
                 if (!a.s("AppNm").equals(f.get("byAppNm"))) continue;
                 Row g = find(goods, "id", a.s("gid"));
                 Row r = new Row().with("id", a.s("id")).with("AppNm", a.s("AppNm")).with("titleCN", a.s("titleCN")).with("imgCN", "img/ad/" + a.s("id") + ".png");
-                if (g != null) r.with("path", g.s("id") + "&" + g.s("cat") + "&" + g.s("sid")).with("price", g.s("price")).with("spec", g.s("spec"));
+                if (g != null) r.with("path", g.s("id") + "&" + g.s("cat") + "&" + g.s("sid")).with("price", g.s("price")).with("spec", g.s("spec")).with("stock", g.s("stock"));
                 rows.add(r);
             }
         } else if (table.equals("cmdt")) {

@@ -67,14 +67,25 @@ public final class ShopServer {
         t.start();
     }
 
-    /** Starts the server once (later calls return the same running instance). */
+    /**
+     * Starts the server once (later calls return the same running instance). Each Robolectric
+     * sandbox (e.g. one per graphics mode) loads its own copy of this class: a copy that another
+     * sandbox started gives the port up first.
+     */
     public static synchronized ShopServer start(int port) {
         if (instance == null) {
+            String key = "stubserver.stop." + port;
+            Object other = System.getProperties().get(key);
+            if (other instanceof Runnable) ((Runnable) other).run();
             try {
                 instance = new ShopServer(port);
             } catch (IOException e) {
                 throw new IllegalStateException("stand-in server cannot listen on 127.0.0.1:" + port, e);
             }
+            final ShopServer started = instance;
+            System.getProperties().put(key, new Runnable() {
+                public void run() { started.stop(); }
+            });
         }
         return instance;
     }

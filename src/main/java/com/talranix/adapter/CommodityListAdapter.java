@@ -71,7 +71,7 @@ public class CommodityListAdapter extends MyBaseAdapter {
         lp.height = lp.width / 5 * 4;
         vh.iv_image.setLayoutParams(lp);
 
-        String imgUrl = "http://www.shop.example/" + getParse().isNull(list.get(position).get("img"));
+        String imgUrl = context.getString(R.string.ip) + getParse().isNull(list.get(position).get("img"));
         imageLoader.displayImage(imgUrl, vh.iv_image, options, animateFirstListener);
         vh.tv_title.setText(getParse().isNull(list.get(position).get("title")));
         vh.tv_norms.setText(getParse().isNull(list.get(position).get("spec")));

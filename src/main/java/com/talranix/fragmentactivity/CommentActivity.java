@@ -283,7 +283,7 @@ public class CommentActivity extends MyBaseFragmentActivity implements
 				holder.iv_photo.setVisibility(View.GONE);
 			} else {
 				holder.iv_photo.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("http://www.shop.example/" + url,
+				imageLoader.displayImage(context.getString(R.string.ip) + url,
 						holder.iv_photo, options, animateFirstListener);
 			}
 			holder.tv_name.setText(getParse().isNull(list.get(position).get(

@@ -394,7 +394,7 @@ public class ShopActivity extends MyBaseFragmentActivity implements PullToRefres
             // 5:4
             lp.height = lp.width / 5 * 4;
             holder.iv_image.setLayoutParams(lp);
-            String imgurl = "http://www.shop-images.example/" + getParse().isNull(list.get(position).get("img"));
+            String imgurl = context.getString(R.string.ip) + getParse().isNull(list.get(position).get("img"));
 
             imageLoader.displayImage(imgurl, holder.iv_image, options, animateFirstListener);
             holder.tv_title.setText(getParse().isNull(list.get(position).get("title")));

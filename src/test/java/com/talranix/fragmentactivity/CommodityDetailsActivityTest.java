@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talranix.guojiajia.R;
 import com.talranix.pullableview.PullToRefreshLayout;
@@ -26,8 +27,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,17 +168,25 @@ public class CommodityDetailsActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sharingToWeChatSaysItIsNotInstalled() throws Exception {
-		// As on a device, a missing logo file decodes to nothing, so the launcher icon is written.
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		// Real graphics, as the app runs in its host: the logo is decoded and written for real.
 		open("红富士苹果");
 		click(R.id.iv_share);
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertTrue(share.isShowing());
+		assertEquals("微信好友", label(share, R.id.rl_friends_dialog));
+		assertEquals("朋友圈", label(share, R.id.rl_moments_dialog));
+		assertEquals("取消", ((TextView) share.findViewById(R.id.bt_cancel_dialog)).getText().toString());
 		share.findViewById(R.id.rl_friends_dialog).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals("请安装微信客户端", toast());
 		assertFalse(share.isShowing());
+	}
+
+	/** The text of a share button, its only child. */
+	private static String label(Dialog share, int id) {
+		return ((TextView) ((ViewGroup) share.findViewById(id)).getChildAt(0)).getText().toString();
 	}
 
 	private static List<Object> titlesOf(List<Map<String, Object>> rows) {

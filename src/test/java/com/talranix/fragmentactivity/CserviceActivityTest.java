@@ -3,6 +3,7 @@ package com.talranix.fragmentactivity;
 import static com.talranix.fragmentactivity.CatalogueFixture.USER;
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
 import static com.talranix.fragmentactivity.CatalogueFixture.toast;
+import static com.talranix.host.HostSupport.held;
 import static com.talranix.host.HostSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-
-import stubserver.ShopServer;
 
 /** Customer service from the home menu: the service number, the return rules, an online message. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +44,6 @@ public class CserviceActivityTest {
 
 	private CserviceActivity open() {
 		return shop.open(CserviceActivity.class, new Intent(shop.app, CserviceActivity.class));
-	}
-
-	/** What the stand-in holds (it lists feedback nowhere, so its state is read directly). */
-	@SuppressWarnings("unchecked")
-	private static <T> T held(String name) throws Exception {
-		Field field = ShopServer.class.getDeclaredField("shop");
-		field.setAccessible(true);
-		Object state = field.get(ShopServer.start(18383));
-		field = state.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(state);
 	}
 
 	/** Opens the message screen from customer service, types the text (may be empty). */

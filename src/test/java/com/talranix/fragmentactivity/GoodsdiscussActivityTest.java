@@ -5,6 +5,7 @@ import static com.talranix.fragmentactivity.CatalogueFixture.toast;
 import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.talranix.guojiajia.R;
@@ -132,7 +134,16 @@ public class GoodsdiscussActivityTest {
 		picked.add(one);
 		shadowOf(comment).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("selectedList", picked));
 
-		assertTrue(((String) publish(comment).get("img")).startsWith("upload/"));
+		String img = (String) publish(comment).get("img");
+		assertTrue(img.startsWith("upload/"));
+
+		// The good's comments show the photo, which the image loader fetches from the server.
+		CommentActivity comments = shop.open(CommentActivity.class, new Intent(shop.app, CommentActivity.class).putExtra("id", "3"));
+		final ListView list = (ListView) comments.findViewById(R.id.content_view);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		final ImageView shown = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.iv_photo);
+		waitUntil(() -> shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.waitnet);
+		assertNotEquals(R.drawable.errorimg, shadowOf(shown.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

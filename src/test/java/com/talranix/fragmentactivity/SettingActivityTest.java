@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.talranix.application.MyApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talranix.guojiajia.R;
 import com.talranix.picture.AddImgFragmentActivity01;
 import com.talranix.utils.Resolve;
@@ -174,25 +175,31 @@ public class SettingActivityTest {
 
 	@Test
 	public void cacheSizeIsShownAndCleared() throws Exception {
-		final File cached = new File(new File(f.app.getCacheDir(), "cache"), "picture.jpg");
-		cached.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(cached);
-		out.write(new byte[2048]);
-		out.close();
+		// The image loader is process-wide and may hold an earlier test's application: start it
+		// anew for this one, as a new process does.
+		ImageLoader.getInstance().destroy();
+		f.app.onCreate();
+		final String picture = f.app.getString(R.string.ip) + "img/ad/1.png";
+		Thread load = new Thread(() -> ImageLoader.getInstance().loadImageSync(picture, MyApplication.options));
+		load.start();
+		load.join();
+		final File folder = new File(f.app.getCacheDir(), "cache");
+		assertEquals(folder, ImageLoader.getInstance().getDiskCache().get(picture).getParentFile());
 		open();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return "2.00 KB".equals(shown(R.id.tv_cache));
+				return !"".equals(shown(R.id.tv_cache)) && !"0 B".equals(shown(R.id.tv_cache));
 			}
 		});
 		screen.findViewById(R.id.rl_clearcache).performClick();
-		confirm("是否清除 2.00 KB 缓存？");
+		confirm("是否清除 " + shown(R.id.tv_cache) + " 缓存？");
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "0 B".equals(shown(R.id.tv_cache)) && screen.findViewById(R.id.rl_clearcache).isClickable();
 			}
 		});
-		assertFalse(cached.exists());
+		String[] left = folder.list();
+		assertTrue(left == null || left.length == 0);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +95,17 @@ public final class HostSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A field of the stand-in's state, read directly where it lists that state nowhere. */
+	@SuppressWarnings("unchecked")
+	public static <T> T held(String name) throws Exception {
+		Field field = ShopServer.class.getDeclaredField("shop");
+		field.setAccessible(true);
+		Object state = field.get(ShopServer.start(18383));
+		field = state.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(state);
 	}
 
 	/**

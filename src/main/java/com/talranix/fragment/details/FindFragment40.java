@@ -267,9 +267,9 @@ public class FindFragment40 extends BaseFragment implements PullToRefreshLayout.
 			ViewGroup.LayoutParams lp = holder.iv_photo.getLayoutParams();
 			holder.iv_photo.setLayoutParams(lp);
 
-			// The img value is a path relative to the media host. A null value becomes whatever
+			// The img value is a path relative to the server address. A null value becomes whatever
 			// isNull returns.
-			String imgurl = "http://www.media-host.example/"
+			String imgurl = context.getString(R.string.ip)
 					+ getParse().isNull(list.get(position).get("img"));
 			imageLoader.displayImage(imgurl, holder.iv_photo, options,
 					animateFirstListener);

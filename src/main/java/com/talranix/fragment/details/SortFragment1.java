@@ -335,9 +335,8 @@ public class SortFragment1 extends BaseFragment implements
 			ViewGroup.LayoutParams lp = holder.iv_photo.getLayoutParams();
 			holder.iv_photo.setLayoutParams(lp);
 			
-			// Image paths are relative and are prefixed with a fixed host, not with R.string.ip as
-			// in the account tab.
-			String imgurl = "http://www.fruitshop.example/"+getParse().isNull(list.get(position).get("img"));
+			// Image paths are relative and are prefixed with the server address resource.
+			String imgurl = context.getString(R.string.ip)+getParse().isNull(list.get(position).get("img"));
 			imageLoader.displayImage(imgurl, holder.iv_photo,
 					options, animateFirstListener);
 

@@ -32,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 /** The home tab, as MainActivity shows it on launch. */
@@ -83,9 +85,8 @@ public class MainFragment0Test {
 		assertEquals("水果分类", ((Map<?, ?>) next.getSerializableExtra("item")).get("title"));
 	}
 
-	@Test
-	public void tappedPromotionOpensTheCommodityDetails() {
-		open();
+	/** Taps the first promotion and opens the details it starts. */
+	private CommodityDetailsActivity openFirstPromotion() {
 		waitForList();
 		ListAdapter adapter = list().getAdapter();
 		assertEquals(4, adapter.getCount() - list().getHeaderViewsCount());
@@ -96,6 +97,28 @@ public class MainFragment0Test {
 		Map<?, ?> item = (Map<?, ?>) next.getSerializableExtra("item");
 		assertEquals("3", item.get("id"));
 		assertEquals("/xml/commodity/3/index.xml", item.get("xml"));
+		final CommodityDetailsActivity details = HostSupport.open(CommodityDetailsActivity.class, next);
+		HostSupport.waitUntil("the details", () -> details.findViewById(R.id.iv_collect).isClickable());
+		return details;
+	}
+
+	@Test
+	public void tappedPromotionOpensTheCommodityDetailsThatAddItToTheCart() throws Exception {
+		HostSupport.login(app);
+		open();
+		final CommodityDetailsActivity details = openFirstPromotion();
+		details.findViewById(R.id.tv_buy).performClick();
+		HostSupport.waitUntil("the good in the cart",
+				() -> details.getString(R.string.add_shopping_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+		// Out of stock, the promoted good is refused.
+		List<Map<String, String>> goods = HostSupport.held("goods");
+		assertEquals("3", goods.get(2).get("id"));
+		goods.get(2).put("stock", "0");
+		HostSupport.closeAll();
+		open();
+		openFirstPromotion().findViewById(R.id.tv_buy).performClick();
+		assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
