@@ -256,6 +256,9 @@ final class Shop {
         if (!mobile.matches("1\\d{10}")) return fail("400", "请输入正确的手机号");
         if (pwd.length() < 6 || pwd.length() > 20) return fail("400", "密码长度应为6-20位");
         if (userByMobile(mobile) != null) return fail("300", "此手机号已注册");
+        Resp refused = smsRefused(mobile, in.get("smscode"));
+        if (refused != null) return refused;
+        sms.remove(mobile);
         String sid = "u" + next();
         String nick = str(in.get("tfn")).isEmpty() ? "user" + mobile : str(in.get("tfn"));
         Row u = new Row().with("sid", sid).with("mobile", mobile).with("pwd", pwd).with("nickname", nick).with("headimg", "")
@@ -278,24 +281,36 @@ final class Shop {
         String text = first(q, "msg", "content", "template");
         sms.put(mobile, new Row().with("code", code).with("type", type).with("time", System.currentTimeMillis()).with("used", "0")
                 .with("text", text.isEmpty() ? "验证码：" + code : text.replace("$vcode$", code)));
-        return new X().el("result", new Row().with("code", "200").with("msg", "验证码已发送"), code).resp();
+        return new X().result("200", "验证码已发送").resp();
+    }
+
+    /** A failure reply unless code is the one last sent to mobile and has not expired; null when it is. */
+    private Resp smsRefused(String mobile, String code) {
+        Row s = sms.get(mobile);
+        if (s == null || str(code).isEmpty() || !str(code).equals(s.s("code"))) return fail("400", "验证码错误");
+        if (System.currentTimeMillis() - Long.parseLong(s.s("time")) > Long.parseLong(cfg("smsttl", "600")) * 1000L) {
+            return fail("400", "验证码已过期，请重新获取");
+        }
+        return null;
     }
 
     private Resp tokenBySms(Req q) {
         String mobile = q.p("mphone"), code = q.p("smscode");
         Row u = userByMobile(mobile);
         if (u == null) return fail("404", "此手机号还未注册");
+        Resp refused = smsRefused(mobile, code);
+        if (refused != null) return refused;
         Row s = sms.get(mobile);
-        if (s == null || code.isEmpty() || !code.equals(s.s("code")) || s.s("used").equals("1")) return fail("400", "验证码错误");
-        if (System.currentTimeMillis() - Long.parseLong(s.s("time")) > Long.parseLong(cfg("smsttl", "600")) * 1000L) {
-            return fail("400", "验证码已过期，请重新获取");
-        }
+        if (s.s("used").equals("1")) return fail("400", "验证码错误");
         s.with("used", "1");
         u.with("token", newToken());
         return new X().result("200", "验证成功").el("userinf", userinf(u), null).resp();
     }
 
-    /** The 30 s session poll (no fields) and the profile updates (field_3, field_11, field_12, field_17). */
+    /**
+     * The 30 s session poll (no fields) and the profile updates (field_3, field_11, field_12, field_17); a new
+     * password (field_11) takes the SMS code sent to the user's number as smscode.
+     */
     private Resp updClienter(Req q) {
         Row u = userByToken(q.p("token"));
         if (u == null) return fail("401", "登录已失效，请重新登录");
@@ -304,6 +319,9 @@ final class Shop {
         if (nick != null && (nick.trim().isEmpty() || nick.trim().length() > 20)) return fail("400", "昵称应为1-20个字");
         if (head != null && head.trim().isEmpty()) return fail("400", "头像上传失败");
         if (addr != null && !addr.trim().isEmpty() && addrOf(addr.trim(), u.s("sid")) == null) return fail("404", "地址不存在");
+        Resp refused = pwd == null ? null : smsRefused(u.s("mobile"), q.params.get("smscode"));
+        if (refused != null) return refused;
+        if (pwd != null) sms.remove(u.s("mobile"));
         if (pwd != null) u.with("pwd", pwd);
         if (nick != null) u.with("nickname", nick.trim());
         if (head != null) u.with("headimg", head.trim());

@@ -56,6 +56,7 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 				setKeyBoadGone();
 				Map<String, String> mapPost = new HashMap<>();
 				mapPost.put("field_11", et_newpsw.getText().toString());
+				mapPost.put("smscode", et_captcha.getText().toString());
 
 				startRunnable(new PostDataRunnable("CAPool/UpdClienter.aspx" + "?token=" + getParse().isNull(user.get("token")), mapPost, handler, 16896, 16905));
 			}
@@ -141,7 +142,7 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 				utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
 			}
 			break;
-		case 4029:
+		case 16905:
 			utils.showToast(getApplicationContext(), "修改手机号失败");
 			break;
 		default:
@@ -207,17 +208,17 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 		overridePendingTransition(R.anim.left_in, R.anim.right_out);
 	}
 
+	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
+	}
+
 	private boolean isSubmit() {
 
 		if (et_captcha.getText() == null || et_captcha.getText().toString().length() == 0) {
 
 			utils.showToast(getApplicationContext(), "请输入验证码");
-
-			return false;
-		}
-
-		if (!getParse().isNull(et_captcha.getText()).equals(vCode)) {
-			utils.showToast(getApplicationContext(), "验证码不正确");
 
 			return false;
 		}

@@ -52,7 +52,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 				no = et_username.getText().toString();
 				Intent intent = new Intent();
 				intent.putExtra("phoneno", no);
-				intent.putExtra("code", vCode);
+				intent.putExtra("code", getParse().isNull(et_captcha.getText()));
 				intent.setClass(getApplicationContext(), SetfpswActivity.class);
 				startActivityForResult(intent, 1);
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -149,6 +149,12 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		timeCount.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
@@ -175,8 +181,6 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "请输入11位的手机号码");
 		} else if (et_captcha.getText() == null || et_captcha.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入验证码");
-		} else if (!getParse().isNull(et_captcha.getText()).equals(vCode)) {
-			utils.showToast(getApplicationContext(), "验证码不正确");
 		} else {
 			result = true;
 		}
@@ -213,7 +217,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 	 * 验证手机格式
 	 */
 	public static boolean isMobileNO(String mobiles) {
-		String telRegex = "[1][3578]\\d{9}";
+		String telRegex = "[1][3-9]\\d{9}";
 		if (TextUtils.isEmpty(mobiles))
 			return false;
 		else

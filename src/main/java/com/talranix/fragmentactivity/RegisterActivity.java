@@ -61,7 +61,8 @@ public class RegisterActivity extends MyBaseFragmentActivity {
             case R.id.tv_next://下一步
                 if (isRegister()) {
                     no = et_username.getText().toString();
-                    intent = new Intent(getApplicationContext(), SetpswActivity.class).putExtra("phoneno", no);
+                    intent = new Intent(getApplicationContext(), SetpswActivity.class).putExtra("phoneno", no)
+                            .putExtra("code", getParse().isNull(et_captcha.getText()));
                     startActivityForResult(intent, 1);
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }
@@ -161,6 +162,12 @@ public class RegisterActivity extends MyBaseFragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        timeCount.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -189,11 +196,6 @@ public class RegisterActivity extends MyBaseFragmentActivity {
             return false;
         }
 
-        if (!getParse().isNull(et_captcha.getText()).equals(vCode)) {
-            utils.showToast(getApplicationContext(), "验证码不正确");
-            return false;
-        }
-
         return true;
     }
 
@@ -211,7 +213,7 @@ public class RegisterActivity extends MyBaseFragmentActivity {
      * 验证手机号是不是手机号
      */
     public static boolean isMobileNO(String mobiles) {
-        String telRegex = "[1][3578]\\d{9}";
+        String telRegex = "[1][3-9]\\d{9}";
         if (TextUtils.isEmpty(mobiles)) return false;
         else return mobiles.matches(telRegex);
     }

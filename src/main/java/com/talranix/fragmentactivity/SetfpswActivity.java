@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Second step of a password reset: the phone number and SMS code from the intent are exchanged for
- * a token, then the new password is posted with that token.
+ * a token, then the new password is posted with that token and the code.
  */
 public class SetfpswActivity extends MyBaseFragmentActivity {
 	private View view_status_bar;
@@ -74,6 +74,7 @@ public class SetfpswActivity extends MyBaseFragmentActivity {
 							// required the confirmation to match it.
 							map.put("field_11", getParse().isNull(
 									et_userpsw.getText()));
+							map.put("smscode", vCode);
 							// 修改客户端信息
 							startRunnable(new PostDataRunnable(
 									"CAPool/UpdClienter.aspx?token=" + token,

@@ -35,6 +35,7 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 
 	private ProgressDialog pd;
 	private String username;
+	private String vCode;
 
 	@Override
 	protected boolean isUserMapNull() {
@@ -77,9 +78,8 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 						((MyApplication) getApplication()).setUserMap(userMap);
 						((MyApplication) getApplication()).setUser(user.get(0));
 						setResult(RESULT_OK);
+						pd.dismiss();
 						finish();
-						// Returning skips the dialog dismissal at the end; finish() closes the
-						// screen instead.
 						return;
 					}
 					utils.showToast(getApplicationContext(), "抱歉，注册失败");
@@ -124,6 +124,7 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 					jo.put("tfn", "user" + username);
 					jo.put("dwc", utils.getDeviceId(getApplicationContext()));
 					jo.put("pwd", et_userpsw.getText().toString());
+					jo.put("smscode", vCode);
 					jo.put("tjh", "");
 					jo.put("role", "systemrole_9b4b895b767745219a514ef095b427ea");
 					Map<String, String> map = new HashMap<String, String>();
@@ -171,6 +172,7 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void setViewData() {
 		username = getIntent().getStringExtra("phoneno");
+		vCode = getIntent().getStringExtra("code");
 	}
 
 	@Override

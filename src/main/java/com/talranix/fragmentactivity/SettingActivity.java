@@ -39,8 +39,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -171,7 +171,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			// An empty headimg falls back to a drawable URI; otherwise the stored path is relative
 			// to the server base in R.string.ip.
 			if ("".equals(url)) {
-				url = "drawable://2130837609";
+				url = "drawable://" + R.drawable.head_default_img;
 			} else {
 				url = getString(R.string.ip) + url;
 			}
@@ -245,7 +245,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			rl_touxiang_fangda.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.my_alpha_0_1_200));
 			String url = this.getParse().isNull(((MyApplication) getApplication()).getUser_2().get("headimg"));
 			if ("".equals(url)) {
-				url = "drawable://2130837609";
+				url = "drawable://" + R.drawable.head_default_img;
 			} else {
 				url = getString(R.string.ip) + url;
 			}
@@ -427,7 +427,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 				dialog.dismiss();
 				String url = getParse().isNull(((MyApplication) getApplication()).getUser_2().get("headimg"));
 				if ("".equals(url)) {
-					url = "drawable://2130837609";
+					url = "drawable://" + R.drawable.head_default_img;
 				} else {
 					url = getString(R.string.ip) + url;
 				}
@@ -510,12 +510,12 @@ public class SettingActivity extends MyBaseFragmentActivity {
 				if (bitmap != null) {
 					try {
 						FileOutputStream fos = new FileOutputStream(imageOut.getPath());
-						// The stream is not closed after compress; imageFile is set only if
-						// opening the stream succeeded.
+						// imageFile is set only if the file was written.
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.close();
 						imageFile = imageOut.getPath();
 						bitmap.recycle();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						utils.showToast(getApplicationContext(), "保存图片失败");
 						imageFile = null;
 					}
@@ -538,8 +538,11 @@ public class SettingActivity extends MyBaseFragmentActivity {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("isCheck", true);
 					map.put("imagePath", MyApplication.fileUri);
-					// photoList is only set when a source is chosen in the dialog; the camera path
-					// clears or creates it first, so it is not null here.
+					// photoList is only set when a source is chosen in the dialog; it is null when the
+					// activity was recreated while the camera ran.
+					if (photoList == null) {
+						photoList = new ArrayList<Map<String, Object>>();
+					}
 					photoList.add(0, map);
 					
 					if (photoList != null && photoList.size() > 0) {
@@ -561,11 +564,11 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			// re-enables the clear button.
 			rl_clearcache.setClickable(true);
 			tv_cache.setText(this.getParse().isNull(msg.obj));
-			break;
+			return;
 
 		case 17153:
 			tv_cache.setText(this.getParse().isNull(msg.obj));
-			break;
+			return;
 		case 32768: // 开始上传后的拿钥匙回调
 			Map<String, Map<String, Object>> xml1 = (Map<String, Map<String, Object>>) msg.obj;
 			ArrayList<Map<String, Object>> result1 = Resolve.getInstance().getList(xml1, "result");
@@ -644,7 +647,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 						utils.showToast(getApplicationContext(), "头像修改成功！");
 						String url = this.getParse().isNull(user.get("headimg"));
 						if ("".equals(url)) {
-							url = "drawable://2130837609";
+							url = "drawable://" + R.drawable.head_default_img;
 						} else {
 							url = getString(R.string.ip) + url;
 						}
@@ -674,14 +677,14 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			}
 			break;
 
-		case 16425:
+		case 16905:
 			utils.showToast(getApplicationContext(), "修改昵称失败");
 			break;
 		}
 
-		// Runs after every handled case that ends in break, including the cache-size messages, but
-		// not after the two early returns that chain into the next request, so the progress dialog
-		// stays up across the multi-step avatar upload.
+		// Runs after every handled case that ends in break, but not after the cache-size messages
+		// nor the two early returns that chain into the next request, so the progress dialog stays
+		// up across the multi-step avatar upload.
 		if (pd != null) {
 			pd.dismiss();
 		}

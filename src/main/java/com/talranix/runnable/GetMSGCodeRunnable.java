@@ -20,10 +20,11 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 获取短信验证码: GET CAPool/GetMSGCode.aspx?mphone=&lt;phone&gt;&amp;type=&lt;reg|fpw&gt;&amp;msg=&lt;text with
- * $vcode$&gt;. obj of the message is a String: for code "200" the verification code (the result's
- * text, or its msg when the text is empty), for any other code the code itself ("Y" already
- * registered, "W" not registered, "500" server error); "EXCEPTION" for a reply without a result,
- * null when the server cannot be reached.
+ * $vcode$&gt;. The code itself goes to the phone only; the request that uses it sends it on for the
+ * server to check. obj of the message is a String: for code "200" the result's text, or its msg
+ * when the text is empty (the notice that the code was sent), for any other code the code itself
+ * ("Y" already registered, "W" not registered, "500" server error); "EXCEPTION" for a reply without
+ * a result, null when the server cannot be reached.
  */
 public class GetMSGCodeRunnable implements Runnable {
 	private HttpClientUtil httpClientUtil = HttpClientUtil.getInstance();

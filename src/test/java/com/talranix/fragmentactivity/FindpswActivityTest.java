@@ -1,9 +1,12 @@
 package com.talranix.fragmentactivity;
 
+import static com.talranix.fragmentactivity.CatalogueFixture.field;
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
 import static com.talranix.fragmentactivity.CatalogueFixture.waitForToast;
 import static com.talranix.fragmentactivity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,17 @@ public class FindpswActivityTest {
 		find.findViewById(R.id.tV_getcode).performClick();
 		waitForToast("验证码已发送，请注意查收短信");
 		String code = ShopServer.start(18383).lastSmsCode("13800000000");
+		assertNotEquals(code, field(find, "vCode"));
+		type(find, R.id.et_captcha, "12345");
+		find.findViewById(R.id.tv_next).performClick();
+		shadowOf(find).getNextStartedActivityForResult();
+		SetfpswActivity mistyped = f.openStarted(find, SetfpswActivity.class);
+		type(mistyped, R.id.et_userpsw, "654321");
+		type(mistyped, R.id.et_surepsw, "654321");
+		mistyped.findViewById(R.id.tv_sure).performClick();
+		waitForToast("验证码错误");
+		assertFalse(mistyped.isFinishing());
+
 		type(find, R.id.et_captcha, code);
 		find.findViewById(R.id.tv_next).performClick();
 		Intent toSet = shadowOf(find).peekNextStartedActivityForResult().intent;
@@ -71,5 +85,8 @@ public class FindpswActivityTest {
 		waitForToast("此手机号还未注册，赶快去注册吧");
 		assertEquals("获取验证码", text(find.getWindow().getDecorView(), R.id.tV_getcode));
 		assertTrue(find.findViewById(R.id.et_username).isEnabled());
+		type(find, R.id.et_username, "19912345678");
+		find.findViewById(R.id.tV_getcode).performClick();
+		waitForToast("此手机号还未注册，赶快去注册吧");
 	}
 }

@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stubserver.ShopServer;
+
 /** The login screen as BaseFragmentActivity.startLoginActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -97,8 +99,9 @@ public class LoginActivityTest {
 		assertFalse(screen.isFinishing());
 
 		Map<String, String> form = new HashMap<String, String>();
-		form.put("data", "{\"uid\":\"13900000009\",\"mbp\":\"13900000009\",\"pwd\":\"123456\",\"role\":\""
-				+ f.app.getString(R.string.own_staff) + "\"}");
+		f.post("CAPool/GetMSGCode.aspx?mphone=13900000009&type=reg", form);
+		form.put("data", "{\"uid\":\"13900000009\",\"mbp\":\"13900000009\",\"pwd\":\"123456\",\"smscode\":\""
+				+ ShopServer.start(18383).lastSmsCode("13900000009") + "\",\"role\":\"" + f.app.getString(R.string.own_staff) + "\"}");
 		f.post("CAPool/ClientRegister.aspx", form);
 		login(screen, "13900000009", "123456");
 		waitUntil(new Callable<Boolean>() {

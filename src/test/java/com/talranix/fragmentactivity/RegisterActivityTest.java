@@ -1,18 +1,20 @@
 package com.talranix.fragmentactivity;
 
+import static com.talranix.fragmentactivity.CatalogueFixture.field;
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
-import static com.talranix.fragmentactivity.CatalogueFixture.toast;
 import static com.talranix.fragmentactivity.CatalogueFixture.waitForToast;
 import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
 import static com.talranix.fragmentactivity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.talranix.guojiajia.R;
 import com.talranix.service.NoticeService;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ShopServer;
 
@@ -56,11 +59,14 @@ public class RegisterActivityTest {
 		askCode(register, NEW_MOBILE);
 		waitForToast("验证码已发送，请注意查收短信");
 		assertFalse(register.findViewById(R.id.et_username).isEnabled());
+		String code = ShopServer.start(18383).lastSmsCode(NEW_MOBILE);
+		assertNotEquals(code, field(register, "vCode"));
 
-		type(register, R.id.et_captcha, ShopServer.start(18383).lastSmsCode(NEW_MOBILE));
+		type(register, R.id.et_captcha, code);
 		register.findViewById(R.id.tv_next).performClick();
 		Intent toSetpsw = shadowOf(register).peekNextStartedActivityForResult().intent;
 		assertEquals(NEW_MOBILE, toSetpsw.getStringExtra("phoneno"));
+		assertEquals(code, toSetpsw.getStringExtra("code"));
 		final SetpswActivity setpsw = f.openStarted(register, SetpswActivity.class);
 		type(setpsw, R.id.et_userpsw, "abc123");
 		type(setpsw, R.id.et_surepsw, "abc123");
@@ -82,6 +88,16 @@ public class RegisterActivityTest {
 		assertEquals(NoticeService.class.getName(), shadowOf(f.app).getNextStartedService().getComponent().getClassName());
 	}
 
+	/** Sets the password on the screen the code step opened; the stand-in checks the code then. */
+	private SetpswActivity setPassword(RegisterActivity screen) {
+		screen.findViewById(R.id.tv_next).performClick();
+		SetpswActivity setpsw = f.openStarted(screen, SetpswActivity.class);
+		type(setpsw, R.id.et_userpsw, "abc123");
+		type(setpsw, R.id.et_surepsw, "abc123");
+		setpsw.findViewById(R.id.tv_sure).performClick();
+		return setpsw;
+	}
+
 	@Test
 	public void takenNumberAndMistypedCodeAreRefused() throws Exception {
 		RegisterActivity screen = openFromLogin(f.open(LoginActivity.class, new Intent(f.app, LoginActivity.class)));
@@ -90,12 +106,22 @@ public class RegisterActivityTest {
 		assertEquals("获取验证码", text(screen.getWindow().getDecorView(), R.id.tV_getcode));
 		assertTrue(screen.findViewById(R.id.et_username).isEnabled());
 
-		askCode(screen, NEW_MOBILE);
+		askCode(screen, "19912345678");
 		waitForToast("验证码已发送，请注意查收短信");
 		type(screen, R.id.et_captcha, "12345");
-		screen.findViewById(R.id.tv_next).performClick();
-		assertEquals("验证码不正确", toast());
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		SetpswActivity setpsw = setPassword(screen);
+		waitForToast("验证码错误");
+		assertFalse(setpsw.isFinishing());
+		assertNull(f.app.getUser_2());
+
+		// The countdown ends and the number is changed: the code sent to the first number is refused.
+		shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+		assertTrue(screen.findViewById(R.id.et_username).isEnabled());
+		type(screen, R.id.et_username, NEW_MOBILE);
+		type(screen, R.id.et_captcha, ShopServer.start(18383).lastSmsCode("19912345678"));
+		setPassword(screen);
+		waitForToast("验证码错误");
+		assertNull(f.app.getUser_2());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.talranix.fragmentactivity;
 
+import static com.talranix.fragmentactivity.CatalogueFixture.field;
 import static com.talranix.fragmentactivity.CatalogueFixture.text;
 import static com.talranix.fragmentactivity.CatalogueFixture.toast;
 import static com.talranix.fragmentactivity.CatalogueFixture.waitForToast;
@@ -7,12 +8,14 @@ import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
 import static com.talranix.fragmentactivity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -135,7 +138,15 @@ public class SettingActivityTest {
 		assertEquals(picture.get("imagePath"), crop.getData().getPath());
 		Bitmap cropped = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		waitForToast("头像修改成功！");
+		// Back from the cropper Settings resumes and measures the cache again, while the upload runs.
+		screen.onResume();
+		final Dialog upload = ShadowDialog.getLatestDialog();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "头像修改成功！".equals(toast()) || !upload.isShowing();
+			}
+		});
+		assertEquals("头像修改成功！", toast());
 		String avatar = String.valueOf(f.app.getUser_2().get("headimg"));
 		assertTrue(avatar, avatar.startsWith("upload/"));
 		assertEquals(avatar, serverUser().get("headimg"));
@@ -171,6 +182,11 @@ public class SettingActivityTest {
 		Intent crop = shadowOf(screen).peekNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(MyApplication.fileUri.getPath(), crop.getData().getPath());
+
+		// Settings recreated while the camera ran gets the photo too.
+		SettingActivity recreated = f.open(SettingActivity.class, new Intent(f.app, SettingActivity.class));
+		shadowOf(recreated).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("com.android.camera.action.CROP", shadowOf(recreated).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -233,9 +249,12 @@ public class SettingActivityTest {
 		type(change, R.id.et_newpsw, "654321");
 		type(change, R.id.et_surepsw, "654321");
 		change.findViewById(R.id.ll_sure).performClick();
-		assertEquals("验证码不正确", toast());
+		waitForToast("验证码错误");
+		assertEquals("13800000000", f.app.getUser_2().get("mobile"));
 
-		type(change, R.id.et_captcha, ShopServer.start(18383).lastSmsCode("13800000000"));
+		String code = ShopServer.start(18383).lastSmsCode("13800000000");
+		assertNotEquals(code, field(change, "vCode"));
+		type(change, R.id.et_captcha, code);
 		change.findViewById(R.id.ll_sure).performClick();
 		waitForToast("修改密码成功，请重新登录~");
 		assertNull(f.app.getUser_2());
