@@ -49,8 +49,6 @@ public class AboutusActivity extends MyBaseFragmentActivity {
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
-                pd.setMessage("正在加载数据，请稍后...");
-                pd.show();
                 tv_content.setText(getParse().isNull(msg.obj));
                 break;
             case 39320: // 数据异常

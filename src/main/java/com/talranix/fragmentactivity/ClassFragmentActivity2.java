@@ -104,6 +104,9 @@ public class ClassFragmentActivity2 extends MyBaseFragmentActivity implements
 			if (classList.size() > 0) {
 				oldPosition = 0;
 				classList.get(0).put("isCheck", true);
+				// The columns get the new list now, so a click after a failed second-level request
+				// unchecks the column oldPosition names.
+				setClassAdapter(classList);
 				getLastList(getParse().isNull(classList.get(0).get("id")));
 				return;
 			} else {

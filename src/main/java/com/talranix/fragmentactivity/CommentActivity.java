@@ -75,8 +75,9 @@ public class CommentActivity extends MyBaseFragmentActivity implements
 			utils.showToast(getApplicationContext(),
 					getString(R.string.network_exception));
 			// The page was not received, so pos is rolled back and the next load-more retries the
-			// same page.
-			pos--;
+			// same page. A failed refresh keeps the old rows, so pos goes back to the pages they
+			// fill (16 a page).
+			pos = isRefresh ? (dataAll.size() + 15) / 16 : pos - 1;
 			if (isRefresh) {
 				isRefresh = false;
 				refresh_view.refreshFinish(1);
@@ -89,7 +90,7 @@ public class CommentActivity extends MyBaseFragmentActivity implements
 		case 39320:
 			utils.showToast(getApplicationContext(),
 					getString(R.string.data_exception_zh));
-			pos--;
+			pos = isRefresh ? (dataAll.size() + 15) / 16 : pos - 1;
 			if (isRefresh) {
 				isRefresh = false;
 				refresh_view.refreshFinish(1);

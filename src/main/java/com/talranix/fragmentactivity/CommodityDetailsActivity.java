@@ -850,11 +850,13 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 					.parseMap(Resolve.getInstance().json(response.toString()));
 
 			if (getParse().isNull(map.get("ret")).equals("0")) {
+				utils.showToast(getApplicationContext(), "分享成功");
+				return;
 			}
 
 		}
 
-		// This toast is shown on every path, including a response whose "ret" is "0".
+		// Shown for a missing response or one whose "ret" is not "0".
 		utils.showToast(getApplicationContext(), "未知错误");
 	}
 

@@ -231,7 +231,7 @@ public class ImmediatediscussActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void initView() {
-		view_status_bar = findViewById(R.id.view_navigation_bar);
+		view_status_bar = findViewById(R.id.view_status_bar);
 		view_navigation_bar = findViewById(R.id.view_navigation_bar);
 		ll_return = (LinearLayout) findViewById(R.id.ll_return);
 		ll_publish = (LinearLayout) findViewById(R.id.ll_publish);

@@ -310,10 +310,10 @@ public class RechargeActivity extends MyBaseFragmentActivity {
 					map.put("data", jo.toString());
 					pd.show();
 					// The reply is routed to the WeChat case (16384) of handlerMessage.
-					startRunnable(new PostDataRunnable("AMAPI/SimplePlanCmd.aspx", map, handler, 16384, 4001));
+					startRunnable(new PostDataRunnable("AMAPI/SimplePlanCmd.aspx", map, handler, 16384, 16385));
 				} catch (JSONException e) {
 					e.printStackTrace();
-					sendHandler(4001, null);
+					sendHandler(16385, null);
 				}
 			}
 			break;
@@ -346,10 +346,10 @@ public class RechargeActivity extends MyBaseFragmentActivity {
 					map.put("data", jo.toString());
 					pd.show();
 					// The reply is routed to the Alipay case (16386) of handlerMessage.
-					startRunnable(new PostDataRunnable("AMAPI/SimplePlanCmd.aspx", map, handler, 16386, 4003));
+					startRunnable(new PostDataRunnable("AMAPI/SimplePlanCmd.aspx", map, handler, 16386, 16387));
 				} catch (JSONException e) {
 					e.printStackTrace();
-					sendHandler(4003, null);
+					sendHandler(16387, null);
 				}
 			}
 			break;

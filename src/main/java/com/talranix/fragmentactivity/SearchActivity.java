@@ -169,8 +169,9 @@ public class SearchActivity extends MyBaseFragmentActivity implements View.OnTou
             case 39320:
                 utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
                 // A failed request also rolls the counter back, keeping pos equal to the last page
-                // actually received.
-                --pos;
+                // actually received; after a failed refresh, the pages the kept rows fill (16 a
+                // page).
+                pos = isRefresh ? (dataList.size() + 15) / 16 : pos - 1;
                 if (isRefresh) {
                     isRefresh = false;
                     refresh_view.refreshFinish(1);
@@ -182,7 +183,7 @@ public class SearchActivity extends MyBaseFragmentActivity implements View.OnTou
                 break;
             case 39321:
                 utils.showToast(getApplicationContext(), getString(R.string.network_exception));
-                --pos;
+                pos = isRefresh ? (dataList.size() + 15) / 16 : pos - 1;
                 if (isRefresh) {
                     isRefresh = false;
                     refresh_view.refreshFinish(1);

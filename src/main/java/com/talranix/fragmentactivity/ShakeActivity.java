@@ -76,6 +76,9 @@ public class ShakeActivity extends MyBaseFragmentActivity{
      */
     private ProgressDialog pd;
 
+    // 抽奖请求进行中：一次摇动的多个采样只抽一次
+    private boolean drawing;
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -104,6 +107,11 @@ public class ShakeActivity extends MyBaseFragmentActivity{
         // request, 32770 the draw, 39319 a failed draw.
         switch (msg.what) {
             case SENSOR_SHAKE:
+                // Further samples of the same shake arrive while its draw is pending; they draw
+                // nothing.
+                if (drawing) {
+                    break;
+                }
                 // A shake with no logged-in user only shows a toast, and no draw request is sent.
                 if (user != null && user.size() > 0) {
                     // NO is read back from the on-screen count just before each draw, so the
@@ -115,6 +123,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
 
                     // 32770 is the success code and 39319 the failure code for this post; both are
                     // handled below in this switch.
+                    drawing = true;
                     startRunnable(new PostDataRunnable("AMAPI/LuckDraw.aspx", map, handler, 32770, 39319));
                 } else {
                     utils.showToast(getApplicationContext(), "亲，登录之后才能摇奖哟");
@@ -135,6 +144,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                 break;
 
             case 32770:
+                drawing = false;
                 Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
                 ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML, "result");
 
@@ -193,13 +203,14 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                     }
 
                 } else {
-                    // This branch runs only when resultList is null or empty, and get(0) is
-                    // reached from here.
-                    utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
+                    // This branch runs only when resultList is null or empty, so there is no msg
+                    // to show.
+                    utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
                 }
                 break;
 
             case 39319:
+                drawing = false;
                 utils.showToast(getApplicationContext(), "网络异常");
                 break;
             default:

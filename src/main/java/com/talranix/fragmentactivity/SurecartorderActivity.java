@@ -196,6 +196,9 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 			if (resultList.size() > 0) {
 				if ("200".equals(getParse().isNull(resultList.get(0).get("code")))) {
 					startPay(payStyle);
+					if (payStyle == 2) {
+						return;// 余额支付进行中，进度框保持显示
+					}
 				} else {
 					utils.showToast(getApplicationContext(), getParse().isNull(resultList.get(0).get("msg")));
 				}

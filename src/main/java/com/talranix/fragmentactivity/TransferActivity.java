@@ -42,6 +42,7 @@ public class TransferActivity extends MyBaseFragmentActivity {
 			map.put("intro", et_Integral.getText().toString());
 			// The token comes from the copy of the user map taken once in init.
 			map.put("token", getParse().isNull(user.get("token")));
+			pd.show();
 			startRunnable(new PostDataRunnable("AMAPI/JftoProportion.aspx",
 					map, handler, 32770, 39319));
 			break;
@@ -70,11 +71,10 @@ public class TransferActivity extends MyBaseFragmentActivity {
 			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) Resolve
 					.getInstance().getList(mapXML1, "result");
 			if (list != null && list.size() > 0) {
-				// Success returns early and so leaves the dialog as it is; every other path falls
-				// through to the dismiss at the end.
+				// Every path falls through to the dismiss at the end.
 				if ("200".equals(list.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "恭喜你，积分已成功转入余额");
-					return;
+					break;
 				}
 				utils.showToast(getApplicationContext(),
 						getParse().isNull(list.get(0).get("msg")));
@@ -84,7 +84,7 @@ public class TransferActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "网络连接异常");
 			break;
 		}
-		// pd is never shown in this screen, so this check usually finds it hidden.
+		// Closes the dialog shown while the transfer was posted.
 		if (pd.isShowing()) {
 			pd.dismiss();
 		}

@@ -150,6 +150,8 @@ public class UploadActivity extends MyBaseFragmentActivity {
 									handler, 
 									32770, 
 									39319));
+							// 订单仍在提交，进度框保持显示
+							return;
 						} 
 					}
 				}else {
@@ -361,8 +363,8 @@ public class UploadActivity extends MyBaseFragmentActivity {
 						+ "DeviceToken="+ utils.getDeviceId(getApplicationContext())
 						+ "&AppName=clienter", 
 						handler, 
-						16384, 39321,
-						39320, false));
+						16384, 39319,
+						16387, false));
 			}
 			break;
 		default:

@@ -24,8 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+
+import stubserver.ShopServer;
 
 /** Recharge as the account tab opens it, with the test user signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +104,15 @@ public class RechargeActivityTest {
 		pay("CZK0000000000999", R.id.rl_cardpay);
 		waitForToast("充值卡无效");
 		assertEquals("200.00", serverUser(f).get("balance"));
+	}
+
+	@Test
+	public void anOrderRequestThatFailsSaysSo() throws Exception {
+		ShopServer.start(18383).stop();// no connection
+		pay("12.5", R.id.rl_wcpay);
+		waitForToast("充值失败，请重试...");
+		ShadowToast.reset();
+		pay("12.5", R.id.rl_alipay);
+		waitForToast("充值失败，请重试...");
 	}
 }

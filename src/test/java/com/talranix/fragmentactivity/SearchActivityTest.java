@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import stubserver.ShopServer;
+
 /** Searching goods by keyword, opened from the categories tab's search bar (a plain intent). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -76,6 +78,25 @@ public class SearchActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_call).performClick();
 		waitForToast(screen.getString(R.string.add_shopping_ok));
 		assertEquals(1, shop.cart().get("g5").get("num"));
+	}
+
+	@Test
+	public void aRefreshThatFailsKeepsTheRowsAndTheirPage() throws Exception {
+		open();
+		keyword.setText("浆果");
+		screen.findViewById(R.id.ll_search).performClick();
+		finds("新鲜草莓", "蓝莓");
+		PullToRefreshLayout refresh = (PullToRefreshLayout) screen.findViewById(R.id.refresh_view);
+		ShopServer.start(18383).stop();// no connection
+		screen.onRefresh(refresh);
+		waitForToast(screen.getString(R.string.network_exception));
+		ShopServer.start(18383);
+
+		// Load-more asks for the page after the rows kept, not for page 1 again.
+		ShadowToast.reset();
+		screen.onLoadMore(refresh);
+		waitForToast("没有更多数据了");
+		finds("新鲜草莓", "蓝莓");
 	}
 
 	@Test

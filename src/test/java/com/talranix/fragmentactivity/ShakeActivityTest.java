@@ -52,11 +52,16 @@ public class ShakeActivityTest {
 		f.closeScreens();
 	}
 
-	/** Shakes the phone; returns the result dialog the draw brings, after checking its kind. */
+	/**
+	 * Shakes the phone (one shake gives several samples above the threshold); returns the result
+	 * dialog the draw brings, after checking its kind.
+	 */
 	private Dialog shake(Class<? extends Dialog> kind) throws Exception {
 		final Dialog before = ShadowDialog.getLatestDialog();
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {2f, 25f, 9.8f}).setTimestamp(System.nanoTime()).build());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {3f, -24f, 9.8f}).setTimestamp(System.nanoTime()).build());
 		waitUntil(() -> ShadowDialog.getLatestDialog() != before);
 		Dialog result = ShadowDialog.getLatestDialog();
 		assertEquals(kind, result.getClass());

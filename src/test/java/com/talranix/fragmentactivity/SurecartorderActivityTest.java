@@ -7,6 +7,7 @@ import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,6 +128,8 @@ public class SurecartorderActivityTest {
 		sure.findViewById(R.id.tv_pay).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
+				// The progress dialog keeps 付款 from a second tap until the payment has answered.
+				assertTrue(sure.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
 				return sure.isFinishing();
 			}
 		});
