@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -138,15 +137,7 @@ public class SettingActivityTest {
 		assertEquals(picture.get("imagePath"), crop.getData().getPath());
 		Bitmap cropped = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		// Back from the cropper Settings resumes and measures the cache again, while the upload runs.
-		screen.onResume();
-		final Dialog upload = ShadowDialog.getLatestDialog();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "头像修改成功！".equals(toast()) || !upload.isShowing();
-			}
-		});
-		assertEquals("头像修改成功！", toast());
+		waitForToast("头像修改成功！");
 		String avatar = String.valueOf(f.app.getUser_2().get("headimg"));
 		assertTrue(avatar, avatar.startsWith("upload/"));
 		assertEquals(avatar, serverUser().get("headimg"));

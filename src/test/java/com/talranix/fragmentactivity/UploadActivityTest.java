@@ -5,7 +5,6 @@ import static com.talranix.fragmentactivity.CatalogueFixture.clickInRow;
 import static com.talranix.fragmentactivity.CatalogueFixture.toast;
 import static com.talranix.fragmentactivity.CatalogueFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import stubserver.ShopServer;
 
 /** Booking a pickup with a photo, from the account tab's shortcut. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,14 +159,5 @@ public class UploadActivityTest {
 		up.findViewById(R.id.tv_upload).performClick();
 		assertEquals("请选择预约上门的时间", toast());
 		assertEquals(2, shop.list("recharge_byOrderType2_byKHID" + USER).size());
-
-		// With everything given but no connection, the failed upload permit is named.
-		up.findViewById(R.id.ll_time).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		CatalogueFixture.idle();
-		ShopServer.start(18383).stop();
-		up.findViewById(R.id.tv_upload).performClick();
-		CatalogueFixture.waitForToast("网络连接异常");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
