@@ -302,13 +302,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
 		// The loop stops at the first process whose name equals the package name. The result is
-		// true only when that process has IMPORTANCE_FOREGROUND; if none matches, it stays false.
+		// false only when that process has IMPORTANCE_FOREGROUND; if none matches, it stays false.
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 			if (appProcess.processName.equals(getPackageName())) {
 				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-					isBackground = true;
-				} else {
 					isBackground = false;
+				} else {
+					isBackground = true;
 				}
 				break;
 			}
@@ -513,7 +513,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	}
 
 	protected void replaceFragment(Fragment fragment, boolean addToBackStack) {
-		replaceFragment(fragment, 0, addToBackStack);
+		replaceFragment(fragment, android.R.id.content, addToBackStack);
 	}
 
 	/**
@@ -525,8 +525,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	 */
 	protected void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack) {
 		ft = getSupportFragmentManager().beginTransaction();
-		// A containerId of 0 means nothing is replaced. The one- and two-argument overloads always
-		// pass 0, so those commit an empty transaction.
+		// A containerId of 0 means nothing is replaced. The one- and two-argument overloads pass
+		// the window's content frame, android.R.id.content.
 		if (containerId != 0) {
 			ft.replace(containerId, fragment);
 		}

@@ -101,9 +101,10 @@ public abstract class BaseService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This throws if the service is destroyed without onStart ever running, because handler is
-		// created only there.
-		handler.removeCallbacksAndMessages(null);
+		// handler is created only in onStart, so a service that was only bound has none.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		handler = null;
 	}
 
@@ -162,7 +163,9 @@ public abstract class BaseService extends Service {
 		// RESET_TASK_IF_NEEDED reuse an existing task instead of stacking copies.
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// 包裹着开始的Intent，经过该Intent开启相应的activity
-		PendingIntent pendingIntent = PendingIntent.getActivity(BaseService.this, 0, in, 0);
+		// One pending intent per notification id; UPDATE_CURRENT carries the new intent's extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(BaseService.this, id, in,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseService.this);
 		// 实例化NotificationCompat.Builder并设置相关属性
 		builder.setSmallIcon(R.drawable.ic_launcher);

@@ -97,6 +97,12 @@ public class NoticeServiceTest {
 	}
 
 	@Test
+	public void serviceOnlyBoundIsDestroyedWithoutAStart() {
+		Robolectric.buildService(NoticeService.class).create().bind().unbind().destroy();
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
 	public void withoutUserItStopsItself() {
 		ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
