@@ -59,8 +59,9 @@ public class BannerFragment extends BaseFragment {
             // while no banner view is set.
             if (mBannerView != null) {
                 int height = mBannerView.getMeasuredHeight();
-                // This runs on each pre-draw, and iv_banner is only assigned in initView, so the
-                // banner view must not be drawn before this fragment's view exists.
+                // This runs on each pre-draw, and iv_banner is only assigned in initView, so until
+                // this fragment's view exists the banner view is drawn unchanged.
+                if (iv_banner == null) return true;
                 ViewGroup.LayoutParams lp = iv_banner.getLayoutParams();
                 if (lp.height == height) return true;
                 lp.height = height;

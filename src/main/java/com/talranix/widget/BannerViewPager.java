@@ -65,6 +65,7 @@ public class BannerViewPager extends ViewPager
 
 		/** 手指放开 */
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			getParent().requestDisallowInterceptTouchEvent(false);
 			isTouch = false;
 			break;

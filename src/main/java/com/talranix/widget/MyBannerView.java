@@ -46,7 +46,7 @@ public class MyBannerView extends LinearLayout
 	private Handler handler;
 
 	/** 控制播放状态，默认播放 */
-	private boolean isPlay, isQuote;
+	private volatile boolean isPlay, isQuote;
 	/** 是否显示标题 */
 	private boolean isShowTitle;
 	/** 是否针对轮播图宽度自动设置子控件高度 */
@@ -74,8 +74,9 @@ public class MyBannerView extends LinearLayout
 				try
 				{
 					// Polls every 100 ms while paused or empty, and sends one page step every 2000
-					// ms while playing.
-					if (isPlay && list.size() > 0)
+					// ms while playing. The size is read once, as setData may swap the list meanwhile.
+					int size = list.size();
+					if (isPlay && size > 0)
 					{
 						// onDestroy() may clear the handler from another thread
 						Handler currentHandler = handler;
@@ -88,7 +89,7 @@ public class MyBannerView extends LinearLayout
 						Message msg = currentHandler.obtainMessage();
 						// Wraps the page index: with 3 pages, index 0,1,2,3,4 sends pages
 						// 0,1,2,0,1.
-						msg.obj = index % list.size();
+						msg.obj = index % size;
 						index++;
 
 						msg.what = 0;
@@ -170,7 +171,7 @@ public class MyBannerView extends LinearLayout
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 			// A nonzero offset means a drag or settle is under way, so autoplay pauses; at rest
-			// the timer resumes from the page shown, not its own count.
+			// the timer resumes with the page after the one shown, not its own count.
 			if (positionOffset != 0f)
 			{
 				isPlay = false;
@@ -178,7 +179,7 @@ public class MyBannerView extends LinearLayout
 			{
 				if (mTimeThread != null)
 				{
-					mTimeThread.setIndex(position);
+					mTimeThread.setIndex(position + 1);
 				}
 				isPlay = true;
 			}
@@ -427,7 +428,7 @@ public class MyBannerView extends LinearLayout
 			if (i == 0)
 			{
 				iv.setImageResource(stateTrue);
-				tv_title.setText(Parse.getInstance().isNull(list.get(0).get("titleCN")));
+				tv_title.setText(isShowTitle ? Parse.getInstance().isNull(list.get(0).get("titleCN")) : "");
 				oldIndex = i;
 			} else
 			{
@@ -444,6 +445,11 @@ public class MyBannerView extends LinearLayout
 
 		isPlay = true;
 		isQuote = false;
+		// onDestroy() clears the handler; a new setData plays again.
+		if (handler == null)
+		{
+			handler = new Handler(mCallback);
+		}
 
 		// One timer thread is kept per view; a live thread is reused on repeat setData calls.
 		if (!isAlive(mTimeThread))

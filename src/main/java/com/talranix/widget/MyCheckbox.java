@@ -177,14 +177,16 @@ public class MyCheckbox extends LinearLayout
 				return true;
 
 			/** 手指放开 */
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 
 				newX = event.getX();
 				newY = event.getY();
 
 				// Release counts as a tap only if the finger moved less than the view's width and
-				// height from the press point; w and h are zero until the first predraw.
-				if (Math.abs(newX - oldX) < w && Math.abs(newY - oldY) < h)
+				// height from the press point; w and h are zero until the first predraw. A cancel
+				// (a scrolling parent took the gesture) is never a tap.
+				if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(newX - oldX) < w && Math.abs(newY - oldY) < h)
 				{
 					if (isCheck)
 					{
@@ -213,7 +215,7 @@ public class MyCheckbox extends LinearLayout
 					}
 
 					// Listener is told the unchanged state even when the press was cancelled by
-					// moving out.
+					// moving out or by the parent.
 					isCheck();
 				}
 

@@ -86,6 +86,14 @@ public class ClearAndCheckWidgetsTest
 		tap(checkbox, 20, 420);
 		assertEquals(Arrays.asList(true, false, false), told);
 		assertEquals(R.drawable.check_img_false, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+		// A scrolling parent takes the gesture: the press preview gives way to the real state.
+		long t = SystemClock.uptimeMillis();
+		checkbox.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		assertEquals(R.drawable.check_img_true1, shadowOf(image.getDrawable()).getCreatedFromResId());
+		checkbox.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 20, 20, 0));
+		assertEquals(R.drawable.check_img_false, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals(Arrays.asList(true, false, false, false), told);
 	}
 
 	private void tap(View view, float x, float upY)
