@@ -135,6 +135,7 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 			f.mkdirs();
 		}
 		File file = null;
+		FileOutputStream fos = null;
 		try {
 			// 获得系统当前时间名称,防止重复
 			String filepath = f.getPath() + "/" + MyUtils.getInstance().MD5(String.valueOf(System.currentTimeMillis())) + ".jpeg";
@@ -142,7 +143,7 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			// 获取成功写入
 			if (fos != null) {
 				Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -158,6 +159,12 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 		} catch (Exception e) {
 			Log.e("保存截图异常", "保存截图异常");
 			file = null;
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 
 		return file;

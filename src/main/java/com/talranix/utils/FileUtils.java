@@ -57,7 +57,9 @@ public class FileUtils
      */
     public synchronized String getFileSize(File file){
         isAlive=true;
+        size=0;
         getFilesSize(file);
+        isAlive=false;
         return byte2String(size);
     }
 
@@ -160,9 +162,6 @@ public class FileUtils
             number = size ;
             unit = "%.0f B";
         }
-        // Formatting also clears the alive flag, so getFileSize reports not alive once its result
-        // is built.
-        isAlive=false;
         return String.format(unit, number);
 
     }

@@ -307,7 +307,7 @@ public class OrchardFragment2 extends BaseFragment {
 			// An empty or missing avatar path falls back to a local drawable URI. Otherwise the
 			// path is made absolute with the server base from R.string.ip.
 			if("".equals(url)){
-				url = "drawable://2130837609";
+				url = "drawable://" + R.drawable.head_default_img;
 			}else{
 				url = getString(R.string.ip)+url;
 			}
@@ -378,7 +378,7 @@ public class OrchardFragment2 extends BaseFragment {
 						
 						String url = getParse().isNull(user.get("headimg"));
 						if("".equals(url)){
-							url = "drawable://2130837609";
+							url = "drawable://" + R.drawable.head_default_img;
 						}else{
 							url = getString(R.string.ip)+url;
 						}
