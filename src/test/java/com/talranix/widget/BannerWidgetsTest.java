@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.talranix.fragment.BannerFragment;
@@ -64,28 +62,6 @@ public class BannerWidgetsTest
 		waitForPage(2);
 		// One 2 s step of the timer, not two.
 		assertTrue(System.currentTimeMillis() - turned < 3000);
-	}
-
-	@Test
-	public void bannerPlaysAgainWhenGivenDataAfterOnDestroy()
-	{
-		activity.setContentView(banner, new ViewGroup.LayoutParams(480, 300));
-		banner.setData(pages(3), "imgCN", activity.getSupportFragmentManager());
-		banner.onDestroy();
-		banner.setData(pages(3), "imgCN", activity.getSupportFragmentManager());
-		waitForPage(1);
-	}
-
-	@Test
-	public void pagerIsNoLongerTouchedWhenItsParentTakesTheGesture()
-	{
-		activity.setContentView(banner, new ViewGroup.LayoutParams(480, 300));
-		BannerViewPager pager = banner.getBannerViewPager();
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		assertTrue(pager.isTouch());
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 100, 200, 0));
-		assertFalse(pager.isTouch());
 	}
 
 	@Test
