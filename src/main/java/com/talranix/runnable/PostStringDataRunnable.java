@@ -75,42 +75,40 @@ public class PostStringDataRunnable implements Runnable {
 			HttpEntity he = httpClientUtil.postStringData(uri, content);
 			// A null entity counts as a failed submission, reported with a null obj.
 			if (he == null) {
-				sendEmptyMessage(msgWhat_SUBMISSION_FAILED, null);
+				sendMessage(msgWhat_SUBMISSION_FAILED, null);
 			} else {
 				String str = EntityUtils.toString(he, "UTF-8");
 				Log.e("数据提交成功：", str);
 				if (isReturnJson) {
-					Object obj = Resolve.getInstance().json(str);
-					sendEmptyMessage(msgWhat_OK_SUBMISSION, obj);
+					sendMessage(msgWhat_OK_SUBMISSION, Resolve.getInstance().json(str));
 				} else {
 					// getBytes uses the platform default charset while the text was decoded as
 					// UTF-8, so non-ASCII XML may differ if the default is not UTF-8.
 					InputStream in = new ByteArrayInputStream(str.getBytes());
 					Map<String, Map<String, Object>> mapXML = Resolve
 							.getInstance().resolveXML(in);
-					sendEmptyMessage(msgWhat_OK_SUBMISSION, mapXML);
+					sendMessage(msgWhat_OK_SUBMISSION, mapXML);
 				}
 			}
 		} catch (ClientProtocolException e) {
 			Log.e("ClientProtocolException", "提交请求异常");
-			sendEmptyMessage(msgWhat_SUBMISSION_FAILED, null);
+			sendMessage(msgWhat_SUBMISSION_FAILED, null);
 		} catch (IOException e) {
 			Log.e("IOException", "提交时IO流处理异常");
-			sendEmptyMessage(msgWhat_SUBMISSION_FAILED, null);
+			sendMessage(msgWhat_SUBMISSION_FAILED, null);
 		} catch (XmlPullParserException e) {
 			Log.e("XmlPullParserException", "提交时解析返回数据异常");
-			sendEmptyMessage(msgWhat_SUBMISSION_FAILED, null);
+			sendMessage(msgWhat_SUBMISSION_FAILED, null);
 		}
 	}
 
 	/**
-	 * Despite the name, the message carries obj; nothing is sent when the code is -1 or handler is
-	 * null, so callers pass -1 to skip waiting.
+	 * Nothing is sent when the code is -1 or handler is null, so callers pass -1 to skip waiting.
 	 */
-	private void sendEmptyMessage(int emptyMessage, Object obj) {
-		if (emptyMessage != -1 && handler != null) {
+	private void sendMessage(int what, Object obj) {
+		if (what != -1 && handler != null) {
 			Message msg = handler.obtainMessage();
-			msg.what = emptyMessage;
+			msg.what = what;
 			msg.obj = obj;
 			handler.sendMessage(msg);
 		}
