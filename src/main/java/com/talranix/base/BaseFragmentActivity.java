@@ -132,11 +132,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 		navigationBarHeight = 0;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 设置沉浸式状态栏
-		if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			try {
-				Class<?> demo = Class.forName("com.android.internal.R$dimen");
-				Object obj = demo.newInstance();
-				Field field = demo.getField("status_bar_height");
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object obj = dimenClass.newInstance();
+				Field field = dimenClass.getField("status_bar_height");
 				int height = Integer.parseInt(field.get(obj).toString());
 				statusBarHeight = getResources().getDimensionPixelSize(height);
 				navigationBarHeight = utils.getNavigationBarHeight(getApplicationContext());
@@ -144,11 +144,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 			}
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
-				Class<?> demo = Class.forName("com.android.internal.R$dimen");
-				Object obj = demo.newInstance();
-				Field field = demo.getField("status_bar_height");
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object obj = dimenClass.newInstance();
+				Field field = dimenClass.getField("status_bar_height");
 				int height = Integer.parseInt(field.get(obj).toString());
 				statusBarHeight = getResources().getDimensionPixelSize(height);
 				navigationBarHeight = utils.getNavigationBarHeight(getApplicationContext());
@@ -210,7 +210,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 				// On API 19+ the visible frame excludes the navigation bar, so its height is added
 				// back before taking the difference. Example: root 1920, r.bottom 1776, nav 144
 				// gives 0, meaning no keyboard; r.bottom 1000 gives 776.
-				int heightDifference = screenHeight - (Build.VERSION.SDK_INT >= 19 ? (r.bottom + navigationBarHeight) : r.bottom);
+				int heightDifference = screenHeight - (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? (r.bottom + navigationBarHeight) : r.bottom);
 				onKeyboardHeight(heightDifference);
 			}
 		});
@@ -245,7 +245,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	protected void onKeyboardHeight(int keyboardHeight) {
 		// The bottom spacer covers the navigation bar plus any keyboard height, keeping content
 		// above both. It is applied only from API 19, matching the translucent layout.
-		if (view_bottom != null && Build.VERSION.SDK_INT >= 19 && view_bottom.getLayoutParams().height != navigationBarHeight + keyboardHeight) {
+		if (view_bottom != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && view_bottom.getLayoutParams().height != navigationBarHeight + keyboardHeight) {
 			ViewGroup.LayoutParams lp = view_bottom.getLayoutParams();
 			lp.height = navigationBarHeight + keyboardHeight;
 			view_bottom.setLayoutParams(lp);
@@ -265,10 +265,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	/**
 	 * 传递参数跳转 Activity
 	 */
-	public void showItemActivity(Bundle into, Class<?> cls) {
+	public void showItemActivity(Bundle extras, Class<?> cls) {
 		Intent intent = new Intent();
 		intent.setClass(this, cls);
-		intent.putExtras(into);
+		intent.putExtras(extras);
 		startActivity(intent);
 		overridePendingTransition(enterAnim, exitAnim);
 	}
@@ -286,10 +286,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	/**
 	 * 传递参数跳转到某个 Activity
 	 */
-	public void showItemActivityForResult(Bundle into, Class<?> cls, int requestCode) {
+	public void showItemActivityForResult(Bundle extras, Class<?> cls, int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(this, cls);
-		intent.putExtras(into);
+		intent.putExtras(extras);
 		startActivityForResult(intent, requestCode);
 		overridePendingTransition(enterAnim, exitAnim);
 	}
@@ -550,16 +550,16 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 		if (imm == null) {
 			return;
 		}
-		String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
+		String[] fieldNames = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
 		Field f = null;
 		Object obj_get = null;
 		// The fields are checked in order, and the loop stops at the first one holding a view from
 		// a different context. Later fields are left alone so another live screen's input state is
 		// kept.
-		for (int i = 0; i < arr.length; i++) {
-			String param = arr[i];
+		for (int i = 0; i < fieldNames.length; i++) {
+			String fieldName = fieldNames[i];
 			try {
-				f = imm.getClass().getDeclaredField(param);
+				f = imm.getClass().getDeclaredField(fieldName);
 				if (!f.isAccessible()) {
 					f.setAccessible(true);
 				}
@@ -603,8 +603,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	/**
 	 * 判断线程是否存活
 	 */
-	protected boolean isAlive(Thread mThread) {
-		return (mThread != null && mThread.isAlive());
+	protected boolean isAlive(Thread thread) {
+		return (thread != null && thread.isAlive());
 	}
 
 	/**
