@@ -120,7 +120,7 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 		decorview.setDrawingCacheEnabled(true);
 		// The screenshot comes from the decor view's drawing cache, which
 		// setDrawingCacheEnabled(true) above makes available.
-		Bitmap Bmp = decorview.getDrawingCache();
+		Bitmap screenshot = decorview.getDrawingCache();
 
 		File f = null;
 		// 判断SD卡是否存在
@@ -146,14 +146,14 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 			fos = new FileOutputStream(file);
 			// 获取成功写入
 			if (fos != null) {
-				Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				screenshot.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();
 				fos.close();
 			}
 			// The cached screenshot and the drawing cache are released only after the JPEG has
 			// been written.
-			if (Bmp != null && decorview != null) {
-				Bmp.recycle();// 回收位图
+			if (screenshot != null && decorview != null) {
+				screenshot.recycle();// 回收位图
 				decorview.destroyDrawingCache();
 			}
 		} catch (Exception e) {
@@ -202,8 +202,7 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 			// dialog then spans the full display width at the bottom.
 			if (dialog.isShowing()) {
 				WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
-				int width = getWindowManager().getDefaultDisplay().getWidth();
-				wlp.width = width;
+				wlp.width = getWindowManager().getDefaultDisplay().getWidth();
 				dialog.getWindow().setAttributes(wlp);
 			}
 		}
@@ -277,9 +276,9 @@ public abstract class BaseShareFragmentActivity extends MyBaseFragmentActivity {
 	 * 注册到微信平台
 	 */
 	protected IWXAPI getIWXAPI() {
-		String body = "YOUR_WX_APP_ID";
-		IWXAPI api = WXAPIFactory.createWXAPI(BaseShareFragmentActivity.this, body, true);
-		api.registerApp(body);
+		String appId = "YOUR_WX_APP_ID";
+		IWXAPI api = WXAPIFactory.createWXAPI(BaseShareFragmentActivity.this, appId, true);
+		api.registerApp(appId);
 		return api;
 	}
 
