@@ -30,11 +30,11 @@ public abstract class MyBaseFragmentActivity extends BaseFragmentActivity {
 	/**
 	 * 开启图片压缩类
 	 * @param handler
-	 * @param what1 压缩成功
-	 * @param what2 压缩失败
+	 * @param reduceOk 压缩成功
+	 * @param reduceFail 压缩失败
 	 */
-	protected void startReduceImgRunnable(Handler handler,int what1,int what2,String... imgPaths) {
-		startRunnable(new ReduceImgRunnable(handler,what1,what2,imgPaths));
+	protected void startReduceImgRunnable(Handler handler,int reduceOk,int reduceFail,String... imgPaths) {
+		startRunnable(new ReduceImgRunnable(handler,reduceOk,reduceFail,imgPaths));
 	}
 
 	class ReduceImgRunnable implements Runnable {
