@@ -57,8 +57,8 @@ public class MyUtils {
 	 * need not exist. true keeps it in the app's private files directory (user, login, cart,
 	 * configure), false in the cache directory, so the same name gives two different files.
 	 */
-	public File getCache(Context context, String dir, String name, boolean flag) {
-		File folder = new File(flag ? context.getFilesDir() : context.getCacheDir(), dir);
+	public File getCache(Context context, String dir, String name, boolean isPrivate) {
+		File folder = new File(isPrivate ? context.getFilesDir() : context.getCacheDir(), dir);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
