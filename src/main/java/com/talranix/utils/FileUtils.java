@@ -14,19 +14,19 @@ public class FileUtils
     /**
      * 文件大小进制基数
      * */
-    private final long HEX=1024;
+    private final long BASE=1024;
     /**
      * 太字节文件大小进制标准
      * */
-    private final double TB=1024l*HEX*HEX*HEX;
+    private final double TB=1024l*BASE*BASE*BASE;
     /**
      * 千兆字节文件大小进制标准
      * */
-    private final double GB=1024*HEX*HEX;
+    private final double GB=1024*BASE*BASE;
     /**
      * 兆字节文件大小进制标准
      * */
-    private final double MB=1024*HEX;
+    private final double MB=1024*BASE;
     /**
      * 千字节文件大小进制标准
      * */
@@ -113,8 +113,7 @@ public class FileUtils
                         // The remaining size is reduced before the delete is attempted, so a file
                         // that fails to delete is still subtracted.
                         oldSize -= f.length();
-                        String str=byte2String(oldSize);
-                        sendHandler(updateMsgWhat,str);
+                        sendHandler(updateMsgWhat,byte2String(oldSize));
                         f.delete();
                     } else {
                         // Nested folders are always removed, whatever isDeleteRoot says; the flag
