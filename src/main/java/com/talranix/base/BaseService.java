@@ -152,7 +152,7 @@ public abstract class BaseService extends Service {
 	 * 通知栏 Cation
 	 *
 	 */
-	protected void notifyCation(Intent in, String title, String contextText, int id) {
+	protected void notifyCation(Intent in, String title, String contentText, int id) {
 		// 唤醒屏幕
 		wl.acquire(15000);
 
@@ -170,7 +170,7 @@ public abstract class BaseService extends Service {
 		// 实例化NotificationCompat.Builder并设置相关属性
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentTitle(title);
-		builder.setContentText(contextText);
+		builder.setContentText(contentText);
 		// 设置通知被点击后是否自动取消
 		builder.setAutoCancel(true);
 		builder.setOngoing(false);
