@@ -104,14 +104,14 @@ public class MyApplication extends BaseApplication {
 		this.userMap = userMap;
 		if (userMap != null) {
 			try {
-				Map<String, String> um = new HashMap<>();
-				String un = userMap.get("userName");
+				Map<String, String> saved = new HashMap<>();
+				String userName = userMap.get("userName");
 				String pwd = Encipher.jiaMi(userMap.get("userPWD"));
-				um.put("userName", un);
-				um.put("userPWD", pwd);
+				saved.put("userName", userName);
+				saved.put("userPWD", pwd);
 				SaveListObject.getInstance().saveObject(
 						MyUtils.getInstance().getCache(getApplicationContext(), "USER/user/.private", "login", true),
-						um);
+						saved);
 			}  catch (Exception e) {
 			}
 		} else {
