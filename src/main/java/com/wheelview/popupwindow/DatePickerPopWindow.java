@@ -1,6 +1,7 @@
 package com.wheelview.popupwindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ public class DatePickerPopWindow
 		window.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background lets a touch outside the picker close it.
-		window.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+		window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
 	}

@@ -1,6 +1,7 @@
 package com.talranix.spiner.demo.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public class SpinerPopWindow extends PopupWindow implements AdapterView.OnItemCl
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		// A background lets a touch outside the menu close it.
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setAnimationStyle(R.style.PopupWindowAnimation);
 
 		ListView listView = (ListView) view.findViewById(R.id.listview);
