@@ -25,10 +25,10 @@ public class BannerViewPager extends ViewPager
 		touchSpacing = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	private final int MODE0 = 0;
-	private final int MODE1 = 1;
-	private final int MODE2 = 2;
-	private int mode = MODE0;
+	private final int MODE_UNDECIDED = 0;
+	private final int MODE_HORIZONTAL = 1;
+	private final int MODE_VERTICAL = 2;
+	private int mode = MODE_UNDECIDED;
 
 	// 开始点
 	private float downX, downY;
@@ -56,7 +56,7 @@ public class BannerViewPager extends ViewPager
 			downY = ev.getY();
 
 			/** 重置模式 */
-			mode = MODE0;
+			mode = MODE_UNDECIDED;
 			isTouch = true;
 			// Blocks the parent from stealing the gesture until a direction is known; if this is
 			// left out, an outer scroller can take the first moves.
@@ -71,18 +71,18 @@ public class BannerViewPager extends ViewPager
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// The direction is fixed once per gesture: after MODE1 or MODE2 is chosen, later moves
+			// The direction is fixed once per gesture: after a direction mode is chosen, later moves
 			// only hold or release the parent until the next ACTION_DOWN resets mode.
-			if (mode == MODE0)
+			if (mode == MODE_UNDECIDED)
 			{
 				/** 左右 */
 				if (Math.abs(ev.getX() - downX) >= touchSpacing)
 				{
 					// Horizontal wins only when vertical travel stays within the slop, so diagonal
-					// drags leave mode at MODE0 and the parent stays blocked.
+					// drags leave mode at MODE_UNDECIDED and the parent stays blocked.
 					if (Math.abs(ev.getY() - downY) <= touchSpacing)
 					{
-						mode = MODE1;
+						mode = MODE_HORIZONTAL;
 					}
 				}
 				/** 上下 */
@@ -90,15 +90,15 @@ public class BannerViewPager extends ViewPager
 				{
 					if (Math.abs(ev.getX() - downX) < touchSpacing)
 					{
-						mode = MODE2;
+						mode = MODE_VERTICAL;
 					}
 				}
 			}
-			else if (mode == MODE1)
+			else if (mode == MODE_HORIZONTAL)
 			{
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
-			else if (mode == MODE2)
+			else if (mode == MODE_VERTICAL)
 			{
 				// A vertical drag hands the gesture back so a parent list can scroll.
 				getParent().requestDisallowInterceptTouchEvent(false);
