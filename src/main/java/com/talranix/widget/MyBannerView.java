@@ -46,7 +46,7 @@ public class MyBannerView extends LinearLayout
 	private Handler handler;
 
 	/** 控制播放状态，默认播放 */
-	private volatile boolean isPlay, isQuote;
+	private volatile boolean isPlay, isQuit;
 	/** 是否显示标题 */
 	private boolean isShowTitle;
 	/** 是否针对轮播图宽度自动设置子控件高度 */
@@ -102,9 +102,9 @@ public class MyBannerView extends LinearLayout
 						sleep(100);
 					}
 
-					if (isQuote)
+					if (isQuit)
 					{
-						// isQuote is checked only after the sleep, so the thread can end up to 2 s
+						// isQuit is checked only after the sleep, so the thread can end up to 2 s
 						// after onDestroy().
 						return;
 					}
@@ -125,26 +125,26 @@ public class MyBannerView extends LinearLayout
 	{
 		private String key;
 
-		public MyBannerPagerAdapter(FragmentManager fm, String k)
+		public MyBannerPagerAdapter(FragmentManager fm, String key)
 		{
 			super(fm);
-			key = k;
+			this.key = key;
 		}
 
 		@Override
-		public Fragment getItem(int arg0)
+		public Fragment getItem(int position)
 		{
 			ViewGroup.LayoutParams layoutparams = getLayoutParams();
-			String ur = Parse.getInstance().isNull(list.get(arg0).get(key));
+			String url = Parse.getInstance().isNull(list.get(position).get(key));
 			// Values with no http or https scheme are treated as relative paths and get the
 			// R.string.ip prefix.
-			if (!ur.contains("http://") && !ur.contains("HTTP://") && !ur.contains("https://") && !ur.contains("HTTPS:"))
+			if (!url.contains("http://") && !url.contains("HTTP://") && !url.contains("https://") && !url.contains("HTTPS:"))
 			{
-				ur = getResources().getString(R.string.ip) + ur;
+				url = getResources().getString(R.string.ip) + url;
 			}
 			BannerFragment f = new BannerFragment();
 			f.setData(layoutparams.width,
-					layoutparams.height, ur);
+					layoutparams.height, url);
 			if (isAutoSetChildHeight)
 			{
 				f.setBannerView(MyBannerView.this);
@@ -287,7 +287,7 @@ public class MyBannerView extends LinearLayout
 
 		handler = new Handler(mCallback);
 		isPlay = true;
-		isQuote = false;
+		isQuit = false;
 		isShowTitle = false;
 	}
 
@@ -444,7 +444,7 @@ public class MyBannerView extends LinearLayout
 		bvp_banner.setOnPageChangeListener(new MyOnPageChangeListener());
 
 		isPlay = true;
-		isQuote = false;
+		isQuit = false;
 		// onDestroy() clears the handler; a new setData plays again.
 		if (handler == null)
 		{
@@ -459,9 +459,9 @@ public class MyBannerView extends LinearLayout
 		}
 	}
 
-	private boolean isAlive(Thread mThread)
+	private boolean isAlive(Thread thread)
 	{
-		return mThread != null && mThread.isAlive();
+		return thread != null && thread.isAlive();
 	}
 
 	public void onResume()
@@ -476,7 +476,7 @@ public class MyBannerView extends LinearLayout
 
 	public void onDestroy()
 	{
-		isQuote = true;
+		isQuit = true;
 		// Clearing handler lets TimeThread exit even if it is between sleeps.
 		handler = null;
 	}
