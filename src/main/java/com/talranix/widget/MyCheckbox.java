@@ -63,8 +63,7 @@ public class MyCheckbox extends LinearLayout
 
 		// Runs before every draw, so the check image and text size follow the measured height each
 		// time.
-		ViewTreeObserver vto2 = this.getViewTreeObserver();
-		vto2.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+		this.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
 		{
 			@Override
 			public boolean onPreDraw()
