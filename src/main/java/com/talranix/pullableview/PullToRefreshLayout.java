@@ -69,7 +69,7 @@ public class PullToRefreshLayout extends RelativeLayout
 	/** 释放加载的距离, the height of the foot's visible part */
 	private float loadmoreDist = 200;
 	/** 手指滑动距离与下拉头的滑动距离比，拉得越远越难拉 */
-	private float radio = 2;
+	private float ratio = 2;
 	/** A refresh or load has started and its finish call has not come yet. */
 	private boolean isRunning;
 	/** A finger moves the head or foot while refreshing or loading. */
@@ -231,12 +231,12 @@ public class PullToRefreshLayout extends RelativeLayout
 	/**
 	 * Ends a load-more and shows its result: 0 success, 1 failure.
 	 */
-	public void loadmoreFinish(int refreshResult)
+	public void loadmoreFinish(int loadResult)
 	{
 		isRunning = false;
 		loadingView.clearAnimation();
 		loadingView.setVisibility(View.GONE);
-		switch (refreshResult)
+		switch (loadResult)
 		{
 		case SUCCEED:
 			loadStateImageView.setVisibility(View.VISIBLE);
@@ -387,12 +387,12 @@ public class PullToRefreshLayout extends RelativeLayout
 	/** Tells the pull-down listener when the head comes out and when it is back in. */
 	private void checkPullDown()
 	{
-		boolean b = pullDownY > 0;
-		if (b != isPullDown)
+		boolean pulledDown = pullDownY > 0;
+		if (pulledDown != isPullDown)
 		{
-			isPullDown = b;
+			isPullDown = pulledDown;
 			if (mOnPullDownListener != null)
-				mOnPullDownListener.isPullDown(b);
+				mOnPullDownListener.isPullDown(pulledDown);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class PullToRefreshLayout extends RelativeLayout
 				if (pullDownY > 0 || (((Pullable) pullableView).canPullDown() && canPullDown && state != LOADING))
 				{
 					// 可以下拉，正在加载时不能下拉；实际滑动距离缩小，造成用力拉的感觉
-					pullDownY = pullDownY + (ev.getY() - lastY) / radio;
+					pullDownY = pullDownY + (ev.getY() - lastY) / ratio;
 					if (pullDownY < 0)
 					{
 						pullDownY = 0;
@@ -438,7 +438,7 @@ public class PullToRefreshLayout extends RelativeLayout
 				} else if (pullUpY < 0 || (((Pullable) pullableView).canPullUp() && canPullUp && state != REFRESHING))
 				{
 					// 可以上拉，正在刷新时不能上拉
-					pullUpY = pullUpY + (ev.getY() - lastY) / radio;
+					pullUpY = pullUpY + (ev.getY() - lastY) / ratio;
 					if (pullUpY > 0)
 					{
 						pullUpY = 0;
@@ -455,7 +455,7 @@ public class PullToRefreshLayout extends RelativeLayout
 				mEvents = 0;
 			lastY = ev.getY();
 			// 根据拉出的距离改变比例
-			radio = (float) (2 + 2 * Math.tan(Math.PI / 2 * Math.min(0.9f, (pullDownY + Math.abs(pullUpY)) / Math.max(getMeasuredHeight(), 1))));
+			ratio = (float) (2 + 2 * Math.tan(Math.PI / 2 * Math.min(0.9f, (pullDownY + Math.abs(pullUpY)) / Math.max(getMeasuredHeight(), 1))));
 			if (pullDownY > 0 || pullUpY < 0)
 				requestLayout();
 			checkPullDown();
