@@ -28,19 +28,19 @@ public class PinYin
 		StringBuilder output = new StringBuilder();
 		for (char ch : input.trim().toCharArray())
 		{
-			String[] temp = null;
+			String[] readings = null;
 			if (Character.toString(ch).matches("[\\u4E00-\\u9FA5]"))
 			{
 				try
 				{
-					temp = PinyinHelper.toHanyuPinyinStringArray(ch, format);
+					readings = PinyinHelper.toHanyuPinyinStringArray(ch, format);
 				} catch (BadHanyuPinyinOutputFormatCombination e)
 				{
 					e.printStackTrace();
 				}
 			}
-			if (temp != null && temp.length > 0)
-				output.append(temp[0]);
+			if (readings != null && readings.length > 0)
+				output.append(readings[0]);
 			else
 				output.append(ch);
 		}

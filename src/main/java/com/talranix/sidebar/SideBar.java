@@ -76,7 +76,7 @@ public class SideBar extends View
 		final int action = event.getAction();
 		final int oldChoose = choose;
 		// The letter under the finger, from its share of the height.
-		final int c = (int) (event.getY() / getHeight() * LETTERS.length);
+		final int index = (int) (event.getY() / getHeight() * LETTERS.length);
 
 		switch (action)
 		{
@@ -90,16 +90,16 @@ public class SideBar extends View
 			break;
 		default:
 			setBackgroundResource(R.drawable.sidebar_background);
-			if (oldChoose != c && c >= 0 && c < LETTERS.length)
+			if (oldChoose != index && index >= 0 && index < LETTERS.length)
 			{
 				if (onTouchingLetterChangedListener != null)
-					onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[index]);
 				if (mTextDialog != null)
 				{
-					mTextDialog.setText(LETTERS[c]);
+					mTextDialog.setText(LETTERS[index]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
-				choose = c;
+				choose = index;
 				invalidate();
 			}
 			break;
