@@ -54,8 +54,7 @@ public class RecoveryOrderAdapter extends MyBaseAdapter {
 		displayText(KEY, position, holder.tv_address);
 		holder.tv_order_id.setText("订单号:  "+getParse().isNull(list.get(position).get("odid")));
 		holder.tv_date.setText("上门时间:  "+getParse().isNull(list.get(position).get("updoordate")));
-		String date = utils.parseTime("yyyy/MM/dd HH:mm:ss", getParse().isNull(list.get(position).get("CreateDate")), "%d-%02d-%02d %02d:%02d");
-		holder.tv_date_new.setText(date);
+		holder.tv_date_new.setText(utils.parseTime("yyyy/MM/dd HH:mm:ss", getParse().isNull(list.get(position).get("CreateDate")), "%d-%02d-%02d %02d:%02d"));
 		// State 1 is the only status with no cancel/delete action; states 0, 2 and 3 show
 		// tv_cancel, and any other value leaves it visible with whatever text the recycled row
 		// last had.
