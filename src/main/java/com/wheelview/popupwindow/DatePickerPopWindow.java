@@ -150,6 +150,6 @@ public class DatePickerPopWindow
 	 */
 	public interface OnSelectedDateListener
 	{
-		void onSelectedData(String birthday);
+		void onSelectedData(String time);
 	}
 }
