@@ -56,11 +56,11 @@ public class MainClassAdapter extends MyBaseAdapter {
         lp.width = width;
         lp.height = height;
 
-        ViewGroup.LayoutParams lp1 = holder.iv_img.getLayoutParams();
+        ViewGroup.LayoutParams imgLp = holder.iv_img.getLayoutParams();
         // The icon is square, two fifths of the cell width. For width 300 it is 120 by 120. It is
         // floored in steps of five, so 298 gives 59*2 = 118.
-        lp1.height = lp1.width = width / 5 * 2;
-        holder.iv_img.setLayoutParams(lp1);
+        imgLp.height = imgLp.width = width / 5 * 2;
+        holder.iv_img.setLayoutParams(imgLp);
         imageLoader.displayImage(context.getString(R.string.ip) + getParse().isNull(list.get(position).get("img")), holder.iv_img, options, animateFirstListener);
         displayText(KEY, position, holder.tv_title);
 
