@@ -210,8 +210,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 															AdapterView<?> parent,
 															View view,
 															int position, long id) {
-														MainClassAdapter mMainClassAdapter2 = (MainClassAdapter)parent.getAdapter();
-														ArrayList<Map<String, Object>> data = mMainClassAdapter2.getData();
+														ArrayList<Map<String, Object>> data = ((MainClassAdapter)parent.getAdapter()).getData();
 														Intent intent = new Intent(getContext(), ClassFragmentActivity2.class);
 														intent.putExtra("item", (Serializable)data.get(position));
 														startActivity(intent);
@@ -439,7 +438,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 			int position) {
 		switch (v.getId()) {
 		case R.id.iv_item:
-			Map<String, Object> item = (Map<String, Object>) list.get(position);
+			Map<String, Object> item = list.get(position);
 			// The path is read from contentList at the same position, and must hold at least three
 			// '&'-separated fields. Field 0 is the commodity id and field 2 is the sid.
 			String path = getParse().isNull(contentList.get(position).get("path"));
@@ -585,8 +584,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		Log.e("", "showSpinWindow");
 		// The drop-down is twice the width of the "more" button and anchored below it.
 		int popWidth=ll_more.getWidth();
-		int dv=2;
-		popWidth=popWidth*dv;
+		popWidth=popWidth*2;
 		mSpinerPopWindow.setWidth(popWidth);
 		mSpinerPopWindow.showAsDropDown(ll_more);
 	}
