@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -238,7 +239,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		int wh = utils.dp2px(getContext(), 7);
 		mbv_banner
 				.setIndexSide(wh, wh)
-				.setIndexBackgroundColor(0)
+				.setIndexBackgroundColor(Color.TRANSPARENT)
 				.setTitleVisibility(View.GONE)
 				.setIndexImageResource(R.drawable.xiaodiandian_true,
 						R.drawable.xiaodiandian_false)
@@ -509,11 +510,11 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 	 */
 	private void getClassData() {
 		// The %s is filled with "383", producing ...ccls_byComId383.
-		String URL = String.format("AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=ccls_byComId%s",
+		String url = String.format("AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=ccls_byComId%s",
 				"383");
 		// The three codes passed are, in order, the success code handled in handlerMessage, the
 		// network error code and the parse error code.
-		startRunnable(new GetDataRunnable(getContext(), URL, handler, 4097, 39321, 39320));
+		startRunnable(new GetDataRunnable(getContext(), url, handler, 4097, 39321, 39320));
 	}
 	/**
 	 * 获取图片数据
@@ -527,8 +528,8 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		} catch (UnsupportedEncodingException e) {
 			
 		}
-		String Url = "AMAPI/DataListCenter.aspx?AppType=adi_byAppNm" + word;
-		startRunnable(new GetDataRunnable(getContext(), Url, handler, 4098, 39321, 39320));
+		String url = "AMAPI/DataListCenter.aspx?AppType=adi_byAppNm" + word;
+		startRunnable(new GetDataRunnable(getContext(), url, handler, 4098, 39321, 39320));
 	}
 	/**
 	 * 获取图片轮播数据
