@@ -3,6 +3,7 @@ package com.talranix.fragment.details;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
@@ -53,9 +54,9 @@ public class SortFragment1 extends BaseFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_search:
-			Intent intent1 = new Intent(getActivity(),
+			Intent intent = new Intent(getActivity(),
 					SearchActivity.class);
-			startActivityForResult(intent1, 1);
+			startActivityForResult(intent, 1);
 			getActivity().overridePendingTransition(R.anim.right_in,
 					R.anim.left_out);
 			break;
@@ -101,7 +102,7 @@ public class SortFragment1 extends BaseFragment implements
 		int wh = utils.dp2px(getContext(), 7f);
 		mbv_banner
 				.setIndexSide(wh, wh)
-				.setIndexBackgroundColor(0)
+				.setIndexBackgroundColor(Color.TRANSPARENT)
 				.setTitleVisibility(View.GONE)
 				.setIndexImageResource(R.drawable.xiaodiandian_true,
 						R.drawable.xiaodiandian_false)
@@ -170,12 +171,12 @@ public class SortFragment1 extends BaseFragment implements
 			word = URLEncoder.encode("水果分类", "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
-		String URL = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=ccls_byPrtNm"
+		String url = "AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=ccls_byPrtNm"
 				+ word;
 		// The three codes are the success, network-failure and data-failure message codes that
 		// handlerMessage switches on. Changing one here needs the matching case changed too.
 		startRunnable(new GetDataRunnable(getActivity()
-				.getApplicationContext(), URL, handler,
+				.getApplicationContext(), url, handler,
 				32768, 39321,
 				39320));
 	}
