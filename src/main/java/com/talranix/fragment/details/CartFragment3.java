@@ -278,14 +278,14 @@ public class CartFragment3 extends BaseFragment implements
                 double price = getParse()
                         .parseDouble(list.get(position).get("price"));
                 int num = getParse().parseInt(list.get(position).get("num"));
-                int kc = getParse().parseInt(list.get(position).get("stock"));
+                int stock = getParse().parseInt(list.get(position).get("stock"));
                 // The running total is read back from the label rather than recomputed, so it only
                 // stays right while every change goes through these branches; for example 12.50
                 // plus a 3.00 item gives 15.50.
                 double sum = getParse().parseDouble(tv_sumprice.getText());
                 // Adding stops at the stock count; at the limit num is written back unchanged, so
                 // the save below still runs with the same quantity.
-                if (num < kc) {
+                if (num < stock) {
                     num++;
                     sum += price;
                 } else {
