@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -210,8 +211,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 															AdapterView<?> parent,
 															View view,
 															int position, long id) {
-														MainClassAdapter mMainClassAdapter2 = (MainClassAdapter)parent.getAdapter();
-														ArrayList<Map<String, Object>> data = mMainClassAdapter2.getData();
+														ArrayList<Map<String, Object>> data = ((MainClassAdapter)parent.getAdapter()).getData();
 														Intent intent = new Intent(getContext(), ClassFragmentActivity2.class);
 														intent.putExtra("item", (Serializable)data.get(position));
 														startActivity(intent);
@@ -239,7 +239,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		int wh = utils.dp2px(getContext(), 7);
 		mbv_banner
 				.setIndexSide(wh, wh)
-				.setIndexBackgroundColor(0)
+				.setIndexBackgroundColor(Color.TRANSPARENT)
 				.setTitleVisibility(View.GONE)
 				.setIndexImageResource(R.drawable.xiaodiandian_true,
 						R.drawable.xiaodiandian_false)
@@ -439,7 +439,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 			int position) {
 		switch (v.getId()) {
 		case R.id.iv_item:
-			Map<String, Object> item = (Map<String, Object>) list.get(position);
+			Map<String, Object> item = list.get(position);
 			// The path is read from contentList at the same position, and must hold at least three
 			// '&'-separated fields. Field 0 is the commodity id and field 2 is the sid.
 			String path = getParse().isNull(contentList.get(position).get("path"));
@@ -510,11 +510,11 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 	 */
 	private void getClassData() {
 		// The %s is filled with "383", producing ...ccls_byComId383.
-		String URL = String.format("AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=ccls_byComId%s",
+		String url = String.format("AMAPI/DataListCenter.aspx?pos=1&psize=0&AppType=ccls_byComId%s",
 				"383");
 		// The three codes passed are, in order, the success code handled in handlerMessage, the
 		// network error code and the parse error code.
-		startRunnable(new GetDataRunnable(getContext(), URL, handler, 4097, 39321, 39320));
+		startRunnable(new GetDataRunnable(getContext(), url, handler, 4097, 39321, 39320));
 	}
 	/**
 	 * 获取图片数据
@@ -528,8 +528,8 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		} catch (UnsupportedEncodingException e) {
 			
 		}
-		String Url = "AMAPI/DataListCenter.aspx?AppType=adi_byAppNm" + word;
-		startRunnable(new GetDataRunnable(getContext(), Url, handler, 4098, 39321, 39320));
+		String url = "AMAPI/DataListCenter.aspx?AppType=adi_byAppNm" + word;
+		startRunnable(new GetDataRunnable(getContext(), url, handler, 4098, 39321, 39320));
 	}
 	/**
 	 * 获取图片轮播数据
@@ -585,8 +585,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 		Log.e("", "showSpinWindow");
 		// The drop-down is twice the width of the "more" button and anchored below it.
 		int popWidth=ll_more.getWidth();
-		int dv=2;
-		popWidth=popWidth*dv;
+		popWidth=popWidth*2;
 		mSpinerPopWindow.setWidth(popWidth);
 		mSpinerPopWindow.showAsDropDown(ll_more);
 	}
