@@ -87,11 +87,11 @@ public class AddressActivity extends MyBaseFragmentActivity implements OnItemCli
             // first result row has code "200" and a userinf row comes back; any other outcome
             // falls through to the generic failure toast.
             case 16384: // 修改默认地址
-                Map<String, Map<String, Object>> mapXML2 = (Map<String, Map<String, Object>>) msg.obj;
-                ArrayList<Map<String, Object>> resultList2 = Resolve.getInstance().getList(mapXML2, "result");
-                if (resultList2.size() > 0) {
-                    if (getParse().isNull(resultList2.get(0).get("code")).equals("200")) {
-                        ArrayList<Map<String, Object>> userinfList = Resolve.getInstance().getList(mapXML2, "userinf");
+                Map<String, Map<String, Object>> defaultXML = (Map<String, Map<String, Object>>) msg.obj;
+                ArrayList<Map<String, Object>> defaultResult = Resolve.getInstance().getList(defaultXML, "result");
+                if (defaultResult.size() > 0) {
+                    if (getParse().isNull(defaultResult.get(0).get("code")).equals("200")) {
+                        ArrayList<Map<String, Object>> userinfList = Resolve.getInstance().getList(defaultXML, "userinf");
                         if (userinfList.size() > 0) {
                             Map<String, Object> user = userinfList.get(0);
                             ((MyApplication) getApplication()).setUser(user);
@@ -101,7 +101,7 @@ public class AddressActivity extends MyBaseFragmentActivity implements OnItemCli
                             break;
                         }
                     } else {
-                        utils.showToast(getApplicationContext(), getParse().isNull(resultList2.get(0).get("msg")));
+                        utils.showToast(getApplicationContext(), getParse().isNull(defaultResult.get(0).get("msg")));
                         break;
                     }
                 }
