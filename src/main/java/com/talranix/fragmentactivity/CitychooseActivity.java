@@ -93,8 +93,8 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 		case R.id.rl_location_city:{
 			// The tag is true only after a successful fix with a non-empty city name; otherwise a
 			// tap starts locating again.
-			boolean b = getParse().parseBool(tv_location_city.getTag());
-			if(b){
+			boolean located = getParse().parseBool(tv_location_city.getTag());
+			if(located){
 				query(this.tv_location_city);
 			}else{
 				locationStart();
@@ -489,10 +489,10 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 	public void onLocationChanged(AMapLocation amapLocation) {
 		// Error code 0 alone is not enough: a fix without a city name is also shown as a failure.
 		if (amapLocation != null && amapLocation.getErrorCode() == 0) {
-			String temp = amapLocation.getCity();
-			temp = temp==null?"":temp;
-			String temp2 = getParse().isNull(temp);
-			if("".equals(temp2)){
+			String city = amapLocation.getCity();
+			city = city==null?"":city;
+			String cityName = getParse().isNull(city);
+			if("".equals(cityName)){
 				Log.e("AmapError","location Error, ErrCode:"
 						+ amapLocation.getErrorCode() + ", errInfo:"
 						+ amapLocation.getErrorInfo());
@@ -501,7 +501,7 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 				// A false tag makes the next tap on this row retry location instead of searching.
 				tv_location_city.setTag(false);
 			}else{
-				tv_location_city.setText(temp2);
+				tv_location_city.setText(cityName);
 				tv_location_city.setTag(true);
 			}
 		}else{
@@ -623,9 +623,9 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 							// A match is accepted when either title contains the other, so a
 							// located name like "X市" still finds a list entry titled "X", and the
 							// first such entry in sorted order wins.
-							boolean b = getParse().isNull(dataList.get(i).get("title")).contains(tv.getText().toString());
-							boolean b1 = tv.getText().toString().contains(getParse().isNull(dataList.get(i).get("title")));
-							if(b || b1){
+							boolean titleHasText = getParse().isNull(dataList.get(i).get("title")).contains(tv.getText().toString());
+							boolean textHasTitle = tv.getText().toString().contains(getParse().isNull(dataList.get(i).get("title")));
+							if(titleHasText || textHasTitle){
 								Map<String, Object> map = dataList.get(i);
 								ArrayList<Map<String,Object>> list = getParse().parseList(getParse().parseMap(map.get("text")).get("ListObjs"));
 								// A city is only returned when its nested "ListObjs" has at least
