@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetConfigure,OnClickListenerDialog,OnItemClickListener,AMapLocationListener{
 
-	private AMapLocationClient mLocationManagerProxy;
+	private AMapLocationClient mLocationClient;
 	public AMapLocationClientOption mLocationOption = null;
 	private LinearLayout ll_return;
 	private ListView lv_city;
@@ -546,9 +546,9 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 	private void locationStart() {
 		// The client is created once and reused for retries; stopLocation() nulls it so a later
 		// start builds a new one.
-		if(mLocationManagerProxy == null){
-			mLocationManagerProxy = new AMapLocationClient(getApplicationContext());
-			mLocationManagerProxy.setLocationListener(this);
+		if(mLocationClient == null){
+			mLocationClient = new AMapLocationClient(getApplicationContext());
+			mLocationClient.setLocationListener(this);
 		}
 		if(mLocationOption == null){
 			mLocationOption = new AMapLocationClientOption();
@@ -566,27 +566,27 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 			mLocationOption.setInterval(2000);
 		}
 		//设置定位参数
-		mLocationManagerProxy.setLocationOption(mLocationOption);
+		mLocationClient.setLocationOption(mLocationOption);
 		// 此方法为每隔固定时间会发起一次定位请求，为了减少电量消耗或网络流量消耗，
 		// 注意设置合适的定位时间的间隔（最小间隔支持为2000ms），并且在合适时间调用stopLocation()方法来取消定位请求
 		// 在定位结束后，在合适的生命周期调用onDestroy()方法
 		// 在单次定位情况下，定位无论成功与否，都无需调用stopLocation()方法移除请求，定位sdk内部会移除
 		
 		
-		mLocationManagerProxy.startLocation();//启动定位
+		mLocationClient.startLocation();//启动定位
 	}
 
 	/**
 	 * 停止定位
 	 */
 	private void stopLocation() {
-		if (mLocationManagerProxy != null) {
-			mLocationManagerProxy.stopLocation();
-			mLocationManagerProxy.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stopLocation();
+			mLocationClient.onDestroy();
 		}
 		// Clearing the reference after onDestroy keeps locationStart() from reusing a destroyed
 		// client.
-		mLocationManagerProxy = null;
+		mLocationClient = null;
 	}
 	
 	/**
