@@ -104,37 +104,37 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 				// record, and its "bdsid" is the id the delete call needs.
 				if (iv_collect.getTag() != null) {
 
-					Map<String, String> map1 = new HashMap<String, String>();
+					Map<String, String> map = new HashMap<String, String>();
 
 					// 操作状态
-					map1.put("cmd", "delt");
+					map.put("cmd", "delt");
 					// 绑定ID
-					map1.put("sid", getParse().isNull(
+					map.put("sid", getParse().isNull(
 							((Map<String, Object>) iv_collect.getTag())
 									.get("bdsid")));
 
 					startRunnable(new PostDataRunnable(
-							"CAPool/UpdUABinder.aspx", map1, handler, 4097,
+							"CAPool/UpdUABinder.aspx", map, handler, 4097,
 							4099));
 
 				} else {
-					Map<String, String> map1 = new HashMap<String, String>();
+					Map<String, String> map = new HashMap<String, String>();
 
 					// 操作状态
-					map1.put("cmd", "adit");
+					map.put("cmd", "adit");
 
 					// 用户id
-					map1.put("field_5",
+					map.put("field_5",
 							getParse().isNull(
 									((MyApplication) getApplication())
 											.getUser_2().get("sid")));
 					// 绑定文件类型
-					map1.put("field_3", "100");
+					map.put("field_3", "100");
 					// 绑定值
-					map1.put("field_6", getParse().isNull(item.get("sid")));
+					map.put("field_6", getParse().isNull(item.get("sid")));
 
 					startRunnable(new PostDataRunnable(
-							"CAPool/UpdUABinder.aspx", map1, handler, 4096,
+							"CAPool/UpdUABinder.aspx", map, handler, 4096,
 							4099));
 
 				}
@@ -352,14 +352,14 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 			break;
 		case 16640:// √收藏数据
 
-			Map<String, Map<String, Object>> map2 = (Map<String, Map<String, Object>>) msg.obj;
+			Map<String, Map<String, Object>> collectXML = (Map<String, Map<String, Object>>) msg.obj;
 
-			ArrayList<Map<String, Object>> arrayList2 = Resolve.getInstance()
-					.getList(map2, "item");
+			ArrayList<Map<String, Object>> collectList = Resolve.getInstance()
+					.getList(collectXML, "item");
 
-			if (arrayList2.size() > 0) {
+			if (collectList.size() > 0) {
 				iv_collect.setImageResource(R.drawable.stared_img);
-				iv_collect.setTag(arrayList2.get(0));
+				iv_collect.setTag(collectList.get(0));
 			} else {
 				// 未收藏
 				iv_collect.setImageResource(R.drawable.star_img);
@@ -388,28 +388,28 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 			// 允许点击
 			iv_collect.setClickable(true);
 
-			Map<String, Map<String, Object>> map3 = (Map<String, Map<String, Object>>) msg.obj;
+			Map<String, Map<String, Object>> binderXML = (Map<String, Map<String, Object>>) msg.obj;
 
-			ArrayList<Map<String, Object>> arrayList3 = Resolve.getInstance()
-					.getList(map3, "result");
+			ArrayList<Map<String, Object>> list = Resolve.getInstance()
+					.getList(binderXML, "result");
 
-			if (arrayList3 != null && arrayList3.size() > 0) {
+			if (list != null && list.size() > 0) {
 				// 成功返回
-				if ("200".equals(arrayList3.get(0).get("code"))) {
-					arrayList3 = Resolve.getInstance().getList(map3, "inf");
-					if (arrayList3.size() > 0) {
+				if ("200".equals(list.get(0).get("code"))) {
+					list = Resolve.getInstance().getList(binderXML, "inf");
+					if (list.size() > 0) {
 
 						utils.showToast(getApplicationContext(), "商品收藏成功");
 						// 收藏标签
 						iv_collect.setImageResource(R.drawable.stared_img);
 
 						// 设置标签
-						Map<String, Object> map4 = arrayList3.get(0);
+						Map<String, Object> binder = list.get(0);
 						// The add reply stores the binder id under "sid". It is copied to "bdsid"
 						// so the delete branch in onClick reads it the same way as a record from
 						// the collection query.
-						map4.put("bdsid", map4.get("sid"));
-						iv_collect.setTag(map4);
+						binder.put("bdsid", binder.get("sid"));
+						iv_collect.setTag(binder);
 
 					} else {
 						utils.showToast(getApplicationContext(), "收藏失败");
@@ -419,7 +419,7 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 
 					// 提示
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(arrayList3.get(0).get("msg")));
+							getParse().isNull(list.get(0).get("msg")));
 
 				}
 
@@ -434,13 +434,13 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 			// 允许点击
 			iv_collect.setClickable(true);
 
-			map3 = (Map<String, Map<String, Object>>) msg.obj;
+			binderXML = (Map<String, Map<String, Object>>) msg.obj;
 
-			arrayList3 = Resolve.getInstance().getList(map3, "result");
+			list = Resolve.getInstance().getList(binderXML, "result");
 
-			if (arrayList3 != null && arrayList3.size() > 0) {
+			if (list != null && list.size() > 0) {
 				// 成功返回
-				if ("200".equals(arrayList3.get(0).get("code"))) {
+				if ("200".equals(list.get(0).get("code"))) {
 
 					// 设置标签
 					iv_collect.setTag(null);
@@ -455,7 +455,7 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 
 					// 提示
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(arrayList3.get(0).get("msg")));
+							getParse().isNull(list.get(0).get("msg")));
 
 				}
 
@@ -474,47 +474,47 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
 
-			arrayList3 = Resolve.getInstance().getList(map, "title");
+			list = Resolve.getInstance().getList(map, "title");
 
-			if (arrayList3 != null && arrayList3.size() != 0) {
+			if (list != null && list.size() != 0) {
 				// 标题
-				title = getParse().isNull(arrayList3.get(0).get("text"));
+				title = getParse().isNull(list.get(0).get("text"));
 				tv_name.setText(title);
 			}
 
-			arrayList3 = Resolve.getInstance().getList(map, "brand");
+			list = Resolve.getInstance().getList(map, "brand");
 
-			if (arrayList3 != null && arrayList3.size() != 0) {
+			if (list != null && list.size() != 0) {
 				// 品牌
-				tv_brand.setText(getParse().isNull(arrayList3.get(0).get("text")));
+				tv_brand.setText(getParse().isNull(list.get(0).get("text")));
 			}
 
-			arrayList3 = Resolve.getInstance().getList(map, "price");
+			list = Resolve.getInstance().getList(map, "price");
 
-			if (arrayList3 != null && arrayList3.size() != 0) {
+			if (list != null && list.size() != 0) {
 				// 价格
-				double price1 = getParse().parseDouble(
-						arrayList3.get(0).get("text"));
+				double priceValue = getParse().parseDouble(
+						list.get(0).get("text"));
 				price = String.format("%.2f",
-						getParse().parseDouble(price1, "#.##"));
+						getParse().parseDouble(priceValue, "#.##"));
 				tv_price.setText(price);
 			}
 
-			arrayList3 = Resolve.getInstance().getList(map, "spec");
+			list = Resolve.getInstance().getList(map, "spec");
 
-			if (arrayList3 != null && arrayList3.size() != 0) {
+			if (list != null && list.size() != 0) {
 				// 规格
-				norms = getParse().isNull(arrayList3.get(0).get("text"));
+				norms = getParse().isNull(list.get(0).get("text"));
 				tv_norm.setText(norms);
 			}
 
-			arrayList3 = Resolve.getInstance().getList(map, "desc");
+			list = Resolve.getInstance().getList(map, "desc");
 
 			// This list has no null check, unlike the other fields here.
-			if (arrayList3.size() > 0) {
+			if (list.size() > 0) {
 
 				// 详情
-				String html = getParse().isNull(arrayList3.get(0).get("text"));
+				String html = getParse().isNull(list.get(0).get("text"));
 
 				html = utils.parseHtml(html);
 
@@ -525,10 +525,10 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 						"UTF-8", null);
 			}
 
-			arrayList3 = Resolve.getInstance().getList(map, "item");
+			list = Resolve.getInstance().getList(map, "item");
 
-			if (arrayList3 != null && arrayList3.size() != 0) {
-				mbv_banner.setData(arrayList3, "file", getSupportFragmentManager());
+			if (list != null && list.size() != 0) {
+				mbv_banner.setData(list, "file", getSupportFragmentManager());
 			}
 
 			break;
@@ -846,7 +846,7 @@ public class CommodityDetailsActivity extends BaseShareFragmentActivity implemen
 	public void onComplete(Object response) {
 		if (response != null) {
 
-			Map<String, Object> map = (Map<String, Object>) getParse()
+			Map<String, Object> map = getParse()
 					.parseMap(Resolve.getInstance().json(response.toString()));
 
 			if (getParse().isNull(map.get("ret")).equals("0")) {
