@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -143,7 +144,7 @@ public class CouponsActivity extends MyBaseFragmentActivity implements PullToRef
 		refresh_view.setOnRefreshListener(this);
 		ll_return.setOnClickListener(this);
 		ll_exchange.setOnClickListener(this);
-		content_view.setDivider(new ColorDrawable(0));
+		content_view.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		content_view.setDividerHeight(utils.dp2px(getApplicationContext(), 15));
 	}
 
