@@ -24,7 +24,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 	private TextView tV_getcode, tv_next;
 	private EditText et_username, et_captcha;
 	private TimeCount timeCount;
-	private String no, vCode;
+	private String phoneNo, vCode;
 
 	@Override
 	public void onClick(View v) {
@@ -34,12 +34,12 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.tV_getcode:
 			utils.setKeyBoardGone(getApplicationContext(), et_captcha, et_username);
-			no = getParse().isNull(et_username.getText());
-			if (no == null || no.length() == 0) {
+			phoneNo = getParse().isNull(et_username.getText());
+			if (phoneNo == null || phoneNo.length() == 0) {
 				utils.showToast(getApplicationContext(), "请输入注册手机号");
 			} else {
-				if (isMobileNO(no)) {
-					startRunnable(new GetMSGCodeRunnable(handler, 32772, no,
+				if (isMobileNO(phoneNo)) {
+					startRunnable(new GetMSGCodeRunnable(handler, 32772, phoneNo,
 							String.format(getString(R.string.regist_phone_msg_zh), "$vcode$"), "fpw"));
 					timeCount.start();
 				} else {
@@ -49,9 +49,9 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.tv_next:
 			if (isRegister()) {
-				no = et_username.getText().toString();
+				phoneNo = et_username.getText().toString();
 				Intent intent = new Intent();
-				intent.putExtra("phoneno", no);
+				intent.putExtra("phoneno", phoneNo);
 				intent.putExtra("code", getParse().isNull(et_captcha.getText()));
 				intent.setClass(getApplicationContext(), SetfpswActivity.class);
 				startActivityForResult(intent, 1);
