@@ -53,7 +53,7 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 			if (isSubmit()) {
 				pd.setMessage("正在修改密码...");
 				pd.show();
-				setKeyBoadGone();
+				setKeyBoardGone();
 				Map<String, String> mapPost = new HashMap<>();
 				mapPost.put("field_11", et_newpsw.getText().toString());
 				mapPost.put("smscode", et_captcha.getText().toString());
@@ -282,7 +282,7 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 	/**
 	 * 设置软件盘不可见
 	 */
-	private void setKeyBoadGone() {
+	private void setKeyBoardGone() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et_captcha.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(et_newpsw.getWindowToken(), 0);
