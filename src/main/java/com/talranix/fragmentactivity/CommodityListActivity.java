@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -304,8 +303,7 @@ public class CommodityListActivity extends MyBaseFragmentActivity implements
 
 		case 32768:
 			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> itemList = null;
-			itemList = Resolve.getInstance().getList(map, "item");
+			ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(map, "item");
 			// A refresh or sort switch replaces the list; a load-more appends. Both flags are
 			// cleared below only after the adapter is updated.
 			if (isRefresh || isSwitch)
@@ -457,7 +455,7 @@ public class CommodityListActivity extends MyBaseFragmentActivity implements
 	protected void setViewData() {
 		item = (Map<String, Object>) getIntent().getSerializableExtra("item");
 		tv_title
-				.setText(getParse().isNull(getParse().isNull(item.get("title"))));
+				.setText(getParse().isNull(item.get("title")));
 	}
 
 	/**
@@ -607,8 +605,7 @@ public class CommodityListActivity extends MyBaseFragmentActivity implements
 	 * 加入购物车Dialog
 	 */
 	protected void dialog(ArrayList<Map<String, Object>> list, int position) {
-		LayoutInflater mLayoutInflater = getLayoutInflater();
-		View layout = mLayoutInflater.inflate(R.layout.dialog_addcart, null);
+		View layout = getLayoutInflater().inflate(R.layout.dialog_addcart, null);
 		TextView tv_cancel = (TextView) layout.findViewById(R.id.tv_cancel);
 		TextView tv_call = (TextView) layout.findViewById(R.id.tv_call);
 		DialogInterface dialog = new AlertDialog.Builder(this).setView(layout)
