@@ -447,8 +447,7 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 							// The numbers are message codes: 16384 delivers the parsed result to
 							// handlerMessage, which parses it off the UI thread, and 39320 shows
 							// the retry dialog.
-							GetDataRunnable r = new GetDataRunnable(getApplicationContext(), getParse().isNull(itemList.get(i).get("text")), handler, 16384, 39321, 39320, false);
-							startRunnable(r);
+							startRunnable(new GetDataRunnable(getApplicationContext(), getParse().isNull(itemList.get(i).get("text")), handler, 16384, 39321, 39320, false));
 						}
 						// Only the first "AreaLib" item is used.
 						break;
