@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetConfigure,OnClickListenerDialog,OnItemClickListener,AMapLocationListener{
 
-	private AMapLocationClient mLocationManagerProxy;
+	private AMapLocationClient mLocationClient;
 	public AMapLocationClientOption mLocationOption = null;
 	private LinearLayout ll_return;
 	private ListView lv_city;
@@ -93,8 +93,8 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 		case R.id.rl_location_city:{
 			// The tag is true only after a successful fix with a non-empty city name; otherwise a
 			// tap starts locating again.
-			boolean b = getParse().parseBool(tv_location_city.getTag());
-			if(b){
+			boolean located = getParse().parseBool(tv_location_city.getTag());
+			if(located){
 				query(this.tv_location_city);
 			}else{
 				locationStart();
@@ -447,8 +447,7 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 							// The numbers are message codes: 16384 delivers the parsed result to
 							// handlerMessage, which parses it off the UI thread, and 39320 shows
 							// the retry dialog.
-							GetDataRunnable r = new GetDataRunnable(getApplicationContext(), getParse().isNull(itemList.get(i).get("text")), handler, 16384, 39321, 39320, false);
-							startRunnable(r);
+							startRunnable(new GetDataRunnable(getApplicationContext(), getParse().isNull(itemList.get(i).get("text")), handler, 16384, 39321, 39320, false));
 						}
 						// Only the first "AreaLib" item is used.
 						break;
@@ -489,10 +488,10 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 	public void onLocationChanged(AMapLocation amapLocation) {
 		// Error code 0 alone is not enough: a fix without a city name is also shown as a failure.
 		if (amapLocation != null && amapLocation.getErrorCode() == 0) {
-			String temp = amapLocation.getCity();
-			temp = temp==null?"":temp;
-			String temp2 = getParse().isNull(temp);
-			if("".equals(temp2)){
+			String city = amapLocation.getCity();
+			city = city==null?"":city;
+			String cityName = getParse().isNull(city);
+			if("".equals(cityName)){
 				Log.e("AmapError","location Error, ErrCode:"
 						+ amapLocation.getErrorCode() + ", errInfo:"
 						+ amapLocation.getErrorInfo());
@@ -501,7 +500,7 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 				// A false tag makes the next tap on this row retry location instead of searching.
 				tv_location_city.setTag(false);
 			}else{
-				tv_location_city.setText(temp2);
+				tv_location_city.setText(cityName);
 				tv_location_city.setTag(true);
 			}
 		}else{
@@ -546,9 +545,9 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 	private void locationStart() {
 		// The client is created once and reused for retries; stopLocation() nulls it so a later
 		// start builds a new one.
-		if(mLocationManagerProxy == null){
-			mLocationManagerProxy = new AMapLocationClient(getApplicationContext());
-			mLocationManagerProxy.setLocationListener(this);
+		if(mLocationClient == null){
+			mLocationClient = new AMapLocationClient(getApplicationContext());
+			mLocationClient.setLocationListener(this);
 		}
 		if(mLocationOption == null){
 			mLocationOption = new AMapLocationClientOption();
@@ -566,27 +565,27 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 			mLocationOption.setInterval(2000);
 		}
 		//设置定位参数
-		mLocationManagerProxy.setLocationOption(mLocationOption);
+		mLocationClient.setLocationOption(mLocationOption);
 		// 此方法为每隔固定时间会发起一次定位请求，为了减少电量消耗或网络流量消耗，
 		// 注意设置合适的定位时间的间隔（最小间隔支持为2000ms），并且在合适时间调用stopLocation()方法来取消定位请求
 		// 在定位结束后，在合适的生命周期调用onDestroy()方法
 		// 在单次定位情况下，定位无论成功与否，都无需调用stopLocation()方法移除请求，定位sdk内部会移除
 		
 		
-		mLocationManagerProxy.startLocation();//启动定位
+		mLocationClient.startLocation();//启动定位
 	}
 
 	/**
 	 * 停止定位
 	 */
 	private void stopLocation() {
-		if (mLocationManagerProxy != null) {
-			mLocationManagerProxy.stopLocation();
-			mLocationManagerProxy.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stopLocation();
+			mLocationClient.onDestroy();
 		}
 		// Clearing the reference after onDestroy keeps locationStart() from reusing a destroyed
 		// client.
-		mLocationManagerProxy = null;
+		mLocationClient = null;
 	}
 	
 	/**
@@ -623,9 +622,9 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 							// A match is accepted when either title contains the other, so a
 							// located name like "X市" still finds a list entry titled "X", and the
 							// first such entry in sorted order wins.
-							boolean b = getParse().isNull(dataList.get(i).get("title")).contains(tv.getText().toString());
-							boolean b1 = tv.getText().toString().contains(getParse().isNull(dataList.get(i).get("title")));
-							if(b || b1){
+							boolean titleHasText = getParse().isNull(dataList.get(i).get("title")).contains(tv.getText().toString());
+							boolean textHasTitle = tv.getText().toString().contains(getParse().isNull(dataList.get(i).get("title")));
+							if(titleHasText || textHasTitle){
 								Map<String, Object> map = dataList.get(i);
 								ArrayList<Map<String,Object>> list = getParse().parseList(getParse().parseMap(map.get("text")).get("ListObjs"));
 								// A city is only returned when its nested "ListObjs" has at least
