@@ -79,8 +79,8 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnTouch
 
 	@Override
 	protected void initView() {
-		view_status_bar = (View) findViewById(R.id.view_status_bar);
-		view_navigation_bar = (View) findViewById(R.id.view_navigation_bar);
+		view_status_bar = findViewById(R.id.view_status_bar);
+		view_navigation_bar = findViewById(R.id.view_navigation_bar);
 
 		R1 = (RelativeLayout) findViewById(R.id.R1);
 		R2 = (RelativeLayout) findViewById(R.id.R2);

@@ -106,8 +106,8 @@ public class MyCollectionActivity extends MyBaseFragmentActivity implements OnIt
 
 	@Override
 	protected void initView() {
-		view_status_bar = (View) findViewById(R.id.view_status_bar);
-		view_navigation_bar = (View) findViewById(R.id.view_navigation_bar);
+		view_status_bar = findViewById(R.id.view_status_bar);
+		view_navigation_bar = findViewById(R.id.view_navigation_bar);
 		ll_return = (LinearLayout) findViewById(R.id.ll_return);
 		refresh_view = (PullToRefreshLayout) findViewById(R.id.refresh_view);
 		content_view = (PullableGridView) findViewById(R.id.content_view);

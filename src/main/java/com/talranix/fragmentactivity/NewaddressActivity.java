@@ -84,8 +84,8 @@ public class NewaddressActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void initView() {
-		view_status_bar = (View) findViewById(R.id.view_status_bar);
-		view_navigation_bar = (View) findViewById(R.id.view_navigation_bar);
+		view_status_bar = findViewById(R.id.view_status_bar);
+		view_navigation_bar = findViewById(R.id.view_navigation_bar);
 		ll_return = (LinearLayout) findViewById(R.id.ll_return);
 		ll_save = (LinearLayout) findViewById(R.id.ll_save);
 		et_name = (EditText) findViewById(R.id.et_name);
