@@ -53,15 +53,12 @@ public class MyCollectionActivity extends MyBaseFragmentActivity implements OnIt
 	 */
 	@Override
 	protected void handlerMessage(Message msg) {
-		String str = null;
 		switch (msg.what) {
 		case 32768:// 数据返回成功
-			ArrayList<Map<String, Object>> array = null;
 			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
-			array = Resolve.getInstance().getList(mapXML, "item");
 			// The returned list replaces dataAll outright; since load-more is off, nothing is
 			// appended.
-			dataAll = array;
+			dataAll = Resolve.getInstance().getList(mapXML, "item");
 			if (dataAll.size() <= 0) {
 				utils.showToast(getApplicationContext(), getString(R.string.no_more_data));
 			}
@@ -74,16 +71,14 @@ public class MyCollectionActivity extends MyBaseFragmentActivity implements OnIt
 			setAdapter(dataAll);
 			break;
 		case 39320:// 数据异常
-			str = getString(R.string.data_exception_zh);
-			utils.showToast(getApplicationContext(), str);
+			utils.showToast(getApplicationContext(), getString(R.string.data_exception_zh));
 			if (isRefresh) {
 				isRefresh = false;
 				refresh_view.refreshFinish(1);
 			}
 			break;
 		case 39321:// 网络连接异常
-			str = getString(R.string.network_exception);
-			utils.showToast(getApplicationContext(), str);
+			utils.showToast(getApplicationContext(), getString(R.string.network_exception));
 			if (isRefresh) {
 				isRefresh = false;
 				refresh_view.refreshFinish(1);
