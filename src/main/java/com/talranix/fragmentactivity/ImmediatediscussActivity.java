@@ -13,6 +13,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -269,8 +270,8 @@ public class ImmediatediscussActivity extends MyBaseFragmentActivity {
 	 * 选择图片来源的dialog
 	 */
 	private void showDialog(int requestCodeXiangJi, int requestCodeXiangCe, ArrayList<Map<String, Object>> photoList) {
-		// Full screen width, with -1 passed as the second size argument.
-		AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog, width, -1);
+		// Full screen width and full height.
+		AddImageDialog dialog = new AddImageDialog(this, R.style.Theme_dialog, width, ViewGroup.LayoutParams.MATCH_PARENT);
 		dialog.setCancelable(true);
 		dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
 		dialog.getWindow().setGravity(Gravity.BOTTOM);
