@@ -277,7 +277,7 @@ public class OnlinefunActivity extends MyBaseFragmentActivity {
 	}
 
 	private void showDialog(int requestCodeXiangJi, int requestCodeXiangCe, ArrayList<Map<String, Object>> list){
-		AddImageDialog myDialog = new AddImageDialog(this, R.style.Theme_dialog, (int) (width), LayoutParams.MATCH_PARENT);
+		AddImageDialog myDialog = new AddImageDialog(this, R.style.Theme_dialog, width, LayoutParams.MATCH_PARENT);
 		myDialog.setCancelable(true);
 		myDialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
 		myDialog.getWindow().setGravity(Gravity.BOTTOM);
