@@ -88,15 +88,15 @@ public class PaymentActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "付款失败");
 			break;
 		case 17664:// 余额支付返回
-			Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList1 = Resolve.getInstance().getList(mapXML1, "result");
-			if (resultList1.size() > 0 && "200".equals(getParse().isNull(resultList1.get(0).get("code")))) {
+			Map<String, Map<String, Object>> balanceXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> balanceResult = Resolve.getInstance().getList(balanceXML, "result");
+			if (balanceResult.size() > 0 && "200".equals(getParse().isNull(balanceResult.get(0).get("code")))) {
 				utils.showToast(getApplicationContext(), "支付成功");
 				paySucceed("余额支付");
 				return;
 			}
-			if (resultList1.size() > 0) {
-				utils.showToast(getApplicationContext(), getParse().isNull(resultList1.get(0).get("msg")));
+			if (balanceResult.size() > 0) {
+				utils.showToast(getApplicationContext(), getParse().isNull(balanceResult.get(0).get("msg")));
 			} else {
 				utils.showToast(getApplicationContext(), "付款失败");
 			}
@@ -283,10 +283,10 @@ public class PaymentActivity extends MyBaseFragmentActivity {
 	 */
 	private void startPay(int payStyle) {
 		if (payStyle == 2) {
-			Map<String, String> bd = new HashMap<String, String>();
-			bd.put("token", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")));
-			bd.put("odid", mOrder.getOrderId());
-			startRunnable(new PostDataRunnable("AMAPI/BalancePay.aspx", bd, handler, 17664, 17665));
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("token", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")));
+			map.put("odid", mOrder.getOrderId());
+			startRunnable(new PostDataRunnable("AMAPI/BalancePay.aspx", map, handler, 17664, 17665));
 		} else {
 			Intent in = new Intent();
 			in.putExtra("order", mOrder);
