@@ -183,8 +183,7 @@ public class RechargeActivity extends MyBaseFragmentActivity {
 					utils.showToast(getApplicationContext(), "充值成功");
 					dialog();
 				} else {
-					String msg_ = getParse().isNull(list.get(0).get("msg"));
-					utils.showToast(getApplicationContext(), msg_);
+					utils.showToast(getApplicationContext(), getParse().isNull(list.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "充值失败，请重试...");
