@@ -415,18 +415,18 @@ public class RechargeActivity extends MyBaseFragmentActivity {
 	/**
 	 * 支付
 	 * 
-	 * @param mOrder
+	 * @param order
 	 * @param type
 	 *            0:支付宝 1:微信
 	 */
-	private void startPay(Order mOrder, int type) {
+	private void startPay(Order order, int type) {
 		Intent intent = new Intent();
 		if (type == 0) {// 支付宝
 			intent.setClass(getApplicationContext(), PayFragmentActivity.class);
 		} else if (type == 1) {// 微信
 			intent.setClass(getApplicationContext(), WXPayEntryActivity.class);
 		}
-		intent.putExtra("order", mOrder);
+		intent.putExtra("order", order);
 		startActivity(intent);
 	}
 
