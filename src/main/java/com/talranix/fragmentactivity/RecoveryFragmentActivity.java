@@ -91,8 +91,8 @@ public class RecoveryFragmentActivity extends MyBaseFragmentActivity {
 		// Reply to the address lookup; the first item becomes the selected address, an empty list
 		// falls back to the "choose address" row.
 		case 16384:
-			Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(mapXML1, "item");
+			Map<String, Map<String, Object>> addressXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> itemList = Resolve.getInstance().getList(addressXML, "item");
 			if (itemList.size() > 0) {
 				Map<String, Object> item = itemList.get(0);
 				rl_chooseaddress.setVisibility(View.GONE);
@@ -277,8 +277,8 @@ public class RecoveryFragmentActivity extends MyBaseFragmentActivity {
 	class MyOnSelectedDateListener implements DatePickerPopWindow.OnSelectedDateListener {
 
 		@Override
-		public void onSelectedData(String birthday) {
-			tv_time.setText(birthday);
+		public void onSelectedData(String date) {
+			tv_time.setText(date);
 			tv_time.setTag(true);
 		}
 
@@ -340,12 +340,12 @@ public class RecoveryFragmentActivity extends MyBaseFragmentActivity {
 			if (getParse().parseBool((tv_time.getTag()))) {
 				// Takes the first 16 characters ("yyyy-MM-dd HH:mm") and appends ":00" so the text
 				// matches the full pattern; a shorter text throws.
-				String timeq = tv_time.getText().toString().substring(0, 16) + ":00";
-				long time1 = utils.string2Date("yyyy-MM-dd HH:mm:ss", timeq);
-				long time2 = System.currentTimeMillis();
+				String visitTime = tv_time.getText().toString().substring(0, 16) + ":00";
+				long visitMillis = utils.string2Date("yyyy-MM-dd HH:mm:ss", visitTime);
+				long nowMillis = System.currentTimeMillis();
 				// Only a time strictly later than now lets the order through; an equal or earlier
 				// time shows a toast instead.
-				if (time1 > time2) {
+				if (visitMillis > nowMillis) {
 					tag = true;
 				} else {
 					utils.showToast(getApplicationContext(), "上门时间必须大于当前时间");
