@@ -27,7 +27,7 @@ public class RegisterActivity extends MyBaseFragmentActivity {
     private EditText et_username, et_captcha;
     private TextView tV_getcode, tv_next;//获取验证码button，下一步
 
-    private String no, vCode;
+    private String phoneNo, vCode;
 
     private TimeCount timeCount;//验证码倒计时
 
@@ -60,8 +60,8 @@ public class RegisterActivity extends MyBaseFragmentActivity {
                 break;
             case R.id.tv_next://下一步
                 if (isRegister()) {
-                    no = et_username.getText().toString();
-                    intent = new Intent(getApplicationContext(), SetpswActivity.class).putExtra("phoneno", no)
+                    phoneNo = et_username.getText().toString();
+                    intent = new Intent(getApplicationContext(), SetpswActivity.class).putExtra("phoneno", phoneNo)
                             .putExtra("code", getParse().isNull(et_captcha.getText()));
                     startActivityForResult(intent, 1);
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
