@@ -162,15 +162,15 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 			// 进度框保持显示，直到地址加载完成
 			return;
 		case 17152:// 数据提交成功（提交订单）
-			Map<String, Map<String, Object>> mapXML5 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList5 = Resolve.getInstance().getList(mapXML5, "result");
-			if (resultList5.size() > 0) {
-				if ("200".equals(resultList5.get(0).get("code"))) {
-					ArrayList<Map<String, Object>> resultList6 = Resolve.getInstance().getList(mapXML5, "inf");
-					if (resultList6.size() > 0) {
-						String orderid = getParse().isNull(resultList6.get(0).get("odid"));
-						orderID = getParse().isNull(resultList6.get(0).get("id"));
-						mOrder = new Order("环保家订单", "环保家订单", String.format("%.2f", totalPrice + getParse().parseDouble(tv_favorable_price.getText().toString())), orderid);
+			Map<String, Map<String, Object>> submitXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> submitResult = Resolve.getInstance().getList(submitXML, "result");
+			if (submitResult.size() > 0) {
+				if ("200".equals(submitResult.get(0).get("code"))) {
+					ArrayList<Map<String, Object>> infList = Resolve.getInstance().getList(submitXML, "inf");
+					if (infList.size() > 0) {
+						String odid = getParse().isNull(infList.get(0).get("odid"));
+						orderID = getParse().isNull(infList.get(0).get("id"));
+						mOrder = new Order("环保家订单", "环保家订单", String.format("%.2f", totalPrice + getParse().parseDouble(tv_favorable_price.getText().toString())), odid);
 						rl_usecoupons.setClickable(false);
 						startRunnable(new SaveShoppingCartRunnable(handler, -1, null, shoppingCartFile));
 						pd.setMessage("付款中...");
@@ -181,7 +181,7 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 						utils.showToast(getApplicationContext(), "订单提交失败");
 					}
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList5.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(submitResult.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "订单提交失败");
@@ -191,8 +191,8 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "订单提交失败");
 			break;
 		case 17154:// 锁定订单成功
-			Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML1, "result");
+			Map<String, Map<String, Object>> lockXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(lockXML, "result");
 			if (resultList.size() > 0) {
 				if ("200".equals(getParse().isNull(resultList.get(0).get("code")))) {
 					startPay(payStyle);
@@ -210,15 +210,15 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "订单提交失败");
 			break;
 		case 17664:// 余额支付返回
-			Map<String, Map<String, Object>> mapXML6 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> resultList6 = Resolve.getInstance().getList(mapXML6, "result");
-			if (resultList6.size() > 0) {
-				if ("200".equals(resultList6.get(0).get("code"))) {
+			Map<String, Map<String, Object>> payXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> payResult = Resolve.getInstance().getList(payXML, "result");
+			if (payResult.size() > 0) {
+				if ("200".equals(payResult.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "支付成功");
 					finish();
 					return;
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(resultList6.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(payResult.get(0).get("msg")));
 					if (orderID != null) {
 						if (pd != null) {
 							pd.setMessage(getString(R.string.loading));
@@ -257,15 +257,15 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 	}
 
 	@Override
-	protected void init(Bundle arg0) {
+	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_surecartorder);
 		pd = new ProgressDialog(SurecartorderActivity.this);
 		pd.setMessage(getString(R.string.loading));
 		pd.setCancelable(false);
 		shoppingCartFile = (File) getIntent().getSerializableExtra("shoppingCartFile");
-		if (arg0 != null) {
-			orderID = arg0.getString("orderID");
-			mOrder = (Order) arg0.getSerializable("order");
+		if (savedInstanceState != null) {
+			orderID = savedInstanceState.getString("orderID");
+			mOrder = (Order) savedInstanceState.getSerializable("order");
 		}
 		IntentFilter intentFilter = new IntentFilter("com.talranix.guojiajiaaction.third_party.pay_ok");
 		intentFilter.addAction("com.talranix.guojiajiaaction.third_party.pay_fail");
