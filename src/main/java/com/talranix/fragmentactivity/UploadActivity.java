@@ -80,15 +80,15 @@ public class UploadActivity extends MyBaseFragmentActivity {
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 16384:
-			Map<String, Map<String, Object>> map_f1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> result_f1 = Resolve.getInstance().getList(map_f1, "result");
-			if (result_f1 != null && result_f1.size() > 0) {
+			Map<String, Map<String, Object>> licenseXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> licenseResult = Resolve.getInstance().getList(licenseXML, "result");
+			if (licenseResult != null && licenseResult.size() > 0) {
 				// The code is compared as an Object, so this matches only when the parsed value is
 				// the String "200".
-				Object code = result_f1.get(0).get("code");
+				Object code = licenseResult.get(0).get("code");
 				if ("200".equals(code)) {
-					lockId = getParse().isNull(result_f1.get(0).get("AppLockID"));
-					licenseId = getParse().isNull(result_f1.get(0).get("text"));
+					lockId = getParse().isNull(licenseResult.get(0).get("AppLockID"));
+					licenseId = getParse().isNull(licenseResult.get(0).get("text"));
 					// Both IDs are needed: AppLockID is sent with the upload and stored for the
 					// order post, and the license ID goes into the upload URL.
 					if (!lockId.equals("") && !licenseId.equals("")) { 
@@ -114,22 +114,21 @@ public class UploadActivity extends MyBaseFragmentActivity {
 						utils.showToast(getApplicationContext(), "图片上传失败");
 					}
 				} else {
-					String msgString_f = getParse().isNull(result_f1.get(0).get("msg"));
-					utils.showToast(getApplicationContext(), msgString_f);
+					utils.showToast(getApplicationContext(), getParse().isNull(licenseResult.get(0).get("msg")));
 				}
 			}
 			break;
 		case 16385:
-			Map<String, Map<String, Object>> map_f = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> result_f = Resolve.getInstance()
-					.getList(map_f, "result");
-			if (result_f != null && result_f.size() > 0) {
+			Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> uploadResult = Resolve.getInstance()
+					.getList(uploadXML, "result");
+			if (uploadResult != null && uploadResult.size() > 0) {
 				// Unlike the license reply, the code here goes through isNull, so a non-String
 				// "200" is also accepted.
-				String code = getParse().isNull(result_f.get(0).get("code"));
+				String code = getParse().isNull(uploadResult.get(0).get("code"));
 				if ("200".equals(code)) {
 					ArrayList<Map<String, Object>> array = Resolve.getInstance()
-							.getList(map_f, "item");
+							.getList(uploadXML, "item");
 					if (array != null && array.size() > 0) {
 						// SFilePath is the server-side path of the uploaded image. It is sent as
 						// "img" in the order instead of the local file.
@@ -155,8 +154,7 @@ public class UploadActivity extends MyBaseFragmentActivity {
 						} 
 					}
 				}else {
-					String msgString_f = getParse().isNull(result_f.get(0).get("msg"));
-					utils.showToast(getApplicationContext(), msgString_f);
+					utils.showToast(getApplicationContext(), getParse().isNull(uploadResult.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "上传图片失败!");
@@ -166,11 +164,11 @@ public class UploadActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "网络连接异常");
 			break;
 		case 32770:
-			Map<String, Map<String, Object>> map_m = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> result_m = Resolve.getInstance()
-					.getList(map_m, "result");
-			if (result_m != null && result_m.size() > 0) {
-				Object code = result_m.get(0).get("code");
+			Map<String, Map<String, Object>> orderXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> orderResult = Resolve.getInstance()
+					.getList(orderXML, "result");
+			if (orderResult != null && orderResult.size() > 0) {
+				Object code = orderResult.get(0).get("code");
 				if ("200".equals(code)) {
 					utils.showToast(getApplicationContext(), "预约订单提交成功，请耐心等候收货员上门取货。");
 					// Finishing closes the screen, so the dialog is not dismissed here.
@@ -178,8 +176,7 @@ public class UploadActivity extends MyBaseFragmentActivity {
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 					return;
 				}  else {
-					String msgString_m = getParse().isNull(result_m.get(0).get("msg"));
-					utils.showToast(getApplicationContext(), msgString_m);
+					utils.showToast(getApplicationContext(), getParse().isNull(orderResult.get(0).get("msg")));
 				}
 			}
 			break;
@@ -497,15 +494,15 @@ public class UploadActivity extends MyBaseFragmentActivity {
 			// fileUri was set before the camera started. A cancelled capture leaves RESULT_OK
 			// unset, and the photo is ignored.
 			if (resultCode == RESULT_OK && MyApplication.fileUri != null) {
-				BitmapFactory.Options options_f = new BitmapFactory.Options();
+				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 				// With a sample size of 16, each side is decoded at 1/16, so a 4000x3000 photo
 				// becomes 250x188. This decode only checks that the file holds an image; the view
 				// shows the file through imageLoader.
-				options_f.inSampleSize = 16;
+				decodeOptions.inSampleSize = 16;
 				// 抽出小图片
-				Bitmap bitmap_data = BitmapFactory.decodeFile(
-						MyApplication.fileUri.getPath(), options_f);
-				if (bitmap_data != null && iV_add != null) {
+				Bitmap bitmap = BitmapFactory.decodeFile(
+						MyApplication.fileUri.getPath(), decodeOptions);
+				if (bitmap != null && iV_add != null) {
 					// A File is stored here, while the album branch stores a String. All readers
 					// go through isNull to get the path.
 					iV_add.setTag(MyApplication.fileUri);
