@@ -132,9 +132,9 @@ public class SurejforderActivity extends MyBaseFragmentActivity {
 			break;
 		case 16384:
 			// 默认收货地址
-			Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> itemList = (ArrayList<Map<String, Object>>) Resolve
-					.getInstance().getList(mapXML1, "item");
+			Map<String, Map<String, Object>> addressXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> itemList = Resolve
+					.getInstance().getList(addressXML, "item");
 			if (itemList.size() > 0) {
 				Map<String, Object> item = itemList.get(0);
 				rl_chooseaddress.setVisibility(View.GONE);
@@ -151,13 +151,13 @@ public class SurejforderActivity extends MyBaseFragmentActivity {
 			break;
 		case 17152:
 			// 兑换订单提交结果
-			Map<String, Map<String, Object>> mapXML2 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> list2 = (ArrayList<Map<String, Object>>) Resolve
-					.getInstance().getList(mapXML2, "result");
+			Map<String, Map<String, Object>> submitXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> submitResult = Resolve
+					.getInstance().getList(submitXML, "result");
 			// An empty result list deliberately falls through to 17153 and shows the generic
 			// failure toast.
-			if (list2.size() > 0) {
-				if ("200".equals(list2.get(0).get("code"))) {
+			if (submitResult.size() > 0) {
+				if ("200".equals(submitResult.get(0).get("code"))) {
 					Map<String, Object> user = ((MyApplication) getApplication())
 							.getUser_2();
 					// The cached points total is reduced locally by the item price, for example
@@ -171,7 +171,7 @@ public class SurejforderActivity extends MyBaseFragmentActivity {
 					finish();
 				} else {
 					utils.showToast(getApplicationContext(),
-							getParse().isNull(list2.get(0).get("msg")));
+							getParse().isNull(submitResult.get(0).get("msg")));
 				}
 				break;
 			}
@@ -181,11 +181,11 @@ public class SurejforderActivity extends MyBaseFragmentActivity {
 			break;
 		case 17664:
 			// 支付
-			Map<String, Map<String, Object>> mapXML3 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> list3 = (ArrayList<Map<String, Object>>) Resolve
-					.getInstance().getList(mapXML3, "result");
-			if (list3 != null && list3.size() > 0) {
-				Map<String, Object> map = list3.get(0);
+			Map<String, Map<String, Object>> payXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> payResult = Resolve
+					.getInstance().getList(payXML, "result");
+			if (payResult != null && payResult.size() > 0) {
+				Map<String, Object> map = payResult.get(0);
 				if ("200".equals(map.get("code"))) {
 					utils.showToast(getApplicationContext(), "支付成功");
 					finish();
