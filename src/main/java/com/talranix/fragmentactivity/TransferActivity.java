@@ -67,9 +67,9 @@ public class TransferActivity extends MyBaseFragmentActivity {
 		switch (msg.what) {
 		case 32770:
 			// 积分转入余额结果
-			Map<String, Map<String, Object>> mapXML1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) Resolve
-					.getInstance().getList(mapXML1, "result");
+			Map<String, Map<String, Object>> mapXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> list = Resolve
+					.getInstance().getList(mapXML, "result");
 			if (list != null && list.size() > 0) {
 				// Every path falls through to the dismiss at the end.
 				if ("200".equals(list.get(0).get("code"))) {
