@@ -51,7 +51,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
     //奖品名称
     private TextView tv_p;
     //展示剩余次数
-    private int NO;
+    private int drawsLeft;
 
     // 摇动感应
     private static final int SENSOR_SHAKE = 10;
@@ -114,10 +114,10 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                 }
                 // A shake with no logged-in user only shows a toast, and no draw request is sent.
                 if (user != null && user.size() > 0) {
-                    // NO is read back from the on-screen count just before each draw, so the
+                    // drawsLeft is read back from the on-screen count just before each draw, so the
                     // branches under 32770 compare against the value shown when the phone was
                     // shaken.
-                    NO = getParse().parseInt(tv_no.getText().toString());
+                    drawsLeft = getParse().parseInt(tv_no.getText().toString());
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("ClienterSid", getParse().isNull(user.get("sid")));
 
@@ -149,9 +149,9 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                 ArrayList<Map<String, Object>> resultList = Resolve.getInstance().getList(mapXML, "result");
 
                 if (resultList != null && resultList.size() > 0) {
-                    // The code 200 and code 100 handling is the same for NO values 3, 2 and 1. NO
-                    // equal to 0 only handles code 200. Any other NO value shows nothing.
-                    if ((NO == 3)) {
+                    // The code 200 and code 100 handling is the same for drawsLeft values 3, 2 and
+                    // 1. drawsLeft equal to 0 only handles code 200. Any other value shows nothing.
+                    if ((drawsLeft == 3)) {
                         if ("200".equals(resultList.get(0).get("code"))) {
                             // The early return skips the progress-dialog dismissal at the end of
                             // the method.
@@ -168,7 +168,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                                 tv_p.setText(getParse().isNull(price));
                             }
                         }
-                    } else if (NO == 2) {
+                    } else if (drawsLeft == 2) {
 
                         if ("200".equals(resultList.get(0).get("code"))) {
                             dialog();
@@ -181,7 +181,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                                 tv_p.setText(getParse().isNull(price));
                             }
                         }
-                    } else if (NO == 1) {
+                    } else if (drawsLeft == 1) {
 
                         if ("200".equals(resultList.get(0).get("code"))) {
                             dialog();
@@ -194,7 +194,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                                 tv_p.setText(getParse().isNull(price));
                             }
                         }
-                    } else if (NO == 0) {
+                    } else if (drawsLeft == 0) {
                         //当返回的时候code=200才弹出一个次数用完的提示框，当返回code=100的时候，不需要弹框
                         if ("200".equals(resultList.get(0).get("code"))) {
                             dialog3();
@@ -237,8 +237,8 @@ public class ShakeActivity extends MyBaseFragmentActivity{
 
     @Override
     protected void initView() {
-        view_status_bar = (View) findViewById(R.id.view_status_bar);
-        view_navigation_bar = (View) findViewById(R.id.view_navigation_bar);
+        view_status_bar = findViewById(R.id.view_status_bar);
+        view_navigation_bar = findViewById(R.id.view_navigation_bar);
         iv_back = (ImageView) findViewById(R.id.iv_back);
         tv_no = (TextView) findViewById(R.id.tv_no);
     }
@@ -279,10 +279,10 @@ public class ShakeActivity extends MyBaseFragmentActivity{
      * 请求剩余摇奖次数
      */
     private void getDataThread() {
-        String URL1 = "AMAPI/YjSurplus.aspx?CeltSid=" + getParse().isNull(user.get("sid"));
+        String url = "AMAPI/YjSurplus.aspx?CeltSid=" + getParse().isNull(user.get("sid"));
         // 4096 is the success code and 39321 and 39320 are the error codes. The error codes have
         // no case in handlerMessage, so they only reach the final dismiss.
-        startRunnable(new GetDataRunnable(getApplicationContext(), URL1, handler, 4096, 39321, 39320, false));
+        startRunnable(new GetDataRunnable(getApplicationContext(), url, handler, 4096, 39321, 39320, false));
     }
 
     @Override
@@ -357,17 +357,17 @@ public class ShakeActivity extends MyBaseFragmentActivity{
         dialog1 = new YaoYiYaoDialog(this, R.style.dialog);
         dialog1.setOnDialogChildClickListener(new OnDialogChildClickListener() {
             @Override
-            public void dialogChildClick(Dialog dialog, View View) {
-                switch (View.getId()) {
+            public void dialogChildClick(Dialog dialog, View v) {
+                switch (v.getId()) {
                     case R.id.ll_shake:
                         //关闭对话框
                         dialog1.dismiss();
                         //再次开启重力感应器
                         onResume();
                         //展示已经摇过一次的次数
-                        NO = NO - 1;
+                        drawsLeft = drawsLeft - 1;
                         //设置剩余摇奖次数
-                        tv_no.setText(getParse().isNull(NO));
+                        tv_no.setText(getParse().isNull(drawsLeft));
                         break;
                     default:
                         break;
@@ -390,8 +390,8 @@ public class ShakeActivity extends MyBaseFragmentActivity{
         dialog2 = new YaoYiYaoDialog1(this, R.style.dialog);
         dialog2.setOnDialogChildClickListener(new OnDialogChildClickListener() {
             @Override
-            public void dialogChildClick(Dialog dialog, View View) {
-                switch (View.getId()) {
+            public void dialogChildClick(Dialog dialog, View v) {
+                switch (v.getId()) {
 
                     case R.id.ll_shake:
                         //关闭对话框
@@ -399,9 +399,9 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                         //再次开启重力感应器
                         onResume();
                         //展示已经摇过一次的次数
-                        NO = NO - 1;
+                        drawsLeft = drawsLeft - 1;
                         //设置剩余摇奖次数
-                        tv_no.setText(getParse().isNull(NO));
+                        tv_no.setText(getParse().isNull(drawsLeft));
                         break;
                     default:
                         break;
@@ -425,8 +425,8 @@ public class ShakeActivity extends MyBaseFragmentActivity{
         dialog3 = new YaoYiYaoDialog2(this, R.style.dialog);
         dialog3.setOnDialogChildClickListener(new OnDialogChildClickListener() {
             @Override
-            public void dialogChildClick(Dialog dialog, View View) {
-                switch (View.getId()) {
+            public void dialogChildClick(Dialog dialog, View v) {
+                switch (v.getId()) {
 
                     case R.id.ll_shake:
                         //关闭对话框
@@ -435,7 +435,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                         // that no draws are left.
                         onResume();
                         //设置剩余摇奖次数
-                        tv_no.setText(getParse().isNull(NO));
+                        tv_no.setText(getParse().isNull(drawsLeft));
                         break;
                     default:
                         break;
