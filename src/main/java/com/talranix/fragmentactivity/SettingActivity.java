@@ -105,8 +105,8 @@ public class SettingActivity extends MyBaseFragmentActivity {
 
 	@Override
 	protected void initView() {
-		view_status_bar = (View) this.findViewById(R.id.view_status_bar);
-		view_navigation_bar = (View) this.findViewById(R.id.view_navigation_bar);
+		view_status_bar = this.findViewById(R.id.view_status_bar);
+		view_navigation_bar = this.findViewById(R.id.view_navigation_bar);
 
 		ll_return = (LinearLayout) this.findViewById(R.id.ll_return);
 		ll_save = (LinearLayout) this.findViewById(R.id.ll_save);
@@ -162,10 +162,9 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			if (mobile.length() < 11) {
 				tv_phoneno.setText(mobile);
 			} else {
-				String a = mobile.substring(0, 3);
-				String b = mobile.substring(7, 11);
-				String c = a + "****" + b;
-				tv_phoneno.setText(c);
+				String head = mobile.substring(0, 3);
+				String tail = mobile.substring(7, 11);
+				tv_phoneno.setText(head + "****" + tail);
 			}
 			String url = this.getParse().isNull(user.get("headimg"));
 			// An empty headimg falls back to a drawable URI; otherwise the stored path is relative
@@ -223,13 +222,11 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			this.startRunnable(new PostDataRunnable("CAPool/UpdClienter.aspx?token=" + this.getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")), mapPost, handler, 16896, 16905));
 			break;
 		case R.id.rl_changepsw:
-			Intent password = new Intent(getApplicationContext(), ChangepswActivity.class);
-			startActivity(password);
+			startActivity(new Intent(getApplicationContext(), ChangepswActivity.class));
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		case R.id.rl_aboutus:
-			Intent intent1 = new Intent(getApplicationContext(), AboutusActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(getApplicationContext(), AboutusActivity.class));
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 		case R.id.rl_update:
@@ -570,21 +567,21 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			tv_cache.setText(this.getParse().isNull(msg.obj));
 			return;
 		case 32768: // 开始上传后的拿钥匙回调
-			Map<String, Map<String, Object>> xml1 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> result1 = Resolve.getInstance().getList(xml1, "result");
-			if (result1 != null && result1.size() > 0) {
-				String code = this.getParse().isNull(result1.get(0).get("code"));
+			Map<String, Map<String, Object>> licenseXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> licenseResult = Resolve.getInstance().getList(licenseXML, "result");
+			if (licenseResult != null && licenseResult.size() > 0) {
+				String code = this.getParse().isNull(licenseResult.get(0).get("code"));
 				if ("200".equals(code)) {
 					lockID = this.getParse().isNull(((MyApplication) getApplication()).getUser_2().get("sid"));
-					licenseID = this.getParse().isNull(result1.get(0).get("text"));
+					licenseID = this.getParse().isNull(licenseResult.get(0).get("text"));
 
 					// isNull never yields null here, so the length checks are what reject a
 					// missing sid or license.
 					if (lockID != null && lockID.length() > 0 && licenseID != null && licenseID.length() > 0) {
 						// 上传
-						Map<String, String> mapPost2 = new HashMap<String, String>();
-						mapPost2.put("AppLockID", lockID);
-						mapPost2.put("LicenseID", licenseID);
+						Map<String, String> mapPost = new HashMap<String, String>();
+						mapPost.put("AppLockID", lockID);
+						mapPost.put("LicenseID", licenseID);
 
 						ArrayList<String> fileList = new ArrayList<String>();
 						fileList.add(imageFile);
@@ -592,7 +589,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 						// Second step of the avatar upload: the license text from step one goes
 						// both in the query and in the posted fields together with the user's sid.
 						// Success arrives as 16384 and failure as 39320.
-						this.startRunnable(new PostFileRunnable("AFU2012/PostFilesTS.aspx?" + "LicenseID=" + licenseID, mapPost2, fileList, 16384, 39320, -1, "jpeg", handler));
+						this.startRunnable(new PostFileRunnable("AFU2012/PostFilesTS.aspx?" + "LicenseID=" + licenseID, mapPost, fileList, 16384, 39320, -1, "jpeg", handler));
 						// Return skips the dismiss at the end so the progress dialog stays up
 						// until the upload reply arrives.
 						return;
@@ -601,7 +598,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 					}
 				} else {
 					// A code other than 200 shows the server message in the retry dialog.
-					showSubmitImgDialog(this.getParse().isNull(result1.get(0).get("msg")));
+					showSubmitImgDialog(this.getParse().isNull(licenseResult.get(0).get("msg")));
 				}
 
 			} else {
@@ -612,37 +609,37 @@ public class SettingActivity extends MyBaseFragmentActivity {
 			showSubmitImgDialog("上传头像失败，是否重试？");
 			break;
 		case 16384: // 第二次上传之后的回调
-			Map<String, Map<String, Object>> xml2 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> xml3 = Resolve.getInstance().getList(xml2, "result");
-			if (xml3 != null && xml3.size() > 0) {
-				String code = this.getParse().isNull(xml3.get(0).get("code"));
+			Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> uploadResult = Resolve.getInstance().getList(uploadXML, "result");
+			if (uploadResult != null && uploadResult.size() > 0) {
+				String code = this.getParse().isNull(uploadResult.get(0).get("code"));
 				if ("200".equals(code)) {
 
-					ArrayList<Map<String, Object>> list = Resolve.getInstance().getList(xml2, "item");
+					ArrayList<Map<String, Object>> list = Resolve.getInstance().getList(uploadXML, "item");
 					if (list != null && list.size() > 0) {
 						String url = this.getParse().isNull(list.get(0).get("SFilePath"));
 						if (url != null && url.length() > 0) {
-							Map<String, String> mapPost2 = new HashMap<String, String>();
-							mapPost2.put("field_3", url);
-							startRunnable(new PostDataRunnable("CAPool/UpdClienter.aspx?token=" + this.getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")), mapPost2, handler, 16640, 39320));
+							Map<String, String> mapPost = new HashMap<String, String>();
+							mapPost.put("field_3", url);
+							startRunnable(new PostDataRunnable("CAPool/UpdClienter.aspx?token=" + this.getParse().isNull(((MyApplication) getApplication()).getUser_2().get("token")), mapPost, handler, 16640, 39320));
 							return;
 						}
 					}
 				} else {
-					showSubmitImgDialog(this.getParse().isNull(xml3.get(0).get("msg")));
+					showSubmitImgDialog(this.getParse().isNull(uploadResult.get(0).get("msg")));
 					break;
 				}
 			}
 			// 没有拿到文件路径时按头像资料更新的结果继续处理
 		case 16640: // 更新头像资料的回调
-			Map<String, Map<String, Object>> xml4 = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> result2 = Resolve.getInstance().getList(xml4, "result");
-			if (result2 != null && result2.size() > 0) {
+			Map<String, Map<String, Object>> headXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> headResult = Resolve.getInstance().getList(headXML, "result");
+			if (headResult != null && headResult.size() > 0) {
 				// The raw code object is compared, so a non-String "200" would not match.
-				if ("200".equals(result2.get(0).get("code"))) {
-					ArrayList<Map<String, Object>> userinf2 = Resolve.getInstance().getList(xml4, "userinf");
-					if (userinf2 != null && userinf2.size() > 0) {
-						Map<String, Object> user = userinf2.get(0);
+				if ("200".equals(headResult.get(0).get("code"))) {
+					ArrayList<Map<String, Object>> headUserinf = Resolve.getInstance().getList(headXML, "userinf");
+					if (headUserinf != null && headUserinf.size() > 0) {
+						Map<String, Object> user = headUserinf.get(0);
 						((MyApplication) getApplication()).setUser(user);
 						utils.showToast(getApplicationContext(), "头像修改成功！");
 						String url = this.getParse().isNull(user.get("headimg"));
@@ -655,7 +652,7 @@ public class SettingActivity extends MyBaseFragmentActivity {
 						break;
 					}
 				} else {
-					showSubmitImgDialog(this.getParse().isNull(result2.get(0).get("msg")));
+					showSubmitImgDialog(this.getParse().isNull(headResult.get(0).get("msg")));
 					break;
 				}
 			}
