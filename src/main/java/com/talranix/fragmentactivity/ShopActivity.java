@@ -63,8 +63,8 @@ public class ShopActivity extends MyBaseFragmentActivity implements PullToRefres
                 break;
             // 跳转规则
             case R.id.ll_rule:
-                Intent intent0 = new Intent(getApplicationContext(), RuleActivity.class);
-                startActivity(intent0);
+                Intent intent = new Intent(getApplicationContext(), RuleActivity.class);
+                startActivity(intent);
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 break;
             default:
@@ -163,8 +163,8 @@ public class ShopActivity extends MyBaseFragmentActivity implements PullToRefres
 
     @Override
     protected void initView() {
-        view_status_bar = (View) findViewById(R.id.view_status_bar);
-        view_navigation_bar = (View) findViewById(R.id.view_navigation_bar);
+        view_status_bar = findViewById(R.id.view_status_bar);
+        view_navigation_bar = findViewById(R.id.view_navigation_bar);
         refresh_view = (PullToRefreshLayout) findViewById(R.id.refresh_view);
         content_view = (PullableGridView) findViewById(R.id.content_view);
         ll_return = (LinearLayout) findViewById(R.id.ll_return);
@@ -268,9 +268,9 @@ public class ShopActivity extends MyBaseFragmentActivity implements PullToRefres
                     dialog();
                 } else {
                     // 兑换积分足够
-                    Intent intent1 = new Intent(getApplicationContext(), SurejforderActivity.class);
-                    intent1.putExtra("item", (Serializable) list.get(position));
-                    startActivity(intent1);
+                    Intent orderIntent = new Intent(getApplicationContext(), SurejforderActivity.class);
+                    orderIntent.putExtra("item", (Serializable) list.get(position));
+                    startActivity(orderIntent);
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }
                 break;
