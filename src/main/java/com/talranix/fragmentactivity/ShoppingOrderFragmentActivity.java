@@ -168,10 +168,10 @@ public class ShoppingOrderFragmentActivity extends MyBaseFragmentActivity implem
 			break;
 		case 17152:
 			@SuppressWarnings("unchecked")
-			Map<String, Map<String,Object>> orderMap_2=(Map<String, Map<String,Object>>) msg.obj;
-			ArrayList<Map<String, Object>> orderList_2 = Resolve.getInstance().getList(orderMap_2, "result");
-			if (orderList_2.size()>0) {
-				if ("200".equals(orderList_2.get(0).get("code"))) {
+			Map<String, Map<String,Object>> cancelMap=(Map<String, Map<String,Object>>) msg.obj;
+			ArrayList<Map<String, Object>> cancelList = Resolve.getInstance().getList(cancelMap, "result");
+			if (cancelList.size()>0) {
+				if ("200".equals(cancelList.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(),"订单取消成功");
 					if (dataAll!=null&&dataAll.size()>position) {
 						// Local status 70 mirrors the field_8 value sent by the cancel request.
@@ -179,7 +179,7 @@ public class ShoppingOrderFragmentActivity extends MyBaseFragmentActivity implem
 						setAdapter(dataAll);
 					}
 				}else {
-					utils.showToast(getApplicationContext(),getParse().isNull(orderList_2.get(0).get("msg")));
+					utils.showToast(getApplicationContext(),getParse().isNull(cancelList.get(0).get("msg")));
 				}
 			}else {
 				utils.showToast(getApplicationContext(),"订单取消失败");
@@ -190,19 +190,19 @@ public class ShoppingOrderFragmentActivity extends MyBaseFragmentActivity implem
 			break;
 		case 32770:
 			@SuppressWarnings("unchecked")
-			Map<String, Map<String,Object>> orderMap_3=(Map<String, Map<String,Object>>) msg.obj;
-			ArrayList<Map<String, Object>> orderList_3 = Resolve.getInstance().getList(orderMap_3, "result");
-			if (orderList_3.size()>0) {
+			Map<String, Map<String,Object>> deleteMap=(Map<String, Map<String,Object>>) msg.obj;
+			ArrayList<Map<String, Object>> deleteList = Resolve.getInstance().getList(deleteMap, "result");
+			if (deleteList.size()>0) {
 				// Unlike the other result branches, code is normalised through isNull before
 				// comparing with "200".
-				String code = getParse().isNull(orderList_3.get(0).get("code"));
+				String code = getParse().isNull(deleteList.get(0).get("code"));
 				if ("200".equals(code)) {
 					utils.showToast(getApplicationContext(),"订单删除成功");
 					// After a delete the whole list is reloaded by refresh instead of removing the
 					// row locally, since no position is kept for deletes.
 					refresh_view.autoRefresh();
 				}else {
-					utils.showToast(getApplicationContext(),getParse().isNull(orderList_3.get(0).get("msg")));
+					utils.showToast(getApplicationContext(),getParse().isNull(deleteList.get(0).get("msg")));
 				}
 			}else {
 				utils.showToast(getApplicationContext(),"订单删除失败");
@@ -345,9 +345,9 @@ public class ShoppingOrderFragmentActivity extends MyBaseFragmentActivity implem
 			} else {
 				// Saved so onActivityResult can update this row after payment returns.
 				this.position=position;
-				Intent intent_ment=new Intent(getApplicationContext(), PaymentActivity.class);
-				intent_ment.putExtra("item", (Serializable)list.get(position));
-				startActivityForResult(intent_ment, 1);
+				Intent paymentIntent=new Intent(getApplicationContext(), PaymentActivity.class);
+				paymentIntent.putExtra("item", (Serializable)list.get(position));
+				startActivityForResult(paymentIntent, 1);
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			}
 			break;
