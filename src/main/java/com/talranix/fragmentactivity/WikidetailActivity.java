@@ -86,7 +86,7 @@ public class WikidetailActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_wikipedia);
-		// Unchecked cast. setViewData and getNetwokData read this map without a null check, so
+		// Unchecked cast. setViewData and getNetworkData read this map without a null check, so
 		// callers must always pass "item".
 		item = (Map<String, Object>) getIntent().getSerializableExtra("item");
 		pd = new ProgressDialog(this);
@@ -143,7 +143,7 @@ public class WikidetailActivity extends MyBaseFragmentActivity {
 	@Override
 	protected void getData() {
 		pd.show();
-		getNetwokData();
+		getNetworkData();
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ public class WikidetailActivity extends MyBaseFragmentActivity {
 	/**
 	 * 网络获取数据
 	 */
-	private void getNetwokData() {
+	private void getNetworkData() {
 		startRunnable(new GetDataRunnable(getApplicationContext(), getParse()
 				.isNull(item.get("xml")), handler, 32768,
 				39321, 39320));
