@@ -476,8 +476,8 @@ public class SearchActivity extends MyBaseFragmentActivity implements View.OnTou
         // ++pos moves to the next page before the URL is built, so a search that starts at 0
         // requests page 1. Each page holds 16 items, and the encoded keyword is appended to the
         // end of the string.
-        String URL = String.format("AMAPI/DataListCenter.aspx?pos=%d&psize=16&AppType=cmdt_byKWords", ++pos) + keyword;
-        startRunnable(new GetDataRunnable(getApplicationContext(), URL, handler, 32768, 39321, 39320));
+        String url = String.format("AMAPI/DataListCenter.aspx?pos=%d&psize=16&AppType=cmdt_byKWords", ++pos) + keyword;
+        startRunnable(new GetDataRunnable(getApplicationContext(), url, handler, 32768, 39321, 39320));
     }
 
     protected void dialog() {
