@@ -70,7 +70,7 @@ public class SetfpswActivity extends MyBaseFragmentActivity {
 						// close and nothing else.
 						if (!token.equals("")) {
 							Map<String, String> map = new HashMap<String, String>();
-							// Only the first password field is sent; isRegister has already
+							// Only the first password field is sent; isPasswordValid has already
 							// required the confirmation to match it.
 							map.put("field_11", getParse().isNull(
 									et_userpsw.getText()));
@@ -142,7 +142,7 @@ public class SetfpswActivity extends MyBaseFragmentActivity {
 			finish();
 			break;
 		case R.id.tv_sure:
-			if (isRegister()) {
+			if (isPasswordValid()) {
 				pd.setMessage("正在修改密码...");
 				pd.show();
 				// The phone number and SMS code are inserted into the query unescaped.
@@ -212,7 +212,7 @@ public class SetfpswActivity extends MyBaseFragmentActivity {
 	 * first field's minimum and the second field's maximum; once the two match, this means 6 to 20
 	 * characters for both.
 	 */
-	private boolean isRegister() {
+	private boolean isPasswordValid() {
 		boolean register = false;
 		if (et_userpsw.getText() == null
 				|| et_userpsw.getText().toString().length() == 0) {
