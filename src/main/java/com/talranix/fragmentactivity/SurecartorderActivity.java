@@ -168,9 +168,9 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 				if ("200".equals(submitResult.get(0).get("code"))) {
 					ArrayList<Map<String, Object>> infList = Resolve.getInstance().getList(submitXML, "inf");
 					if (infList.size() > 0) {
-						String odid = getParse().isNull(infList.get(0).get("odid"));
+						String orderid = getParse().isNull(infList.get(0).get("odid"));
 						orderID = getParse().isNull(infList.get(0).get("id"));
-						mOrder = new Order("环保家订单", "环保家订单", String.format("%.2f", totalPrice + getParse().parseDouble(tv_favorable_price.getText().toString())), odid);
+						mOrder = new Order("环保家订单", "环保家订单", String.format("%.2f", totalPrice + getParse().parseDouble(tv_favorable_price.getText().toString())), orderid);
 						rl_usecoupons.setClickable(false);
 						startRunnable(new SaveShoppingCartRunnable(handler, -1, null, shoppingCartFile));
 						pd.setMessage("付款中...");
@@ -417,7 +417,7 @@ public class SurecartorderActivity extends MyBaseFragmentActivity {
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_ordergoods, null);
+				layout = inflater.inflate(R.layout.item_ordergoods, null);
 				holder = new ViewHolder();
 				holder.tv_title = (TextView) layout.findViewById(R.id.tv_title);
 				holder.tv_amount = (TextView) layout.findViewById(R.id.tv_amount);
