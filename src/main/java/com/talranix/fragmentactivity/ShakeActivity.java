@@ -66,9 +66,9 @@ public class ShakeActivity extends MyBaseFragmentActivity{
 
 
     //对话框的类
-    private YaoYiYaoDialog dialog1;
-    private YaoYiYaoDialog1 dialog2;
-    private YaoYiYaoDialog2 dialog3;
+    private YaoYiYaoDialog shakeAgainDialog;
+    private YaoYiYaoDialog1 prizeDialog;
+    private YaoYiYaoDialog2 noDrawsLeftDialog;
 
     /**
      * Created in init and dismissed at the end of every handled message, so handlerMessage must
@@ -155,49 +155,49 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                         if ("200".equals(resultList.get(0).get("code"))) {
                             // The early return skips the progress-dialog dismissal at the end of
                             // the method.
-                            dialog();
+                            showShakeAgainDialog();
                             return;
                         } else if ("100".equals(resultList.get(0).get("code"))) {
                             ArrayList<Map<String, Object>> prize = Resolve.getInstance().getList(mapXML, "GiftInf");
                             if (prize != null && prize.size() > 0) {
                                 price = getParse().isNull(prize.get(0).get("gname"));
-                                // dialog2 assigns tv_p from the shown dialog, so it has to run
+                                // showPrizeDialog assigns tv_p from the shown dialog, so it has to run
                                 // before tv_p.setText; otherwise tv_p would still be null on the
                                 // first win.
-                                dialog2();
+                                showPrizeDialog();
                                 tv_p.setText(getParse().isNull(price));
                             }
                         }
                     } else if (drawsLeft == 2) {
 
                         if ("200".equals(resultList.get(0).get("code"))) {
-                            dialog();
+                            showShakeAgainDialog();
                             return;
                         } else if ("100".equals(resultList.get(0).get("code"))) {
                             ArrayList<Map<String, Object>> prize = Resolve.getInstance().getList(mapXML, "GiftInf");
                             if (prize != null && prize.size() > 0) {
                                 price = getParse().isNull(prize.get(0).get("gname"));
-                                dialog2();
+                                showPrizeDialog();
                                 tv_p.setText(getParse().isNull(price));
                             }
                         }
                     } else if (drawsLeft == 1) {
 
                         if ("200".equals(resultList.get(0).get("code"))) {
-                            dialog();
+                            showShakeAgainDialog();
                             return;
                         } else if ("100".equals(resultList.get(0).get("code"))) {
                             ArrayList<Map<String, Object>> prize = Resolve.getInstance().getList(mapXML, "GiftInf");
                             if (prize != null && prize.size() > 0) {
                                 price = getParse().isNull(prize.get(0).get("gname"));
-                                dialog2();
+                                showPrizeDialog();
                                 tv_p.setText(getParse().isNull(price));
                             }
                         }
                     } else if (drawsLeft == 0) {
                         //当返回的时候code=200才弹出一个次数用完的提示框，当返回code=100的时候，不需要弹框
                         if ("200".equals(resultList.get(0).get("code"))) {
-                            dialog3();
+                            showNoDrawsLeftDialog();
                             return;
                         }
                     }
@@ -344,7 +344,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
     /*
     摇奖结果对话框
      */
-    protected void dialog() {
+    protected void showShakeAgainDialog() {
         layout = getLayoutInflater().inflate(R.layout.dialog_result1, null);
         // onPause is called directly so that further shakes cannot start more draws while the
         // result is on screen.
@@ -354,14 +354,14 @@ public class ShakeActivity extends MyBaseFragmentActivity{
         // handed to the dialog in the code shown.
         tv_btntishi.setOnClickListener(this);
         //打开再摇一摇提示的对话框
-        dialog1 = new YaoYiYaoDialog(this, R.style.dialog);
-        dialog1.setOnDialogChildClickListener(new OnDialogChildClickListener() {
+        shakeAgainDialog = new YaoYiYaoDialog(this, R.style.dialog);
+        shakeAgainDialog.setOnDialogChildClickListener(new OnDialogChildClickListener() {
             @Override
             public void dialogChildClick(Dialog dialog, View v) {
                 switch (v.getId()) {
                     case R.id.ll_shake:
                         //关闭对话框
-                        dialog1.dismiss();
+                        shakeAgainDialog.dismiss();
                         //再次开启重力感应器
                         onResume();
                         //展示已经摇过一次的次数
@@ -374,28 +374,28 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                 }
             }
         });
-        dialog1.show();
+        shakeAgainDialog.show();
 
     }
 
     /*
     中奖对话框
      */
-    protected void dialog2() {
+    protected void showPrizeDialog() {
         layout = getLayoutInflater().inflate(R.layout.dialog_result2, null);
         onPause();
         TextView tv_btntishi = (TextView) layout.findViewById(R.id.tv_btntishi);
         tv_btntishi.setOnClickListener(this);
         //打开再摇一摇提示的对话框
-        dialog2 = new YaoYiYaoDialog1(this, R.style.dialog);
-        dialog2.setOnDialogChildClickListener(new OnDialogChildClickListener() {
+        prizeDialog = new YaoYiYaoDialog1(this, R.style.dialog);
+        prizeDialog.setOnDialogChildClickListener(new OnDialogChildClickListener() {
             @Override
             public void dialogChildClick(Dialog dialog, View v) {
                 switch (v.getId()) {
 
                     case R.id.ll_shake:
                         //关闭对话框
-                        dialog2.dismiss();
+                        prizeDialog.dismiss();
                         //再次开启重力感应器
                         onResume();
                         //展示已经摇过一次的次数
@@ -408,29 +408,29 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                 }
             }
         });
-        dialog2.show();
+        prizeDialog.show();
         //奖品名称
-        tv_p = (TextView) dialog2.findViewById(R.id.tv_price);
+        tv_p = (TextView) prizeDialog.findViewById(R.id.tv_price);
     }
 
 
     /*
     次数用完的提示框
      */
-    protected void dialog3() {
+    protected void showNoDrawsLeftDialog() {
         layout = getLayoutInflater().inflate(R.layout.dialog_result3, null);
         onPause();
         TextView tv_btntishi = (TextView) layout.findViewById(R.id.tv_btntishi);
         tv_btntishi.setOnClickListener(this);
-        dialog3 = new YaoYiYaoDialog2(this, R.style.dialog);
-        dialog3.setOnDialogChildClickListener(new OnDialogChildClickListener() {
+        noDrawsLeftDialog = new YaoYiYaoDialog2(this, R.style.dialog);
+        noDrawsLeftDialog.setOnDialogChildClickListener(new OnDialogChildClickListener() {
             @Override
             public void dialogChildClick(Dialog dialog, View v) {
                 switch (v.getId()) {
 
                     case R.id.ll_shake:
                         //关闭对话框
-                        dialog3.dismiss();
+                        noDrawsLeftDialog.dismiss();
                         // The remaining count is not decreased here, because this dialog reports
                         // that no draws are left.
                         onResume();
@@ -442,7 +442,7 @@ public class ShakeActivity extends MyBaseFragmentActivity{
                 }
             }
         });
-        dialog3.show();
+        noDrawsLeftDialog.show();
     }
 
 
