@@ -101,14 +101,14 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 
 				utils.showToast(getApplicationContext(), "此手机号还未注册，赶快去注册吧");
 				timeCount.cancel();
-				request();
+				resetGetCode();
 				break;
 			}
 
 			if ("500".equals(vCode)) {
 				utils.showToast(getApplicationContext(), "服务器异常");
 				timeCount.cancel();
-				request();
+				resetGetCode();
 				break;
 			}
 			utils.showToast(getApplicationContext(), "验证码已发送，请注意查收短信");
@@ -261,7 +261,7 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 
 		@Override
 		public void onFinish() {// 计时完毕时触发
-			request();
+			resetGetCode();
 		}
 
 		@Override
@@ -273,7 +273,7 @@ public class ChangepswActivity extends MyBaseFragmentActivity {
 	}
 
 	/* 验证码请求计时器结束，还原按钮属性 */
-	public void request() {
+	public void resetGetCode() {
 		tV_getcode.setText("获取验证码");
 		tV_getcode.setClickable(true);
 		tV_getcode.setBackgroundResource(R.drawable.round);

@@ -85,11 +85,11 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 			} else if ("W".equals(vCode)) {
 				utils.showToast(getApplicationContext(), "此手机号还未注册，赶快去注册吧");
 				timeCount.cancel();
-				request();
+				resetGetCode();
 			} else if ("500".equals(vCode)) {
 				utils.showToast(getApplicationContext(), "服务器异常");
 				timeCount.cancel();
-				request();
+				resetGetCode();
 			} else {
 				utils.showToast(getApplicationContext(), "验证码已发送，请注意查收短信");
 			}
@@ -194,7 +194,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 
 		@Override
 		public void onFinish() {
-			request();
+			resetGetCode();
 		}
 
 		@Override
@@ -206,7 +206,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 		}
 	}
 
-	public void request() {
+	public void resetGetCode() {
 		et_username.setEnabled(true);
 		tV_getcode.setText("获取验证码");
 		tV_getcode.setClickable(true);

@@ -98,11 +98,11 @@ public class RegisterActivity extends MyBaseFragmentActivity {
                 } else if ("Y".equals(vCode)) {
                     utils.showToast(getApplicationContext(), "此手机号已注册");
                     timeCount.cancel();
-                    request();
+                    resetGetCode();
                 } else if ("500".equals(vCode)) {
                     utils.showToast(getApplicationContext(), "服务器异常");
                     timeCount.cancel();
-                    request();
+                    resetGetCode();
                 } else {
                     utils.showToast(getApplicationContext(), "验证码已发送，请注意查收短信");
                 }
@@ -202,7 +202,7 @@ public class RegisterActivity extends MyBaseFragmentActivity {
     /**
      * 恢复获取验证码按钮
      */
-    public void request() {
+    public void resetGetCode() {
         et_username.setEnabled(true);
         tV_getcode.setText("获取验证码");
         tV_getcode.setClickable(true);
@@ -236,7 +236,7 @@ public class RegisterActivity extends MyBaseFragmentActivity {
 
         @Override
         public void onFinish() {
-            request();
+            resetGetCode();
         }
 
         @Override
