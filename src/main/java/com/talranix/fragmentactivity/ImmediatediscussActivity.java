@@ -64,8 +64,8 @@ public class ImmediatediscussActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.ll_publish:
 			// Publishing needs non-empty comment text and a non-empty user map. If either is
-			// missing, the tap does nothing beyond the toast from isRegistered.
-			if (isRegistered() && user != null && user.size() > 0) {
+			// missing, the tap does nothing beyond the toast from isInputValid.
+			if (isInputValid() && user != null && user.size() > 0) {
 				// 如果没有图片
 				if (getParse().isNull(iV_add.getTag()).equals("")) {
 					Map<String, String> map = new HashMap<String, String>();
@@ -379,7 +379,7 @@ public class ImmediatediscussActivity extends MyBaseFragmentActivity {
 	 * Despite its name, this only checks that the comment text is non-empty, and it toasts when it
 	 * is not.
 	 */
-	protected boolean isRegistered() {
+	protected boolean isInputValid() {
 		boolean flag = false;
 		if (et_content.getText() == null || et_content.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入评论内容");

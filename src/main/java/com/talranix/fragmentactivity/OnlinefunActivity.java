@@ -60,7 +60,7 @@ public class OnlinefunActivity extends MyBaseFragmentActivity {
 			finish();
 			break;
 		case R.id.ll_publish:
-			if(isRegistered()){
+			if(isInputValid()){
 				if(isLogin()){
 					// An empty tag means no image was picked. That sends the text straight away;
 					// any other tag starts the three-step image chain.
@@ -398,7 +398,7 @@ public class OnlinefunActivity extends MyBaseFragmentActivity {
 	 * Despite the name, this only checks that some text was entered. Empty input shows a toast and
 	 * blocks publishing.
 	 */
-	protected boolean isRegistered(){
+	protected boolean isInputValid(){
 		if(et_content.getText() == null || et_content.getText().length() == 0){
 			utils.showToast(getApplicationContext(), "请输入吐槽内容");
 			return false;

@@ -342,7 +342,7 @@ public class UploadActivity extends MyBaseFragmentActivity {
 			break;
 		case R.id.tv_upload:
 			// Validation runs before the login check, so missing form fields are reported first.
-			if (isRegistered()) {
+			if (isInputValid()) {
 				if (user == null || user.size()<= 0) {
 					utils.showToast(getApplicationContext(), "亲，登录之后才能预约哦");
 					return;
@@ -523,7 +523,7 @@ public class UploadActivity extends MyBaseFragmentActivity {
 	/**
 	 * 是否可以上传信息
 	 */
-	protected boolean isRegistered() {
+	protected boolean isInputValid() {
 		// The checks run in form order, and the first failure shows its toast and stops.
 		if (et_content.getText() == null || et_content.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入内容");
