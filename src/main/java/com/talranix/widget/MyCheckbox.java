@@ -101,7 +101,7 @@ public class MyCheckbox extends LinearLayout
 			tv_check.setTextColor(0xffc0bfbd);
 		}
 		// Calls the listener even when the value is unchanged.
-		isCheck();
+		notifyChecked();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class MyCheckbox extends LinearLayout
 	}
 
 	/** 是否被选中了 */
-	public void isCheck()
+	public void notifyChecked()
 	{
 		if (onIsCheckend != null)
 			onIsCheckend.isCheckend(isCheck);
@@ -198,7 +198,7 @@ public class MyCheckbox extends LinearLayout
 						iv_check.setImageResource(R.drawable.check_img_true);
 						tv_check.setTextColor(getContext().getResources().getColor(R.color.main_color));
 					}
-					isCheck();
+					notifyChecked();
 				}
 				/** 跳出范围 */
 				else
@@ -215,7 +215,7 @@ public class MyCheckbox extends LinearLayout
 
 					// Listener is told the unchanged state even when the press was cancelled by
 					// moving out or by the parent.
-					isCheck();
+					notifyChecked();
 				}
 
 				return true;
