@@ -36,7 +36,7 @@ public class CityAdapter extends MyBaseLetterAdapter {
         Holder holder = null;
         if (convertView == null) {
             holder = new Holder();
-            convertView = getInflater.inflate(R.layout.item_city, null);
+            convertView = inflater.inflate(R.layout.item_city, null);
             holder.tv_letter = (TextView) convertView.findViewById(R.id.tv_letter);
             holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
             // The listener made here holds the position of the row that first inflated this view;

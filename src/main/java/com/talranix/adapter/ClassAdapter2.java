@@ -35,7 +35,7 @@ public class ClassAdapter2 extends MyBaseAdapter {
 
         Holder holder = null;
         if (convertView == null) {
-            convertView = getInflater.inflate(R.layout.item_class2, null);
+            convertView = inflater.inflate(R.layout.item_class2, null);
             holder = new Holder(convertView);
             convertView.setTag(holder);
         } else {

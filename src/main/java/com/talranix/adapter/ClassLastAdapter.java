@@ -29,7 +29,7 @@ public class ClassLastAdapter extends MyBaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		if (convertView == null) {
-			convertView = getInflater.inflate(R.layout.item_classlast, null);
+			convertView = inflater.inflate(R.layout.item_classlast, null);
 			holder = new Holder(convertView);
 			convertView.setTag(holder);
 		} else {

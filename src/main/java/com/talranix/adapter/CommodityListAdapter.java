@@ -43,7 +43,7 @@ public class CommodityListAdapter extends MyBaseAdapter {
 
         ViewHolder vh = null;
         if (layout == null) {
-            layout = getInflater.inflate(R.layout.item_goods, null);
+            layout = inflater.inflate(R.layout.item_goods, null);
             vh = new ViewHolder();
             vh.iv_del = (ImageView) layout.findViewById(R.id.iv_del);
             vh.iv_image = (ImageView) layout.findViewById(R.id.iv_image);

@@ -44,7 +44,7 @@ public class MainClassAdapter extends MyBaseAdapter {
 
         Holder holder = null;
         if (convertView == null) {
-            convertView = getInflater.inflate(R.layout.item_mainclass, null);
+            convertView = inflater.inflate(R.layout.item_mainclass, null);
             holder = new Holder(convertView);
             convertView.setTag(holder);
         } else {

@@ -42,7 +42,7 @@ public class MyOrderAdapter extends MyBaseAdapter {
 
         Holder holder = null;
         if (view == null) {
-            view = getInflater.inflate(R.layout.item_my_order, null);
+            view = inflater.inflate(R.layout.item_my_order, null);
             holder = new Holder(view);
             view.setTag(holder);
         } else {

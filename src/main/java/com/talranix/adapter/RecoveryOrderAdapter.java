@@ -34,7 +34,7 @@ public class RecoveryOrderAdapter extends MyBaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		if (convertView == null) {
-			convertView = getInflater.inflate(R.layout.item_recovery_rder,
+			convertView = inflater.inflate(R.layout.item_recovery_rder,
 					null);
 			holder = new Holder(convertView);
 			convertView.setTag(holder);

@@ -30,7 +30,7 @@ public abstract class MyBaseAdapter extends BaseAdapter {
 	protected Context context;
 	protected ImageLoader imageLoader;
 	protected DisplayImageOptions options;
-	protected LayoutInflater getInflater;//布局加载器
+	protected LayoutInflater inflater;//布局加载器
 	protected ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();//图片首次显示监听
 	protected MyUtils utils = MyUtils.getInstance();
 
@@ -44,7 +44,7 @@ public abstract class MyBaseAdapter extends BaseAdapter {
 		this.context = context;
 		this.imageLoader = imageLoader;
 		this.options = options;
-		getInflater = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 	}
 
 	/**

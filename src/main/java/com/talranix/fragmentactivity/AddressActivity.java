@@ -435,7 +435,7 @@ public class AddressActivity extends MyBaseFragmentActivity implements OnItemCli
         public View getView(int position, View layout, ViewGroup parent) {
             ViewHolder holder;
             if (layout == null) {
-                layout = getInflater.inflate(R.layout.item_address, null);
+                layout = inflater.inflate(R.layout.item_address, null);
                 holder = new ViewHolder();
 
                 holder.tv_name = (TextView) layout.findViewById(R.id.tv_name);

@@ -253,7 +253,7 @@ public class CommentActivity extends MyBaseFragmentActivity implements
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_goodscomment, null);
+				layout = inflater.inflate(R.layout.item_goodscomment, null);
 				holder = new ViewHolder();
 				holder.iv_head = (ImageView) layout.findViewById(R.id.iv_head);
 				holder.tv_name = (TextView) layout.findViewById(R.id.tv_name);

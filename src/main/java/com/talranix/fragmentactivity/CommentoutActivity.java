@@ -181,7 +181,7 @@ public class CommentoutActivity extends MyBaseFragmentActivity {
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_commentout, null);
+				layout = inflater.inflate(R.layout.item_commentout, null);
 				holder = new ViewHolder();
 				holder.tv_name = (TextView) layout.findViewById(R.id.tv_name);
 				holder.tv_time = (TextView) layout.findViewById(R.id.tv_time);

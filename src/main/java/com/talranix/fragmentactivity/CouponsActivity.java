@@ -232,7 +232,7 @@ public class CouponsActivity extends MyBaseFragmentActivity implements PullToRef
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_coupons, null);
+				layout = inflater.inflate(R.layout.item_coupons, null);
 				holder = new ViewHolder();
 				holder.view_top = layout.findViewById(R.id.view_top);
 				holder.tv_title = (TextView) layout.findViewById(R.id.tv_title);

@@ -193,7 +193,7 @@ public class GoodsdiscussActivity extends MyBaseFragmentActivity {
 		public View getView(final int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_goodsdiscuss, null);
+				layout = inflater.inflate(R.layout.item_goodsdiscuss, null);
 				holder = new ViewHolder();
 				holder.iv_photo = (ImageView) layout.findViewById(R.id.iv_photo);
 				holder.tv_name = (TextView) layout.findViewById(R.id.tv_name);

@@ -196,7 +196,7 @@ public class OrderdetailActivity extends MyBaseFragmentActivity {
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_ordergoods, null);
+				layout = inflater.inflate(R.layout.item_ordergoods, null);
 				holder = new ViewHolder();
 				
 				holder.tv_title      = (TextView) layout.findViewById(R.id.tv_title);

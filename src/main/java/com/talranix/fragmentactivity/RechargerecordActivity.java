@@ -232,7 +232,7 @@ public class RechargerecordActivity  extends MyBaseFragmentActivity implements
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_rechargeorder,
+				layout = inflater.inflate(R.layout.item_rechargeorder,
 						null);
 				holder = new ViewHolder();
 				holder.tv_orderno = (TextView) layout.findViewById(R.id.tv_orderno);

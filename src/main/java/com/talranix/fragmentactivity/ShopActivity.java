@@ -372,7 +372,7 @@ public class ShopActivity extends MyBaseFragmentActivity implements PullToRefres
         public View getView(int position, View layout, ViewGroup parent) {
             ViewHolder holder;
             if (layout == null) {
-                layout = getInflater.inflate(R.layout.item_shopgoods, null);
+                layout = inflater.inflate(R.layout.item_shopgoods, null);
                 holder = new ViewHolder();
                 holder.iv_image = (ImageView) layout.findViewById(R.id.iv_image);
                 holder.tv_title = (TextView) layout.findViewById(R.id.tv_title);

@@ -230,7 +230,7 @@ public class UsecouponsActivity extends MyBaseFragmentActivity implements
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
-				convertView = getInflater.inflate(R.layout.item_coupons, null);
+				convertView = inflater.inflate(R.layout.item_coupons, null);
 				holder = new ViewHolder();
 				holder.view_top = convertView.findViewById(R.id.view_top);
 				holder.tv_title = (TextView) convertView

@@ -275,7 +275,7 @@ public class AddImgFragmentActivity01 extends MyBaseFragmentActivity implements 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Holder holder;
 			if (convertView == null) {
-				convertView = getInflater.inflate(R.layout.item_add_img02, null);
+				convertView = inflater.inflate(R.layout.item_add_img02, null);
 				holder = new Holder(convertView);
 				convertView.setTag(holder);
 			} else {

@@ -385,7 +385,7 @@ public class CartFragment3 extends BaseFragment implements
             // each bind.
             ViewHolder holder = null;
             if (layout == null) {
-                layout = getInflater.inflate(R.layout.item_cartgoods, null);
+                layout = inflater.inflate(R.layout.item_cartgoods, null);
                 holder = new ViewHolder();
 
                 holder.iv_image = (ImageView) layout.findViewById(R.id.iv_image);

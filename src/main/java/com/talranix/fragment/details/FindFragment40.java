@@ -239,7 +239,7 @@ public class FindFragment40 extends BaseFragment implements PullToRefreshLayout.
 		public View getView(int position, View layout, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (layout == null) {
-				layout = getInflater.inflate(R.layout.item_wikipedia, null);
+				layout = inflater.inflate(R.layout.item_wikipedia, null);
 
 				holder = new ViewHolder();
 				holder.iv_photo = (ImageView) layout

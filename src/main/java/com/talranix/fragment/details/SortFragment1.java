@@ -319,7 +319,7 @@ public class SortFragment1 extends BaseFragment implements
 			if(layout == null){
 				// Rows are recycled through the ViewHolder tag. Every field must be reset in
 				// initView because a reused row still holds the previous item's image and text.
-				layout = getInflater.inflate(R.layout.item_sort, null);
+				layout = inflater.inflate(R.layout.item_sort, null);
 				holder = new ViewHolder();
 				holder.iv_photo = (ImageView) layout.findViewById(R.id.iv_photo);
 				holder.tv_title = (TextView) layout.findViewById(R.id.tv_title);

@@ -30,7 +30,7 @@ public class MainAdapter extends MyBaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		if (convertView == null) {
-			convertView = getInflater.inflate(R.layout.item_main, null);
+			convertView = inflater.inflate(R.layout.item_main, null);
 			holder = new Holder(convertView);
 			convertView.setTag(holder);
 		} else {
