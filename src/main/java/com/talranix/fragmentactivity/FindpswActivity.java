@@ -48,7 +48,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 			}
 			break;
 		case R.id.tv_next:
-			if (isRegister()) {
+			if (isInputValid()) {
 				phoneNo = et_username.getText().toString();
 				Intent intent = new Intent();
 				intent.putExtra("phoneno", phoneNo);
@@ -173,7 +173,7 @@ public class FindpswActivity extends MyBaseFragmentActivity {
 	 * 
 	 * @return
 	 */
-	private boolean isRegister() {
+	private boolean isInputValid() {
 		boolean result = false;
 		if (et_username.getText() == null || et_username.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入注册手机号码");

@@ -129,7 +129,7 @@ public class NewaddressActivity extends MyBaseFragmentActivity {
 		case R.id.ll_save:
 			// Nothing is sent until all fields pass validation; the keyboard is hidden before the
 			// request starts.
-			if (isRegister()) {
+			if (isInputValid()) {
 				pd.show();
 				utils.setKeyBoardGone(getApplicationContext(),et_name,et_phoneno,et_address);
 				Map<String, String> map = new HashMap<String, String>();
@@ -155,7 +155,7 @@ public class NewaddressActivity extends MyBaseFragmentActivity {
 	/**
 	 * 验证收货人信息是否填写完整
 	 */
-	private boolean isRegister(){
+	private boolean isInputValid(){
 		if (et_name.getText() == null || et_name.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入收货人姓名");
 		} else 

@@ -41,7 +41,7 @@ public class RegisterActivity extends MyBaseFragmentActivity {
                 finish();
                 break;
             case R.id.tV_getcode://获取验证码
-                setKeyBoadGone();
+                setKeyBoardGone();
 
                 phoneNumber = getParse().isNull(et_username.getText());
 
@@ -219,7 +219,7 @@ public class RegisterActivity extends MyBaseFragmentActivity {
     }
 
     //隐藏键盘
-    private void setKeyBoadGone() {
+    private void setKeyBoardGone() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(et_username.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(et_captcha.getWindowToken(), 0);

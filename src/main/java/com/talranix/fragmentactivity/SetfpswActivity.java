@@ -213,7 +213,7 @@ public class SetfpswActivity extends MyBaseFragmentActivity {
 	 * characters for both.
 	 */
 	private boolean isPasswordValid() {
-		boolean register = false;
+		boolean valid = false;
 		if (et_userpsw.getText() == null
 				|| et_userpsw.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入密码");
@@ -227,9 +227,9 @@ public class SetfpswActivity extends MyBaseFragmentActivity {
 				|| et_surepsw.getText().toString().length() > 20) {
 			utils.showToast(getApplicationContext(), "请输入长度在6~20位的密码");
 		} else {
-			register = true;
+			valid = true;
 		}
-		return register;
+		return valid;
 	}
 
 }

@@ -108,7 +108,7 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 			finish();
 			break;
 		case R.id.tv_sure:
-			if (isRegister()) {
+			if (isPasswordValid()) {
 				pd.show();
 				try {
 					// The keyboard is hidden before the request so it does not cover the progress
@@ -195,8 +195,8 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 	 * Same checks as the reset screen. The minimum is tested on the first field and the maximum on
 	 * the second, which is equivalent only because equality is checked first.
 	 */
-	private boolean isRegister() {
-		boolean register = false;
+	private boolean isPasswordValid() {
+		boolean valid = false;
 		if (et_userpsw.getText() == null
 				|| et_userpsw.getText().toString().length() == 0) {
 			utils.showToast(getApplicationContext(), "请输入密码");
@@ -210,9 +210,9 @@ public class SetpswActivity extends MyBaseFragmentActivity {
 				|| et_surepsw.getText().toString().length() > 20) {
 			utils.showToast(getApplicationContext(), "请输入长度在6~20位的密码");
 		} else {
-			register = true;
+			valid = true;
 		}
-		return register;
+		return valid;
 	}
 
 }
