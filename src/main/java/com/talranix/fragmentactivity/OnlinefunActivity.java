@@ -65,19 +65,19 @@ public class OnlinefunActivity extends MyBaseFragmentActivity {
 					// An empty tag means no image was picked. That sends the text straight away;
 					// any other tag starts the three-step image chain.
 					if(getParse().isNull(iV_add.getTag()).equals("")){
-						Map<String, String> map_2 = new HashMap<String, String>();
-						map_2.put("userid", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("sid")));
-						map_2.put("dtoken", utils.getDeviceId(getApplicationContext()));
-						map_2.put("message", getParse().isNull(et_content.getText()));
+						Map<String, String> map = new HashMap<String, String>();
+						map.put("userid", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("sid")));
+						map.put("dtoken", utils.getDeviceId(getApplicationContext()));
+						map.put("message", getParse().isNull(et_content.getText()));
 						// With no image, lockid and contact go out as empty strings.
-						map_2.put("lockid", "");
-						map_2.put("contact", "");
+						map.put("lockid", "");
+						map.put("contact", "");
 						pd.setMessage("提交吐槽中...");
 						pd.setCancelable(false);
 						pd.show();
 						// 32770 is the result code and 39319 the failure code, both handled in
 						// handlerMessage.
-						startRunnable(new PostDataRunnable("CAPool/PostCGMessage.aspx", map_2, handler, 32770, 39319));
+						startRunnable(new PostDataRunnable("CAPool/PostCGMessage.aspx", map, handler, 32770, 39319));
 					}else{
 						pd.setMessage("提交图片中...");
 						pd.setCancelable(false);
@@ -120,65 +120,65 @@ public class OnlinefunActivity extends MyBaseFragmentActivity {
 	protected void handlerMessage(Message msg) {
 		switch (msg.what) {
 		case 16384:// 获取图片上传凭证
-			Map<String, Map<String, Object>> map_ftp = (Map<String, Map<String, Object>>) msg.obj;
-			ArrayList<Map<String, Object>> list_ftp = Resolve.getInstance().getList(map_ftp, "result");
-			if (list_ftp != null && list_ftp.size() > 0) {
-				if ("200".equals(list_ftp.get(0).get("code"))) {
+			Map<String, Map<String, Object>> licenseXML = (Map<String, Map<String, Object>>) msg.obj;
+			ArrayList<Map<String, Object>> licenseResult = Resolve.getInstance().getList(licenseXML, "result");
+			if (licenseResult != null && licenseResult.size() > 0) {
+				if ("200".equals(licenseResult.get(0).get("code"))) {
 					// Both values are kept in fields. The next step, 16385, reuses lockId when it
 					// posts the message.
-					lockId = getParse().isNull(list_ftp.get(0).get("AppLockID"));
-					licenseId = getParse().isNull(list_ftp.get(0).get("text"));
+					lockId = getParse().isNull(licenseResult.get(0).get("AppLockID"));
+					licenseId = getParse().isNull(licenseResult.get(0).get("text"));
 					// The upload needs both a lock id and a license. If either is empty, the chain
 					// stops here and the dialog closes.
 					if(!lockId.equals("") && !licenseId.equals("")){
 						ArrayList<String> imgPathList = new ArrayList<String>();
 						imgPathList.add(getParse().isNull(iV_add.getTag()));
-						Map<String, String> map_2 = new HashMap<String, String>();
-						map_2.put("AppLockID", lockId);
-						map_2.put("LicenseID", licenseId);
+						Map<String, String> map = new HashMap<String, String>();
+						map.put("AppLockID", lockId);
+						map.put("LicenseID", licenseId);
 						// 16385 is the success code and 16387 the failure code. The -1 and
 						// "image/jpeg" are passed through as given.
-						startRunnable(new PostFileRunnable("AFU2012/PostFilesTS.aspx?LicenseID=" + licenseId, map_2, imgPathList, 16385, 16387, -1, "image/jpeg", handler));
+						startRunnable(new PostFileRunnable("AFU2012/PostFilesTS.aspx?LicenseID=" + licenseId, map, imgPathList, 16385, 16387, -1, "image/jpeg", handler));
 						// 上传进行中，保持进度框显示
 						return;
 					}else{
 						utils.showToast(getApplicationContext(), "图片上传失败");
 					}
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(list_ftp.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(licenseResult.get(0).get("msg")));
 				}
 			}
 			break;
 		case 16385:// 图片上传成功
-			ArrayList<Map<String, Object>> list_result_2 = null;
-			ArrayList<Map<String, Object>> list_item_2 = null;
-			Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) msg.obj;
-			list_result_2 = Resolve.getInstance().getList(map, "result");
+			ArrayList<Map<String, Object>> uploadResult = null;
+			ArrayList<Map<String, Object>> uploadItems = null;
+			Map<String, Map<String, Object>> uploadXML = (Map<String, Map<String, Object>>) msg.obj;
+			uploadResult = Resolve.getInstance().getList(uploadXML, "result");
 			// Only result code "200" with a non-empty SFilePath moves on to posting the text. Any
 			// other case ends the chain and closes the dialog.
-			if (list_result_2.size() > 0) {
-				if ("200".equals(getParse().isNull(list_result_2.get(0).get("code")))) {
-					list_item_2 = Resolve.getInstance().getList(map, "item");
-					if (list_item_2 != null && list_item_2.size() > 0) {
-						imagePath = getParse().isNull(list_item_2.get(0).get("SFilePath"));
+			if (uploadResult.size() > 0) {
+				if ("200".equals(getParse().isNull(uploadResult.get(0).get("code")))) {
+					uploadItems = Resolve.getInstance().getList(uploadXML, "item");
+					if (uploadItems != null && uploadItems.size() > 0) {
+						imagePath = getParse().isNull(uploadItems.get(0).get("SFilePath"));
 						if (!imagePath.equals("")) {
-							Map<String, String> map_2 = new HashMap<String, String>();
-							map_2.put("userid", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("sid")));
+							Map<String, String> map = new HashMap<String, String>();
+							map.put("userid", getParse().isNull(((MyApplication) getApplication()).getUser_2().get("sid")));
 							// appid and lockid both carry the same lock id from the credential
 							// step.
-							map_2.put("appid",   lockId);
-							map_2.put("dtoken", utils.getDeviceId(getApplicationContext()));
-							map_2.put("lockid",  lockId);
-							map_2.put("message", et_content.getText().toString());
-							map_2.put("contact", "");
+							map.put("appid",   lockId);
+							map.put("dtoken", utils.getDeviceId(getApplicationContext()));
+							map.put("lockid",  lockId);
+							map.put("message", et_content.getText().toString());
+							map.put("contact", "");
 							pd.setMessage("提交吐槽中...");
-							startRunnable(new PostDataRunnable("CAPool/PostCGMessage.aspx", map_2, handler, 32770, 39319));	
+							startRunnable(new PostDataRunnable("CAPool/PostCGMessage.aspx", map, handler, 32770, 39319));	
 							// 提交进行中，保持进度框显示
 							return;
 						}
 					}
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(list_result_2.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(uploadResult.get(0).get("msg")));
 				}
 			} else {
 				utils.showToast(getApplicationContext(), "上传图片失败!");
@@ -188,16 +188,16 @@ public class OnlinefunActivity extends MyBaseFragmentActivity {
 			utils.showToast(getApplicationContext(), "图片上传失败");
 			break;
 		case 32770:// 发送信息结果
-			ArrayList<Map<String, Object>> list_result_3 = null;
-			Map<String, Map<String, Object>> map_3 = (Map<String, Map<String, Object>>) msg.obj;
-			list_result_3 = Resolve.getInstance().getList(map_3, "result");
-			if (list_result_3.size() > 0) {
-				if ("200".equals(list_result_3.get(0).get("code"))) {
+			ArrayList<Map<String, Object>> messageResult = null;
+			Map<String, Map<String, Object>> messageXML = (Map<String, Map<String, Object>>) msg.obj;
+			messageResult = Resolve.getInstance().getList(messageXML, "result");
+			if (messageResult.size() > 0) {
+				if ("200".equals(messageResult.get(0).get("code"))) {
 					utils.showToast(getApplicationContext(), "您的吐槽能量已发送");
 					this.finish();
 					overridePendingTransition(R.anim.left_in, R.anim.right_out);
 				} else {
-					utils.showToast(getApplicationContext(), getParse().isNull(list_result_3.get(0).get("msg")));
+					utils.showToast(getApplicationContext(), getParse().isNull(messageResult.get(0).get("msg")));
 				}
 				// This break only runs when the result list is non-empty.
 				break;
