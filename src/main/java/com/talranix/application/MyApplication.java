@@ -166,7 +166,7 @@ public class MyApplication extends BaseApplication {
 				break;
 			case 39321:
 				if (onGetConfigure != null) {
-					onGetConfigure.onNetworkExecption();
+					onGetConfigure.onNetworkException();
 				}
 				break;
 

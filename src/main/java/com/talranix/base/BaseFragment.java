@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	protected DisplayImageOptions options;//共用options
 	protected ImageLoadingListener mAnimateFirstDisplayListener = new MyBaseAdapter.AnimateFirstDisplayListener();//图片首次显示监听
 	protected Bundle savedInstanceState;
-	protected boolean isFrist = false;//为true时，首次创建界面后调用一次getData
+	protected boolean isFirst = false;//为true时，首次创建界面后调用一次getData
 	private int layoutRes;//布局id，在init中设置
 	private View rootView;
 
@@ -89,8 +89,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
-		if (isFrist) {
-			isFrist = false;
+		if (isFirst) {
+			isFirst = false;
 			getData();
 		}
 		return rootView;

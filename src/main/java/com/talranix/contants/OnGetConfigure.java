@@ -19,5 +19,5 @@ public interface OnGetConfigure {
 	/**
 	 * 网络异常
 	 */
-	public void onNetworkExecption();
+	public void onNetworkException();
 }

@@ -13,7 +13,7 @@ import com.talranix.guojiajia.R;
 public class ShowBuilderDialog {
 	private OnClickListenerDialog l;
 
-	public void setOnClickLisetener(OnClickListenerDialog l) {
+	public void setOnClickListener(OnClickListenerDialog l) {
 		this.l = l;
 	}
 

@@ -268,7 +268,7 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 	protected void init(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_citychoose);
 		dialog = new ShowBuilderDialog();
-		dialog.setOnClickLisetener(this);
+		dialog.setOnClickListener(this);
 		pd = new ProgressDialog(this);
 		pc = new PinyinComparator();
 	}
@@ -470,7 +470,7 @@ public class CitychooseActivity extends MyBaseFragmentActivity implements OnGetC
 	}
 
 	@Override
-	public void onNetworkExecption() {
+	public void onNetworkException() {
 		
 	}
 

@@ -46,7 +46,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnTouch
 
 	private MainFragment0 mainFragment0;
 	private SortFragment1 sortFragment1;
-	private OrchardFragment2 orchardFrament2;
+	private OrchardFragment2 orchardFragment2;
 	private CartFragment3 cartFragment3;
 	private FindFragment4 findFragment4;
 	private TwoQuit twoQuit;
@@ -71,7 +71,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnTouch
 		setContentView(R.layout.activity_main);
 		mainFragment0 = new MainFragment0();
 		sortFragment1 = new SortFragment1();
-		orchardFrament2 = new OrchardFragment2();
+		orchardFragment2 = new OrchardFragment2();
 		cartFragment3 = new CartFragment3();
 		findFragment4 = new FindFragment4();
 
@@ -217,7 +217,7 @@ public class MainActivity extends MyBaseFragmentActivity implements View.OnTouch
 			// The R4 tab needs a logged-in user; otherwise the login screen starts and the current
 			// fragment and tab styling stay as they are.
 			if(isLogin()){
-				addOrShowFragment(getSupportFragmentManager().beginTransaction(), orchardFrament2);
+				addOrShowFragment(getSupportFragmentManager().beginTransaction(), orchardFragment2);
 				iv_orchard.setImageResource(R.drawable.main11_img);
 				textView1.setTextColor(getResources().getColor(R.color.gray1));
 				iv_sort.setImageResource(R.drawable.main2_img);

@@ -157,7 +157,7 @@ public class RechargerecordActivity  extends MyBaseFragmentActivity implements
 	@Override
 	protected void getData() {
 		pd.show();
-		getNetworkDAta();
+		getNetworkData();
 	}
 
 	@Override
@@ -180,22 +180,22 @@ public class RechargerecordActivity  extends MyBaseFragmentActivity implements
 	
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		// Reset to 0 because getNetworkDAta pre-increments, so a refresh always fetches page 1.
+		// Reset to 0 because getNetworkData pre-increments, so a refresh always fetches page 1.
 		pos = 0;
 		isRefresh = true;
-		getNetworkDAta();
+		getNetworkData();
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 		isLoadMore = true;
-		getNetworkDAta();
+		getNetworkData();
 	}
 	
 	/**
 	 * 获取网络数据
 	 */
-	private void getNetworkDAta() {
+	private void getNetworkData() {
 		// Pages hold 16 rows. The first call sends pos=1, the next load-more sends pos=2, and so
 		// on. The user's sid is appended directly after the AppType value.
 		String url = String.format("AMAPI/DataListCenter.aspx?pos=%d&psize=16&AppType=rechargelog_byCltSid%s",

@@ -277,7 +277,7 @@ public class RecoveryFragmentActivity extends MyBaseFragmentActivity {
 	class MyOnSelectedDateListener implements DatePickerPopWindow.OnSelectedDateListener {
 
 		@Override
-		public void onSelectedData(String date) {
+		public void onSelectedDate(String date) {
 			tv_time.setText(date);
 			tv_time.setTag(true);
 		}

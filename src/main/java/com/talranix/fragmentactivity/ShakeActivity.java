@@ -321,10 +321,10 @@ public class ShakeActivity extends MyBaseFragmentActivity{
             Log.i(TAG, "x轴方向的重力加速度" + x + "；y轴方向的重力加速度" + y + "；z轴方向的重力加速度" + z);
 
 //摇晃加速度值
-            int medumValue = 19;
+            int mediumValue = 19;
 // 当三个方向当中任何一个方向的加速值大于19，就判断用户是在摇晃手机
-            if (Math.abs(x) > medumValue || Math.abs(y) > medumValue
-                    || Math.abs(z) > medumValue) {
+            if (Math.abs(x) > mediumValue || Math.abs(y) > mediumValue
+                    || Math.abs(z) > mediumValue) {
 //振动200毫秒
                 vibrator.vibrate(200);
 

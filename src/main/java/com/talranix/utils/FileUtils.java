@@ -72,7 +72,7 @@ public class FileUtils
         this.updateMsgWhat=updateMsgWhat;
         // The remaining size is derived from the formatted string, so it carries that string's
         // rounding; e.g. "1.50 MB" gives 1572864 bytes.
-        oldSize=String2Byte(fileSize);
+        oldSize=string2Byte(fileSize);
         deleteFiles(file,isDeleteRoot);
         sendHandler(OKMsgWhat,"0 B");
         isAlive=false;
@@ -175,7 +175,7 @@ public class FileUtils
      *
      * @return 字节数
      */
-    public synchronized long String2Byte(String size) {
+    public synchronized long string2Byte(String size) {
         long longSize=0;
         if(size!=null) {
             // Units are checked from largest to smallest because "B" also appears in "KB", "MB"

@@ -59,7 +59,7 @@ public class MyCheckbox extends LinearLayout
 		tv_check = (TextView) v.findViewById(R.id.tv_check);
 
 		this.addView(v);
-		this.setOnTouchListener(new MyOnTouchListerner());
+		this.setOnTouchListener(new MyOnTouchListener());
 
 		// Runs before every draw, so the check image and text size follow the measured height each
 		// time.
@@ -143,7 +143,7 @@ public class MyCheckbox extends LinearLayout
 			onIsCheckend.isCheckend(isCheck);
 	}
 
-	class MyOnTouchListerner implements OnTouchListener
+	class MyOnTouchListener implements OnTouchListener
 	{
 		// 开始点
 		private float oldX, oldY;

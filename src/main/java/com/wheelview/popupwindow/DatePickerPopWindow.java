@@ -97,7 +97,7 @@ public class DatePickerPopWindow
 			public void onClick(View v)
 			{
 				if (onSelectedDateListener != null)
-					onSelectedDateListener.onSelectedData(getTime());
+					onSelectedDateListener.onSelectedDate(getTime());
 				window.dismiss();
 			}
 		});
@@ -150,6 +150,6 @@ public class DatePickerPopWindow
 	 */
 	public interface OnSelectedDateListener
 	{
-		void onSelectedData(String time);
+		void onSelectedDate(String time);
 	}
 }

@@ -60,7 +60,7 @@ public class TimePickerTest
 		DatePickerPopWindow.OnSelectedDateListener listener = new DatePickerPopWindow.OnSelectedDateListener()
 		{
 			@Override
-			public void onSelectedData(String birthday)
+			public void onSelectedDate(String birthday)
 			{
 				picked.add(birthday);
 			}

@@ -145,7 +145,7 @@ public class CartFragment3 extends BaseFragment implements
 
         pd = new ProgressDialog(getActivity());
         pd.setMessage(getString(R.string.loading));
-        isFrist = true;
+        isFirst = true;
 
         if (isLogin()) {
             shoppingCartFile = utils.getCache(getContext(),

@@ -53,7 +53,7 @@ public class FindFragment40 extends BaseFragment implements PullToRefreshLayout.
 		pd = new ProgressDialog(getActivity());
 		pd.setMessage(getString(R.string.loading));
 
-		isFrist = true;
+		isFirst = true;
 
 	}
 

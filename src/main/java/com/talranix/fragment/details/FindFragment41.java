@@ -31,7 +31,7 @@ public class FindFragment41 extends BaseFragment {
 		pd = new ProgressDialog(getActivity());
 		pd.setMessage(getString(R.string.loading));
 
-		isFrist = true;
+		isFirst = true;
 
 	}
 

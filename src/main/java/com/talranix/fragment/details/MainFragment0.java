@@ -93,7 +93,7 @@ public class MainFragment0 extends BaseFragment implements View.OnClickListener,
 	@Override
 	protected void init() {
 		setLayoutRes(R.layout.fragment_main);
-		isFrist = true;
+		isFirst = true;
 		width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
 		// Three columns share the width, with 1dp taken out for the divider lines and 1px added

@@ -234,7 +234,7 @@ public class OrchardFragment2 extends BaseFragment {
 				.build(); // 构建完成
 		mOptions = ((MyApplication) getActivity().getApplication())
 				.getUserHeadOptions();
-		isFrist = true;
+		isFirst = true;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class SortFragment1 extends BaseFragment implements
 		setLayoutRes(R.layout.fragment_sort);
 		// 初始化存储解析数据的集合
 		dataAll = new ArrayList<Map<String, Object>>();
-		isFrist = true;
+		isFirst = true;
 		pd = new ProgressDialog(getActivity()); 
 		pd.setMessage(getString(R.string.loading)); 
 	}
