@@ -37,6 +37,7 @@ public final class ShopServer {
     private final ExecutorService pool;
     private final HttpServer http;
     private final ServerSocket front;
+    private final Thread accepter;
     private volatile boolean stopped;
 
     private ShopServer(int port) throws IOException {
@@ -60,11 +61,11 @@ public final class ShopServer {
         });
         http.setExecutor(pool);
         http.start();
-        Thread t = new Thread(new Runnable() {
+        accepter = new Thread(new Runnable() {
             public void run() { acceptLoop(); }
         }, "stubserver-accept");
-        t.setDaemon(true);
-        t.start();
+        accepter.setDaemon(true);
+        accepter.start();
     }
 
     /**
@@ -96,6 +97,10 @@ public final class ShopServer {
     public synchronized void stop() {
         stopped = true;
         try { front.close(); } catch (IOException ignored) { }
+        // The port is given up only once the thread blocked in accept() has let go of the socket:
+        // until then the kernel still completes connections (which nobody answers) and refuses a
+        // new bind.
+        try { accepter.join(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         http.stop(0);
         pool.shutdownNow();
         synchronized (ShopServer.class) {
