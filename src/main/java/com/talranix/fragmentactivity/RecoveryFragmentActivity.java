@@ -277,8 +277,8 @@ public class RecoveryFragmentActivity extends MyBaseFragmentActivity {
 	class MyOnSelectedDateListener implements DatePickerPopWindow.OnSelectedDateListener {
 
 		@Override
-		public void onSelectedDate(String date) {
-			tv_time.setText(date);
+		public void onSelectedDate(String time) {
+			tv_time.setText(time);
 			tv_time.setTag(true);
 		}
 

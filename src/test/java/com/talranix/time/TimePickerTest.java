@@ -60,9 +60,9 @@ public class TimePickerTest
 		DatePickerPopWindow.OnSelectedDateListener listener = new DatePickerPopWindow.OnSelectedDateListener()
 		{
 			@Override
-			public void onSelectedDate(String birthday)
+			public void onSelectedDate(String time)
 			{
-				picked.add(birthday);
+				picked.add(time);
 			}
 		};
 		DatePickerPopWindow morning = new DatePickerPopWindow(activity, "20200107093000");
